@@ -1,4 +1,4 @@
-package belvirix;
+package IW;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
