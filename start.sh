@@ -17,5 +17,5 @@ if ! grep -q recordStoreManager "$config" 2>/dev/null; then
 fi
 
 exec java -Duser.home="$home" -cp target/MirorenWarriors-stubs.jar:target/microemulator.jar \
-    org.microemu.app.Main --resizableDevice 176 208 \
+    org.microemu.app.Main --resizableDevice 176 208 --quit \
     --appclasspath target/MirorenWarriors.jar --propertiesjad src/main/jad/MirorenWarriors.jad IW.Miroren_Warriors
