@@ -352,6 +352,24 @@ public class PlayIT
     }
 
     @Test
+    public void aHitTankSlowsAndExplodesWhenItsFuelRunsOut() throws Exception
+    {
+        play();
+        shielded(Phone.UP, "the tank", () -> y() >= 528);
+        shielded(Phone.RIGHT, "beside it", () -> x() >= 100);
+        phone.key(GRENADE);
+        until("in the tank", () -> phone.shorts("playerStats")[5] == 1);
+        walk(Phone.UP, 760);
+        assertEquals(12, phone.getInt("hitRange"));
+        until("the crawling mine hits it", () -> phone.shorts("playerStats")[7] == 1);
+        phone.frames(1);
+        assertEquals("slower", 9, phone.getInt("hitRange"));
+        until("out of fuel", () -> phone.shorts("playerStats")[5] == 0);
+        assertTrue("it blows up", effects(288) > 0);
+        assertFalse(objects().contains(224));
+    }
+
+    @Test
     public void aGrenadeOnTheBuildingRevealsAPickUp() throws Exception
     {
         invulnerable();
@@ -392,15 +410,23 @@ public class PlayIT
         until("play again", () -> phone.getInt("phase") == 1);
     }
 
-    /** Walks up to the exit, kept from harm by the game's invulnerability timer (as after a pick-up of I). */
+    /**
+     * Holds a key until a condition holds, the player kept from harm by the game's invulnerability
+     * timer (as after a pick-up of I).
+     */
+    private void shielded(int key, String what, Condition c) throws Exception
+    {
+        phone.hold(key);
+        until(what, () -> {
+            phone.set("delayTimer", 83);
+            return c.holds();
+        });
+        phone.release(key);
+    }
+
     private void walkToTheExit() throws Exception
     {
-        phone.hold(Phone.UP);
-        until("the exit", () -> {
-            phone.set("delayTimer", 83);
-            return phone.getInt("gameState") != 3;
-        });
-        phone.release(Phone.UP);
+        shielded(Phone.UP, "the exit", () -> phone.getInt("gameState") != 3);
     }
 
     @Test
@@ -495,11 +521,8 @@ public class PlayIT
     {
         play();
         int[] played = (int[]) phone.get("colorTable");
+        shielded(Phone.UP, "near the I", () -> y() >= 460);
         phone.hold(Phone.UP);
-        until("near the I", () -> {
-            phone.set("delayTimer", 83);
-            return y() >= 460;
-        });
         phone.set("frameDelayMs", 72L);
         int pickUp = played[6], letter = played[2];
         until("the I", () -> phone.shorts("playerStats")[9] == 1);
