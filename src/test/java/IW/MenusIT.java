@@ -191,7 +191,15 @@ public class MenusIT
         assertTrue(phone.shows("CHEATS ACTIVE,"));
         assertTrue(phone.shows("NO DATA WILL"));
         phone.key(Phone.SOFT_RIGHT);
-        assertTrue(phone.shows("MAIN MENU"));
+        mainMenu("OPTIONS");
+        phone.keys(Phone.DOWN, Phone.SELECT);
+        assertEquals("[MIROREN WARRIORS, CLEAR DATA, CLASSIC GAME, REVISED GAME, CLEAR CHEATS, CLEAR BACK]",
+                phone.screen().toString());
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        assertEquals("cleared", "[MIROREN WARRIORS, CLEAR DATA, CLASSIC GAME, REVISED GAME, CLEAR BACK]", phone.screen().toString());
+        phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        phone.keys('7', '8', '7', '6', '6', '4');
+        assertTrue("the code works again", phone.shows("CHEATS ACTIVE,"));
     }
 
     @Test

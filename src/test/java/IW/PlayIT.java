@@ -246,6 +246,18 @@ public class PlayIT
         phone.frames(5);
         assertTrue(effects(120) > 0);
         assertTrue(top().endsWith(" 98 98"));
+        phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.RIGHT, Phone.SELECT, Phone.SELECT,
+                Phone.SOFT_RIGHT);
+        phone.frames(5);
+        facing = phone.getInt("facing");
+        phone.key('6');
+        assertEquals("input mode B: 6 turns clockwise", (facing + 1) % 8, phone.getInt("facing"));
+        phone.key(FIRE);
+        phone.frames(5);
+        assertTrue("and 7 no longer fires", top().endsWith(" 98 98"));
+        phone.key('9');
+        phone.frames(5);
+        assertTrue("9 does", top().endsWith(" 97 98"));
     }
 
     @Test
@@ -307,6 +319,11 @@ public class PlayIT
         phone.frames(5);
         assertTrue("R: mega grenades", effects(600) > 0);
         assertEquals("[M, I, R, O]", letters().toString());
+        assertTrue(bottom().startsWith("02"));
+        walk(Phone.UP, 728);
+        phone.frames(2);
+        assertTrue("the second I completes the letters: an extra life", bottom().startsWith("03"));
+        assertEquals("and the letters start again", "[]", letters().toString());
     }
 
     /** Fires one bullet and throws one grenade. */
