@@ -1,14 +1,10 @@
 // Stands in for the phone's record store: MicroEmulator's file store, sized as the phone counts it.
 package phone;
 
-import java.io.File;
-
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Config;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
@@ -19,17 +15,6 @@ import org.microemu.util.RecordStoreImpl;
  */
 public class PhoneRecordStoreManager extends FileRecordStoreManager
 {
-    public String getName()
-    {
-        return "Phone file record store";
-    }
-
-    /** Each suite's stores in a folder named after the suite, as the phone keeps them apart. */
-    protected File getSuiteFolder()
-    {
-        return new File(Config.getConfigPath(), "suite-" + MIDletBridge.getAppProperty("MIDlet-Name"));
-    }
-
     public RecordStore openRecordStore(String name, boolean createIfNecessary) throws RecordStoreException
     {
         return new PhoneRecordStore((RecordStoreImpl) super.openRecordStore(name, createIfNecessary));

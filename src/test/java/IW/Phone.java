@@ -85,10 +85,14 @@ class Phone
             home = Files.createTempDirectory("phone").toFile();
             System.setProperty("user.home", home.getAbsolutePath());
         }
-        File[] stores = new File(home, ".microemulator/suite-Miroren Warriors").listFiles();
-        for (int i = 0; stores != null && i < stores.length; i++)
+        File[] suites = new File(home, ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++)
         {
-            stores[i].delete();
+            File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++)
+            {
+                stores[j].delete();
+            }
         }
         return restart();
     }

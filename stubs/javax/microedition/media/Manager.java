@@ -17,10 +17,6 @@ public final class Manager
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException
     {
-        if (stream == null)
-        {
-            throw new IllegalArgumentException("stream is null");
-        }
         if (!"audio/amr".equals(type))
         {
             throw new MediaException("unsupported type " + type);
