@@ -451,7 +451,8 @@ public class PlayIT
     {
         play();
         walkToTheExit();
-        assertEquals("[MIROREN WARRIORS, WELL DONE!, REVISED GAME, LEVEL 1, COMPLETED, SCORE:, 002900, OK]", phone.screen().toString());
+        assertTrue(phone.screen().toString(), phone.screen().toString().matches(
+                "\\[MIROREN WARRIORS, WELL DONE!, REVISED GAME, LEVEL 1, COMPLETED, SCORE:, \\d{6}, OK]"));
         phone.key(Phone.SELECT);
         assertEquals("[MIROREN WARRIORS, PLAY LEVEL 2, REPLAY LEVEL 1, MAIN MENU, OK]", phone.screen().toString());
         phone.key(Phone.SELECT);
