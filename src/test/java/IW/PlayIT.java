@@ -209,6 +209,7 @@ public class PlayIT
     @Test
     public void thePlayerMovesWithinTheWallsAndWadesSlowly() throws Exception
     {
+        invulnerable();
         play();
         phone.set("frameDelayMs", 72L);
         walk(Phone.UP, 112);
@@ -263,6 +264,7 @@ public class PlayIT
     @Test
     public void soldiersAppearWalkShootAndScoreWhenShot() throws Exception
     {
+        invulnerable();
         play();
         walk(Phone.UP, 72);
         until("a soldier", () -> !soldiers().isEmpty());
@@ -285,8 +287,11 @@ public class PlayIT
         shoot(1);
         phone.frames(2);
         List<Integer> after = objects();
-        after.removeAll(before);
-        assertEquals(1, after.size());
+        assertEquals(before.size() + 1, after.size());
+        for (int type : before)
+        {
+            after.remove((Integer) type);
+        }
         assertTrue(after + " is a pick-up", "144 160 176 256 272 288 304".contains(after.get(0).toString()));
     }
 
@@ -540,11 +545,9 @@ public class PlayIT
         play();
         int[] played = (int[]) phone.get("colorTable");
         shielded(Phone.UP, "near the I", () -> y() >= 460);
-        phone.hold(Phone.UP);
         phone.set("frameDelayMs", 72L);
         int pickUp = played[6], letter = played[2];
-        until("the I", () -> phone.shorts("playerStats")[9] == 1);
-        phone.release(Phone.UP);
+        shielded(Phone.UP, "the I", () -> phone.shorts("playerStats")[9] == 1);
         assertEquals("the pick-up's sound first", pickUp + 1, played[6]);
         assertEquals(letter, played[2]);
         phone.frames(1);
