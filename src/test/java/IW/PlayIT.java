@@ -354,15 +354,20 @@ public class PlayIT
         return out;
     }
 
+    /** Walks up beside the tank, unhurt, and gets in with 8. */
+    private void enterTheTank() throws Exception
+    {
+        shielded(Phone.UP, "the tank", () -> y() >= 528);
+        shielded(Phone.RIGHT, "beside it", () -> x() >= 100);
+        phone.key(GRENADE);
+        until("in the tank", () -> phone.shorts("playerStats")[5] == 1);
+    }
+
     @Test
     public void theTankIsEnteredDrivenAndLeft() throws Exception
     {
-        invulnerable();
         play();
-        walk(Phone.UP, 528);
-        walk(Phone.RIGHT, 100);
-        phone.key(GRENADE);
-        until("in the tank", () -> phone.shorts("playerStats")[5] == 1);
+        enterTheTank();
         assertFalse(objects().contains(224));
         int fuel = phone.getInt("fuelLevel");
         walk(Phone.UP, y() + 30);
@@ -377,10 +382,7 @@ public class PlayIT
     public void aHitTankSlowsAndExplodesWhenItsFuelRunsOut() throws Exception
     {
         play();
-        shielded(Phone.UP, "the tank", () -> y() >= 528);
-        shielded(Phone.RIGHT, "beside it", () -> x() >= 100);
-        phone.key(GRENADE);
-        until("in the tank", () -> phone.shorts("playerStats")[5] == 1);
+        enterTheTank();
         walk(Phone.UP, 760);
         assertEquals(12, phone.getInt("hitRange"));
         until("the crawling mine hits it", () -> phone.shorts("playerStats")[7] == 1);
