@@ -41,7 +41,7 @@ import phone.PhoneRecordStoreManager;
  */
 class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_RIGHT = -7;
 
     /** One string on the screen, with the box it covers. */
     static class Text

@@ -88,7 +88,16 @@ class AmrPlayer extends BasicPlayer
 
     private synchronized void endOfMedia(TimerTask task)
     {
-        if (ending == task && getState() == STARTED)
+        if (ending == task)
+        {
+            halt();
+        }
+    }
+
+    /** A started player stops where it is and stays prefetched. */
+    private void halt()
+    {
+        if (getState() == STARTED)
         {
             ending = null;
             setState(PREFETCHED);
@@ -98,21 +107,13 @@ class AmrPlayer extends BasicPlayer
     public synchronized void stop() throws MediaException
     {
         checkOpen();
-        if (getState() == STARTED)
-        {
-            ending = null;
-            setState(PREFETCHED);
-        }
+        halt();
     }
 
     public synchronized void deallocate()
     {
         checkOpen();
-        if (getState() == STARTED)
-        {
-            ending = null;
-            setState(PREFETCHED);
-        }
+        halt();
         if (getState() == PREFETCHED)
         {
             setState(REALIZED);
