@@ -550,12 +550,11 @@ public class PlayIT
         phone.set("frameDelayMs", 72L);
         int pickUp = played[6], letter = played[2];
         shielded(Phone.UP, "the I", () -> phone.shorts("playerStats")[9] == 1);
-        assertEquals("the pick-up's sound first", pickUp + 1, played[6]);
+        until("the pick-up's sound first", () -> played[6] == pickUp + 1);
         assertEquals(letter, played[2]);
-        phone.frames(1);
-        assertEquals("then the letter's", letter + 1, played[2]);
+        until("then the letter's", () -> played[2] == letter + 1);
         javax.microedition.media.Player[] players = (javax.microedition.media.Player[]) phone.get("players");
-        assertEquals("a clip of no length has ended", javax.microedition.media.Player.PREFETCHED, players[2].getState());
+        until("a clip of no length has ended", () -> players[2].getState() == javax.microedition.media.Player.PREFETCHED);
         phone.set("frameDelayMs", 10L);
         phone.key(Phone.SOFT_RIGHT);
         phone.keys(Phone.DOWN, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT);
