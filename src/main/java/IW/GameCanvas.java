@@ -129,7 +129,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Row-major, 14 cells per tile row; bits 9-15 hold the tile code and bits 0-8 the graphic
      * index.
      */
-    private short[] mapCells;
+    private short[] mapCells;        // Level map grid, 14 cells per row
     /**
      * Filled by paintMap with triplets (tile code, column, row) and read back by processEvents.
      */
@@ -145,11 +145,10 @@ class GameCanvas extends FullCanvas implements Runnable
     private int enemyCount;
     private int animTileLimit;
     private int baseRow;
-    // Level map grid, 14 cells per row
     /**
      * Tile rows at or past this value are never redrawn or scanned for triggers by paintMap.
      */
-    private int mapRows;
+    private int mapRows;             // Number of rows in mapCells
     /**
      * Largest playerY, in quarter pixels, that moveMiroren allows.
      *
@@ -162,7 +161,6 @@ class GameCanvas extends FullCanvas implements Runnable
      * which is 12 pixels below the window's upper limit.
      */
     private int rightEdge;
-    // Number of rows in mapCells
     /**
      * Horizontal movement direction, multiplied by hitRange to give the step in quarter pixels.
      */
@@ -177,9 +175,8 @@ class GameCanvas extends FullCanvas implements Runnable
      * Player position in quarter pixels: startStage shifts the stage's start x left by two, so an
      * x of 80 becomes 320.
      */
-    private int playerX;
-    // Player world X position
-    private int playerY;
+    private int playerX;            // Player world X position
+    private int playerY;            // Player world Y position
     /**
      * Player's on-screen x in pixels, set by updateCamera.
      */
@@ -214,7 +211,6 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private int isFiring = 0;
     private int fireCooldown;
-    // Player world Y position
     /**
      * checkLevelExit ends a level only when this is 1, and moveMiroren calls beginPlay only
      * when it is 0.
@@ -300,8 +296,7 @@ class GameCanvas extends FullCanvas implements Runnable
      *
      * Backup copy of spriteData, written by backupSlots and copied back by restoreSlots.
      */
-    private short[] playerStats;
-    // Player state register bank
+    private short[] playerStats;              // Player state register bank
     /**
      * 0/1 switches: [0] keeps delayTimer reloaded, [1] skips the playerStats[0] decrement, [2]
      * makes shots free, [3] and [4] force the other attack ids, and [5] keeps the vehicle fuel
@@ -331,20 +326,18 @@ class GameCanvas extends FullCanvas implements Runnable
      * actor-owned objects, 2 touches the player, 4 reacts to solid tiles or turns), 5 draw flags,
      * and 8 onward hold an x,y step pair for each of the 8 directions.
      */
-    private short[] animData;
-    // Object type table, 24 entries per type
+    private short[] animData; // Object type table, 24 entries per type
     /**
      * Entry 0 is the state (-1 free, otherwise a counter), 1 the type offset into animData, 2 a
      * spriteTable index, 3 the last aim offset, 4 a frame multiplier, 7 and 8 x and y, 9 and 10
      * velocity, and 12 the owning actor's base or -1.
      */
-    private short[] bulletData2;
+    private short[] bulletData2; // Object pool, 80 slots of 13 entries
     /**
      * Ring cursor into the 80 effect slots; spawnEffect starts its search here, so it continues
      * from just after the last slot it took or skipped.
      */
     private int effectIndex = 0;
-    // Object pool, 80 slots of 13 entries
     private short[] animData2;
     // 20 object slots of 15 shorts each
     /**
@@ -357,15 +350,13 @@ class GameCanvas extends FullCanvas implements Runnable
      * than lowest-first.
      */
     private int shotIndex = 0;
-    private short[] script;
-    // Actor scripts
+    private short[] script;             // Actor scripts
     /**
      * Entry 0 is a countdown (-1 free), 1 the script program counter, 2 the heading, 3 the last
      * turn choice, 4 an aim direction, 5 a reverse flag, 6 and 7 x and y, 8 a kind and 9 a bonus
      * category.
      */
-    private short[] actors;
-    // Actor runtime state, 40 slots of 10 entries
+    private short[] actors;             // Actor runtime state, 40 slots of 10 entries
     /**
      * Pairs per category: the script offset where that category's actor list starts, then how many
      * entries of it allocActor has already used.
@@ -473,7 +464,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * frame header holds a base, a piece count and a row stride; pieces use the same six-value
      * layout.
      */
-    private short[] spriteTable;
+    private short[] spriteTable; // Sprite atlas table
     /**
      * Draw records for eight layers, three shorts each (sprite record offset, x, top). Each layer
      * starts at its pointTable offset, so the table needs 990 entries for layer 7 (start 840,
@@ -485,7 +476,6 @@ class GameCanvas extends FullCanvas implements Runnable
      * resetSpriteQueue.
      */
     private short[] animOffsets;
-    // Sprite atlas table
     /**
      * Deferred sprite records of five shorts each (count, sprite, x, depth, layer), up to 50
      * records; consumed records get a depth below animCount.
