@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -198,7 +199,7 @@ public class PlayIT
     public void playLevelOneShowsTheLevelThenTheWalkInThenTheHud() throws Exception
     {
         phone.key(Phone.SELECT);
-        assertTrue(phone.shows("LEVEL 1"));
+        assertTrue(phone.shows("LOADING DATA") && phone.shows("LEVEL 1"));
         until("walk-in", () -> phone.getInt("gameState") == 3);
         int start = y();
         until("end of walk-in", () -> phone.getInt("phase") == 1);
@@ -292,7 +293,7 @@ public class PlayIT
         {
             after.remove((Integer) type);
         }
-        assertTrue(after + " is a pick-up", "144 160 176 256 272 288 304".contains(after.get(0).toString()));
+        assertTrue(after + " is a pick-up", Arrays.asList(144, 160, 176, 256, 272, 288, 304).contains(after.get(0)));
     }
 
     @Test
@@ -423,17 +424,6 @@ public class PlayIT
         return n;
     }
 
-    @Test
-    public void aHitOnFootCostsALifeAndPlayRestarts() throws Exception
-    {
-        play();
-        assertTrue(bottom().startsWith("02"));
-        until("a hit", () -> phone.getInt("phase") == 2);
-        until("the restart", () -> phone.getInt("gameState") == 3 && phone.getInt("phase") == 0);
-        assertTrue(bottom().startsWith("01"));
-        until("play again", () -> phone.getInt("phase") == 1);
-    }
-
     /**
      * Holds a key until a condition holds, the player kept from harm by the game's invulnerability
      * timer (as after a pick-up of I).
@@ -463,7 +453,7 @@ public class PlayIT
         phone.key(Phone.SELECT);
         assertEquals("[MIROREN WARRIORS, PLAY LEVEL 2, REPLAY LEVEL 1, MAIN MENU, OK]", phone.screen().toString());
         phone.key(Phone.SELECT);
-        assertTrue(phone.shows("LEVEL 2"));
+        assertTrue(phone.shows("LOADING DATA") && phone.shows("LEVEL 2"));
         until("play", () -> phone.getInt("gameState") == 3);
         assertEquals("level 2 has 72 rows", 72, phone.getInt("mapRows"));
     }
@@ -500,13 +490,16 @@ public class PlayIT
     {
         play();
         phone.shorts("playerStats")[8] = 250;
-        for (int life = 2; life >= 0; life--)
+        for (int life = 2; life > 0; life--)
         {
             assertTrue(bottom().startsWith("0" + life));
             until("a hit", () -> phone.getInt("phase") == 2);
-            until("the next life", () -> phone.getInt("gameState") == 1 || phone.getInt("gameState") == 3 && phone.getInt("phase") < 2);
-            phone.frames(1);
+            until("play again", () -> phone.getInt("gameState") == 3 && phone.getInt("phase") == 1);
+            assertTrue("a life less", bottom().startsWith("0" + (life - 1)));
         }
+        until("the last hit", () -> phone.getInt("phase") == 2);
+        until("game over", () -> phone.getInt("gameState") == 1);
+        phone.frames(1);
         assertEquals("[MIROREN WARRIORS, GAME OVER, YOUR SCORE:, 025000, HI-SCORE:, 030000, OK]", phone.screen().toString());
         phone.key(Phone.SELECT);
         assertTrue(phone.shows("ENTER NAME"));
@@ -560,6 +553,8 @@ public class PlayIT
         phone.keys(Phone.DOWN, Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT);
         phone.key(FIRE);
         phone.frames(5);
+        assertEquals("play runs again", 3, phone.getInt("gameState"));
+        assertTrue("a shot is fired", top().endsWith(" 98 99"));
         assertEquals("with SFX off no sound starts", 0, played[3]);
     }
 

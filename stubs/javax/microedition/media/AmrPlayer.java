@@ -48,7 +48,6 @@ class AmrPlayer extends BasicPlayer
 
     public void realize() throws MediaException
     {
-        checkOpen();
         if (getState() == UNREALIZED)
         {
             setState(REALIZED);
@@ -104,15 +103,8 @@ class AmrPlayer extends BasicPlayer
         }
     }
 
-    public synchronized void stop() throws MediaException
-    {
-        checkOpen();
-        halt();
-    }
-
     public synchronized void deallocate()
     {
-        checkOpen();
         halt();
         if (getState() == PREFETCHED)
         {
@@ -128,27 +120,16 @@ class AmrPlayer extends BasicPlayer
 
     public String getContentType()
     {
-        checkOpen();
         return "audio/amr";
     }
 
     public Control[] getControls()
     {
-        checkOpen();
         return new Control[0];
     }
 
     public Control getControl(String type)
     {
-        checkOpen();
         return null;
-    }
-
-    private void checkOpen()
-    {
-        if (getState() == CLOSED)
-        {
-            throw new IllegalStateException("player closed");
-        }
     }
 }

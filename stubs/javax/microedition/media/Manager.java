@@ -17,10 +17,6 @@ public final class Manager
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException
     {
-        if (!"audio/amr".equals(type))
-        {
-            throw new MediaException("unsupported type " + type);
-        }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buffer = new byte[512];
         for (int n; (n = stream.read(buffer)) > 0; )
