@@ -1013,12 +1013,12 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Loops until the thread is interrupted. Each pass does one state step, then one repaint that
-     * it waits for, and then sleeps to fill out frameDelayMs.
+     * Loops until stopThread clears gameThread or the thread is interrupted. Each pass does one
+     * state step, then one repaint that it waits for, and then sleeps to fill out frameDelayMs.
      */
     public void run() {
         try {
-            while(true) {
+            while(this.gameThread != null) {
                 long t = System.currentTimeMillis();
                 this.blinkPhase++;
                 this.processKeyQueue();

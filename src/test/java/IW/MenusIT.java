@@ -179,8 +179,12 @@ public class MenusIT
     @Test
     public void exitEndsTheMidlet() throws Exception
     {
+        assertTrue(phone.waitFor("MAIN MENU", 10000));
+        Thread game = (Thread) phone.get("gameThread");
         mainMenu("EXIT");
         assertTrue(phone.ended(5000));
+        game.join(10000);
+        assertFalse("the game's thread ends", game.isAlive());
     }
 
     @Test
