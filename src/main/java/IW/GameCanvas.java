@@ -3820,7 +3820,7 @@ class GameCanvas extends FullCanvas implements Runnable
         int column;
         int row;
 
-        column = (x >> 2) & TILE_PAGES - 1;
+        column = x >> 2;
         if (column < 0) {
             column = 0;
         } else {
@@ -3829,7 +3829,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        row = (y >> 2) & TILE_PAGES - 1;
+        row = y >> 2;
         if (row < baseColumn) {
             row = baseColumn;
         } else {
