@@ -6110,9 +6110,8 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Same frame layout as drawClippedTiles, but each piece's clipRect narrows the clip already in
-     * force instead of starting from the full screen. The clip saved at entry is restored
-     * afterwards.
+     * Same frame layout as drawClippedTiles, but each piece's clipRect narrows the clip in force at
+     * entry instead of the full screen. The clip saved at entry is restored afterwards.
      */
     private void drawTiles(int pos, int row, int col, int clipX, int clipY) {
         int clipXCpy = currentGraphics.getClipX();
@@ -6125,6 +6124,7 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = spriteTable[pos + 1] - 1; i >= 0; i--) {
             int spt = spriteTable[far0++];
             // Clip to the piece's rectangle, then draw the sheet offset so the piece falls inside it
+            currentGraphics.setClip(clipXCpy, clipYCpy, clipWCpy, clipHCpy);
             currentGraphics.clipRect(clipX + spriteTable[spt + 0], clipY + spriteTable[spt + 1], spriteTable[spt + 2], spriteTable[spt + 3]);
             currentGraphics.drawImage(
                     logoImage,
