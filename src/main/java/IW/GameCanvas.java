@@ -2469,8 +2469,8 @@ class GameCanvas extends FullCanvas implements Runnable
             int xSign = xS;
             for (int x = (activeObjects[objIndex + 4] >> 2 & 0x3fff) + 4; x < xE; x += 16) {
                 // (x + jitter) << 2 turns the pixel point back into stored units, with up to 7
-                // pixels of jitter taken from the low bits of randY.
-                spawnEffect(144, x + (randY & 7) << 2, y + (randY & 7) << 2, 0, (xSign & 1) - 1, -1);
+                // pixels of jitter taken from the low bits of randX and randY.
+                spawnEffect(144, x + (randX & 7) << 2, y + (randY & 7) << 2, 0, (xSign & 1) - 1, -1);
                 randX >>= 3;
                 randY >>= 3;
                 xSign ^= 0xffffffff;
