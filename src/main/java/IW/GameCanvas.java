@@ -45,7 +45,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Painting time of the last pass: frameTotalMs minus frameWorkMs.
      */
-    private long frameSlackMs = 0L;
+    private long framePaintMs = 0L;
     /**
      * Minimum length of one loop pass in milliseconds; run sleeps for whatever part of it the work
      * did not use.
@@ -54,29 +54,29 @@ class GameCanvas extends FullCanvas implements Runnable
     private long frameTotalMs = 0L;
     /**
      * Load error code: 0 means no error, 1 means the record store threw, and 2 means its size was
-     * not the expected 532. Any nonzero value pins the loop to state 1 with frameTick 25.
+     * not the expected 532. Any nonzero value pins the loop to state 1 with menuScreen 25.
      *
-     * Stays 0 unless initSaveStore meets a store error (LOAD_ERROR) or a store of unexpected size
-     * (LOAD_CORRUPTED).
+     * Stays 0 unless initSaveStore or the size check in run meets a store error (LOAD_ERROR) or a
+     * store of unexpected size (LOAD_CORRUPTED).
      */
     private int loadStatus = 0;
-    private Graphics frameGraphics;
+    private Graphics rowGraphics;
     /**
      * Set at the start of every paint call; drawClippedTiles and drawTiles draw only through this
      * field, so they are only meaningful while a paint call is in progress.
      */
     private Graphics currentGraphics;
     /**
-     * Ring of frameCount buffers, each one tile row tall; map tile row r is always drawn into
-     * images[r % frameCount].
+     * Ring of rowBufferCount buffers, each one tile row tall; map tile row r is always drawn into
+     * rowBuffers[r % rowBufferCount].
      */
-    private Image[] images;
+    private Image[] rowBuffers;
     /**
      * Horizontal strip of 16-pixel tiles: graphic index g sits at x = g * 16, and is picked out by
      * clipping to one cell and drawing the strip shifted left by g * 16.
      */
     private Image backgroundImage;
-    private int frameCount;
+    private int rowBufferCount;
     /**
      * Loop state: 0 loading, 1 driven only by sound, 2 countdown to stage start, 3 play, 4
      * countdown to resetStage.
@@ -88,7 +88,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Pixel row where the vertical window stops following the player downward; updateCamera also
      * measures the level end from it.
      */
-    private int scrollY;
+    private int maxMapOffsetY;
     /**
      * Horizontal window offset in pixels, which updateCamera keeps between 0 and 54.
      *
@@ -107,21 +107,21 @@ class GameCanvas extends FullCanvas implements Runnable
      * mapOffsetY as of the previous paintMap call, used to spot half-tile crossings and the scroll
      * direction.
      */
-    private int frame = 0;
-    private boolean fading;
-    private boolean paused;
-    private boolean gameOver;
+    private int prevMapOffsetY = 0;
+    private boolean playFrameReady;
+    private boolean fullHudPending;
+    private boolean reachedLevelEnd;
     /**
      * Upper pixel limit of the vertical window. updateCamera raises it 16 at a time as the player
-     * advances, and moveMiroren lowers it only while bossActive is set.
+     * advances, and moveMiroren lowers it only while boardingVehicle is set.
      *
      * Lowest pixel row the probes accept; it is compared against pixel y, not against a column.
      */
-    private int baseColumn;
+    private int minMapOffsetY;
     /**
-     * Pixel rows at or beyond mapRowCount lie outside the map for the probes.
+     * Pixel rows at or beyond mapHeightPx lie outside the map for the probes.
      */
-    private int mapRowCount;
+    private int mapHeightPx;
     /**
      * Map grid, 14 cells per row: the top 7 bits (0xfe00) of a cell hold an id and the low 9 bits
      * hold other data that setTileRegion keeps.
@@ -137,12 +137,12 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Number of triplets waiting in eventBuffer; processEvents resets it to 0.
      */
-    private int animTick = 0;
+    private int eventCount = 0;
     /**
      * Graphic index used for tile code 1; codes from 1 up to animTileLimit draw graphic code - 1 +
-     * enemyCount.
+     * codeGraphicBase.
      */
-    private int enemyCount;
+    private int codeGraphicBase;
     private int animTileLimit;
     private int baseRow;
     /**
@@ -155,22 +155,22 @@ class GameCanvas extends FullCanvas implements Runnable
      * Bounds kept in quarter pixels, like playerX and playerY. startStage sets them 48 units,
      * which is 12 pixels, inside the top and bottom of the map.
      */
-    private int bulletY;
+    private int maxPlayerY;
     /**
-     * Smallest playerY in quarter pixels; wherever it is set here it equals baseColumn * 4 + 48,
+     * Smallest playerY in quarter pixels; wherever it is set here it equals minMapOffsetY * 4 + 48,
      * which is 12 pixels below the window's upper limit.
      */
-    private int rightEdge;
+    private int minPlayerY;
     /**
-     * Horizontal movement direction, multiplied by hitRange to give the step in quarter pixels.
+     * Horizontal movement direction, multiplied by playerStep to give the step in quarter pixels.
      */
-    private int dirX = 0;
+    private int moveDirX = 0;
     /**
-     * Vertical movement direction, used by moveMiroren the same way as dirX.
+     * Vertical movement direction, used by moveMiroren the same way as moveDirX.
      */
-    private int cooldown = 0;
-    private int dirX2 = 0;
-    private int dirY = 0;
+    private int moveDirY = 0;
+    private int heldDirX = 0;
+    private int heldDirY = 0;
     /**
      * Player position in quarter pixels: startStage shifts the stage's start x left by two, so an
      * x of 80 becomes 320.
@@ -180,11 +180,11 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Player's on-screen x in pixels, set by updateCamera.
      */
-    private int cameraX2;
+    private int playerScreenX;
     /**
      * Player's on-screen y in pixels, set by updateCamera.
      */
-    private int cameraX3;
+    private int playerScreenY;
     /**
      * Step per frame in quarter pixels. moveMiroren sets it to 12 or 10 on foot and scales it by
      * damage in a tank; because the step is taken before the new value is chosen, a change shows
@@ -193,23 +193,23 @@ class GameCanvas extends FullCanvas implements Runnable
      * Half-width of the square box, in the units of playerX and playerY, that stepObject uses to
      * decide whether the player reached an object on both axes.
      */
-    private int hitRange = 12;
+    private int playerStep = 12;
     /**
-     * Direction 0..7 that indexes dirDeltas, the dataCosts muzzle offsets and the body frames; in
-     * dirDeltas, 0 has y delta +100 and 2 has x delta +100, and the steps between them are
+     * Direction 0..7 that indexes dirVectors, the muzzleOffsets muzzle offsets and the body frames; in
+     * dirVectors, 0 has y delta +100 and 2 has x delta +100, and the steps between them are
      * diagonals.
      */
     private int facing = 0;
     /**
-     * Despite its name, holds the vehicle's direction frame 0..7 taken from keyMap; it keeps its
-     * last value when no direction is held.
+     * The vehicle's direction frame 0..7 taken from directionFromStep; it keeps its last value when
+     * no direction is held.
      */
-    private int pauseTimer = 0;
+    private int hullFacing = 0;
     /**
      * 0 idle, 1 main shot, 2 secondary shot (on foot only); fireCooldown counts the frames of the
      * current shot.
      */
-    private int isFiring = 0;
+    private int firingMode = 0;
     private int fireCooldown;
     /**
      * checkLevelExit ends a level only when this is 1, and moveMiroren calls beginPlay only
@@ -219,29 +219,29 @@ class GameCanvas extends FullCanvas implements Runnable
     private int endY;
     private int animFrame = 0;
     private int frameDelay = 1;
-    private int bulletCount = 0;
+    private int legFrame = 0;
     private int spriteSet = 0;
     /**
      * Counts down from 83 after initLevel; while it is non-zero, its low two bits alternate the
      * player's sprite record every two frames, and beginExit does nothing.
      */
-    private int delayTimer = 0;
+    private int shieldTimer = 0;
     private int respawnTimer = 0;
     /**
      * When this is 0 in a tank, moveMiroren sets the step to 0, so the tank cannot move.
      */
     private int fuelLevel = 0;
-    private boolean dirtyFlag = false;
-    private boolean aimed = false;
-    private boolean canUseSpecial = false;
-    private boolean bossActive = false;
+    private boolean facingTurned = false;
+    private boolean fireHeld = false;
+    private boolean vehicleInReach = false;
+    private boolean boardingVehicle = false;
     private boolean blockedX;
     private boolean blockedY;
     private boolean introSoundPending = false;
     /**
      * Actors with codes 81-84 are spawned only when code - 81 equals this value.
      */
-    private int activeLevel;
+    private int spawnVariant;
     /**
      * Score at which the next extra life is given; it rises by 500 each time it is reached.
      */
@@ -249,15 +249,15 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * findSlotIndex stores the insertion index here, and insertSlot reads it back.
      */
-    private int lives;
+    private int slotInsertIndex;
     /**
-     * savedFlagA, savedFlagB, bossHealth and playerPower hold a snapshot of flags[3], flags[0],
+     * savedFlagA, savedFlagB, savedFlagC and savedFlagD hold a snapshot of flags[3], flags[0],
      * flags[1] and flags[2], taken by saveFlags.
      */
     private short savedFlagA;
     private short savedFlagB;
-    private short bossHealth;
-    private short playerPower;
+    private short savedFlagC;
+    private short savedFlagD;
     private RecordStore recordStore = null;
     private int newRecordId;
     /**
@@ -272,14 +272,14 @@ class GameCanvas extends FullCanvas implements Runnable
      * 70*slot + 14*position) shorts.
      */
     private byte[] saveBuffer;
-    private int ammo;
+    private int recordScore;
     /**
      * Layout: [0] two-phase counter, [1] and [2] toggles, [3] selector 0 or 1, then two slots of
      * stride 59 from index 4. Each slot holds posX, posY, type, eight cells and eight six-char
      * names, so slot 1 ends at index 121.
      */
     private short[] flags;
-    private short[] spriteData;
+    private short[] statsBuffer;
     private short[] defaultSlotData;
     /**
      * Index 0 is raised by each extra life and capped at 99. Index 5 nonzero selects tank
@@ -294,15 +294,16 @@ class GameCanvas extends FullCanvas implements Runnable
      * Entry 5 is tested before beginExit, entry 7 counts player hits and entry 8 is the score,
      * raised by collisions and kills.
      *
-     * Backup copy of spriteData, written by backupSlots and copied back by restoreSlots.
+     * Live copy of statsBuffer: backupSlots fills it before a stage, and restoreSlots copies it
+     * back.
      */
     private short[] playerStats;              // Player state register bank
     /**
-     * 0/1 switches: [0] keeps delayTimer reloaded, [1] skips the playerStats[0] decrement, [2]
+     * 0/1 switches: [0] keeps shieldTimer reloaded, [1] skips the playerStats[0] decrement, [2]
      * makes shots free, [3] and [4] force the other attack ids, and [5] keeps the vehicle fuel
      * from running out.
      */
-    private short[] flags2;
+    private short[] cheatFlags;
     /**
      * Index of the cheat code being matched (0..6); it is only meaningful while cheatStep is above
      * zero.
@@ -317,28 +318,28 @@ class GameCanvas extends FullCanvas implements Runnable
      * While true, saveIfDirty writes nothing.
      *
      * Set when a code is switched on while this is false, and cleared by clearCodeFlags; while
-     * set, frameTick 17 shows drawOptionsMenu instead of drawHelpScreen.
+     * set, menuScreen 17 shows drawOptionsMenu instead of drawHelpScreen.
      */
-    private boolean bossAlive = false;
-    private boolean bossDefeated = false;
+    private boolean cheatsUsed = false;
+    private boolean returnToPlay = false;
     /**
      * Entry 0 is a step duration in ticks, 2 a half-size for box tests, 3 flag bits (1 hits
      * actor-owned objects, 2 touches the player, 4 reacts to solid tiles or turns), 5 draw flags,
      * and 8 onward hold an x,y step pair for each of the 8 directions.
      */
-    private short[] animData; // Object type table, 24 entries per type
+    private short[] effectTypes; // Object type table, 24 entries per type
     /**
-     * Entry 0 is the state (-1 free, otherwise a counter), 1 the type offset into animData, 2 a
+     * Entry 0 is the state (-1 free, otherwise a counter), 1 the type offset into effectTypes, 2 a
      * spriteTable index, 3 the last aim offset, 4 a frame multiplier, 7 and 8 x and y, 9 and 10
      * velocity, and 12 the owning actor's base or -1.
      */
-    private short[] bulletData2; // Object pool, 80 slots of 13 entries
+    private short[] effectPool; // Object pool, 80 slots of 13 entries
     /**
      * Ring cursor into the 80 effect slots; spawnEffect starts its search here, so it continues
      * from just after the last slot it took or skipped.
      */
     private int effectIndex = 0;
-    private short[] animData2;
+    private short[] objectTypes;
     // 20 object slots of 15 shorts each
     /**
      * Object records addressed by objIndex: field 1 is the type, field 0 is set to 0 or -2 when
@@ -349,7 +350,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Slot that spawnObject tries first; it wraps at 20, so slots are reused round-robin rather
      * than lowest-first.
      */
-    private int shotIndex = 0;
+    private int nextObjectSlot = 0;
     private short[] script;             // Actor scripts
     /**
      * Entry 0 is a countdown (-1 free), 1 the script program counter, 2 the heading, 3 the last
@@ -366,34 +367,34 @@ class GameCanvas extends FullCanvas implements Runnable
      * Five history rows of 8 per-category counters; restoreHistory copies a row back into the odd
      * entries of counts.
      */
-    private short[] bulletData;
+    private short[] spawnHistory;
     /**
      * Advanced once for every slot allocActor examines and wrapped from 40 back to 0; it has no
      * effect on which slot is chosen.
      */
-    private int helpPage = 0;
+    private int allocScanCount = 0;
     private int activeCount = 0;
     /**
-     * Indexed by screen number (frameTick or nextScene) and holds that screen's highlighted row.
+     * Indexed by screen number (menuScreen or nextScene) and holds that screen's highlighted row.
      */
-    private short[] animTimers;
+    private short[] menuSelection;
     /**
-     * In gameState 1 this selects the screen drawMenuScreen draws: 0..10 come from the dataFlags
-     * rows, and 11..25 come from dataRows plus a dedicated draw method.
+     * In gameState 1 this selects the screen drawMenuScreen draws: 0..10 come from the menuScreenRows
+     * rows, and 11..25 come from extraScreenMessages plus a dedicated draw method.
      */
-    private int frameTick;
-    private int cameraX;
-    private int cameraY;
+    private int menuScreen;
+    private int cheatReturnScreen;
+    private int confirmTarget;
     private int menuCancel;
-    private int pickupY;
-    private int bonusX;
-    private int bonusY;
-    private int menuY;
+    private int confirmOrigin;
+    private int confirmOption;
+    private int confirmTextA;
+    private int confirmTextB;
     private int nextScene;
-    private int helpPage2;
+    private int noticeTextId;
     private int cursorCol;
     private int cursorRow;
-    private int fontHeight;
+    private int nameLength;
     /**
      * Incremented once per loop pass, so it counts frames.
      */
@@ -401,12 +402,12 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Used as the countdown of spawnEnemy: 138 calls after initLevel, then 41 between spawns.
      */
-    private int introPlayerY;
+    private int spawnCountdown;
     private int lastBarHeight;
-    private boolean dirtyScoreLeft;
-    private boolean bonusGranted;
-    private boolean bombsDirty;
-    private boolean actionDone;
+    private boolean mainAmmoDirty;
+    private boolean secondaryAmmoDirty;
+    private boolean livesDirty;
+    private boolean lettersDirty;
     private boolean scoreChanged;
     private boolean hiScoreDirty;
     private Font fontSmall;
@@ -422,24 +423,24 @@ class GameCanvas extends FullCanvas implements Runnable
      * Per-sound play counters: initSounds zeroes them and playQueuedSound increments one on each
      * play. The lowest loaded count picks which player to free.
      */
-    private int[] colorTable;
+    private int[] soundPlayCounts;
     /**
      * Upper bound on loaded players: it starts at 9, and initSounds lowers it to the index at which
      * player creation first threw MediaException.
      */
-    private int letterSpacing = 9;
+    private int maxLoadedPlayers = 9;
     /**
      * Shared scratch buffer for getSlotName; the String it returns has nameBuffer's full length.
      *
-     * Six characters of name entry; fontHeight is the count of characters entered so far, from 0 to
+     * Six characters of name entry; nameLength is the count of characters entered so far, from 0 to
      * 6.
      */
     private char[] nameBuffer;
     private String nameText = null;
     private int creditsY;
-    private int menuItemCount;
-    private int menuWidth;
-    private int menuHeight;
+    private int textPageCount;
+    private int textPage;
+    private int textPageBase;
     /**
      * Write index of the key ring buffer. It wraps at 20 and is never checked against
      * keyQueueTail, so twenty undrained events bring it back onto the tail, and the queue then
@@ -451,60 +452,60 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private short keyQueueTail = 0;
     // Ring buffer of 20 key codes and their event types (1 pressed, 2 repeated, 4 released)
-    private int[] fontWidths;
+    private int[] keyQueueCodes;
     /**
-     * Parallel to fontWidths: the entry at each slot is the event type for the key code stored at
+     * Parallel to keyQueueCodes: the entry at each slot is the event type for the key code stored at
      * the same slot there, and processKeyQueue reads both at keyQueueTail.
      */
-    private byte[] fontFlags;
-    private Image logoImage;
+    private byte[] keyQueueTypes;
+    private Image spriteImage;
     /**
      * Layout data read by every sprite and tile routine. A sprite record holds four bounds values
-     * (dx, dy, width, height), then the image offset (dx, dy) at which logoImage is drawn. A tile
+     * (dx, dy, width, height), then the image offset (dx, dy) at which spriteImage is drawn. A tile
      * frame header holds a base, a piece count and a row stride; pieces use the same six-value
      * layout.
      */
     private short[] spriteTable; // Sprite atlas table
     /**
      * Draw records for eight layers, three shorts each (sprite record offset, x, top). Each layer
-     * starts at its pointTable offset, so the table needs 990 entries for layer 7 (start 840,
+     * starts at its layerRanges offset, so the table needs 990 entries for layer 7 (start 840,
      * capacity 50).
      */
-    private short[] animTable;
+    private short[] layerRecords;
     /**
      * Number of records stored in each of the eight layers; it is cleared only by
      * resetSpriteQueue.
      */
-    private short[] animOffsets;
+    private short[] layerCounts;
     /**
      * Deferred sprite records of five shorts each (count, sprite, x, depth, layer), up to 50
-     * records; consumed records get a depth below animCount.
+     * records; consumed records get a depth below minDeferredDepth.
      */
-    private short[] animDelays;
+    private short[] deferredSprites;
     /**
      * Number of deferred records, capped at 50 by enqueueSprite.
      */
-    private int animIndex;
+    private int deferredCount;
     /**
      * Smallest deferred depth. It starts at Integer.MAX_VALUE so the first record's depth replaces
      * it.
      */
-    private int animCount;
+    private int minDeferredDepth;
     /**
      * Largest deferred depth, starting at 0; flushSpriteQueue begins its passes here.
      */
-    private int animRepeat;
+    private int maxDeferredDepth;
     /**
-     * Write position in animDelays, always five times animIndex.
+     * Write position in deferredSprites, always five times deferredCount.
      */
-    private int animLoops;
+    private int deferredWritePos;
     private Player[] players;
     /**
      * Ten (sound, countdown) byte pairs, where a sound byte of -1 marks a free slot.
      */
     private byte[] soundQueue;
-    private boolean menuOpen = false;
-    private final byte[] dataCosts = new byte[] {
+    private boolean hiScoreJinglePlayed = false;
+    private final byte[] muzzleOffsets = new byte[] {
         (byte) 0x07, (byte) 0x12, (byte) 0x10, (byte) 0x0E,
         (byte) 0x0F, (byte) 0x00, (byte) 0x06, (byte) 0xF5,
         (byte) 0xF9, (byte) 0xF2, (byte) 0xF1, (byte) 0xF6,
@@ -545,7 +546,7 @@ class GameCanvas extends FullCanvas implements Runnable
         (byte) 10, (byte) 0xFC, (byte) 0, (byte) 11, (byte) 12,
         (byte) 0, (byte) 7, (byte) 8, (byte) 9, (byte) 0
     };
-    private final byte[] dataFlags = new byte[] {
+    private final byte[] menuScreenRows = new byte[] {
         (byte) 37, (byte) 67, (byte)
         0xFF, (byte) 7, (byte) 0, (byte) 21, (byte) 60, (byte) 55,
         (byte) 2, (byte) 7, (byte) 0, (byte) 60,
@@ -564,11 +565,11 @@ class GameCanvas extends FullCanvas implements Runnable
         (byte) 30
     };
     /**
-     * One triple per screen from frameTick 11 to 25 (15 triples): main message, centered message
+     * One triple per screen from menuScreen 11 to 25 (15 triples): main message, centered message
      * and right-hand message ids. The -1 entries become 255 after the & 255 mask in
      * drawMenuScreen.
      */
-    private final byte[] dataRows = new byte[] {
+    private final byte[] extraScreenMessages = new byte[] {
         (byte) 20, (byte) 60, (byte) 55, (byte) 33,
         (byte) 60, (byte) 0xFF, (byte) 42, (byte) 60, (byte) 0xFF,
         (byte) 33, (byte) 60, (byte) 0xFF, (byte) 49, (byte) 0xFF,
@@ -580,10 +581,10 @@ class GameCanvas extends FullCanvas implements Runnable
         0xFF, (byte) 0xFF, (byte) 60, (byte) 0xFF
     };
     /**
-     * Text ids of menu items; a screen's items start at the offset in its dataFlags row. An entry
+     * Text ids of menu items; a screen's items start at the offset in its menuScreenRows row. An entry
      * of 0 is replaced in drawMenuScreen with a text chosen from the current settings.
      */
-    private final byte[] dataIndexes = new byte[] {
+    private final byte[] menuItemTextIds = new byte[] {
         (byte) 19, (byte) 20, (byte) 49, (byte) 21, (byte)
         48, (byte) 47, (byte) 22, (byte) 59, (byte) 40, (byte) 19,
         (byte) 35, (byte) 37, (byte) 36, (byte) 19, (byte) 35,
@@ -636,27 +637,27 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Two text ids picked by flags[3] for item 2 of screen 8, so flags[3] must be 0 or 1.
      */
-    private final byte[] animationIds = new byte[] { (byte) 26, (byte) 27 };
+    private final byte[] gameModeOptionIds = new byte[] { (byte) 26, (byte) 27 };
     /**
      * Two text ids picked by flags[1] for item 0 of screens 7 and 8.
      */
-    private final byte[] pairMedium = new byte[] { (byte) 0x27, (byte) 0x26 };
+    private final byte[] sfxOptionIds = new byte[] { (byte) 0x27, (byte) 0x26 };
     /**
      * Two text ids picked by flags[3] for headings on the status, bonus and rank screens.
      */
-    private final byte[] frameIdsB = new byte[] { (byte) 28, (byte) 29 };
+    private final byte[] gameModeTitleIds = new byte[] { (byte) 28, (byte) 29 };
     /**
      * Maps an actor type 0..9 to one of 8 categories, each owning one pair in counts and one entry
      * per history row.
      */
-    private final byte[] digitTable = new byte[] {
+    private final byte[] actorCategories = new byte[] {
         (byte) 3, (byte) 2, (byte) 1, (byte) 0,
         (byte) 0, (byte) 0, (byte) 4, (byte) 5, (byte) 6, (byte) 7
     };
     /**
      * Pixel x shift of the turret sprite for frames 0, 1 and 2 in updateHomingShot.
      */
-    private final byte[] dirTable = new byte[] { (byte) 8, (byte) 0, (byte) 0xF8 };
+    private final byte[] turretShiftX = new byte[] { (byte) 8, (byte) 0, (byte) 0xF8 };
     /**
      * Pixel (x, y) muzzle offsets for turret frames 0..2; they are shifted << 2 before being added
      * to quarter-pixel anchors.
@@ -666,10 +667,10 @@ class GameCanvas extends FullCanvas implements Runnable
         (byte) 0, (byte) 0xF5, (byte) 0xEF, (byte) 0xF8
     };
     /**
-     * Maps (dirX + 1) + (cooldown + 1) * 3, with each value in -1..1, to a direction 0..7; the
-     * centre -1 means no input. For example, dirX 1 and cooldown 0 give index 5 and direction 2.
+     * Maps (moveDirX + 1) + (moveDirY + 1) * 3, with each value in -1..1, to a direction 0..7; the
+     * centre -1 means no input. For example, moveDirX 1 and moveDirY 0 give index 5 and direction 2.
      */
-    private final byte[] keyMap = new byte[] {
+    private final byte[] directionFromStep = new byte[] {
         (byte) 5, (byte) 4, (byte) 3, (byte) 6, (byte)
         0xFF, (byte) 2, (byte) 7, (byte) 0, (byte) 1
     };
@@ -677,12 +678,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Pairs of x and y offsets read at direction*2, so direction values 0 to 4 reach all ten
      * entries.
      */
-    private final byte[] offsetsA = new byte[] {
-        (byte) 0x48, (byte) 0x14,
-        (byte) 0, (byte) 0, (byte) 0xE4, (byte) 0xCC, (byte) 0, (byte) 0, (byte) 0xB4, (byte)
-        0x14
-    };
-    private final byte[] offsetsB = new byte[] {
+    private final byte[] childOffsets = new byte[] {
         (byte) 0x48, (byte) 0x14,
         (byte) 0, (byte) 0, (byte) 0xE4, (byte) 0xCC, (byte) 0, (byte) 0, (byte) 0xB4, (byte)
         0x14
@@ -692,30 +688,28 @@ class GameCanvas extends FullCanvas implements Runnable
      * key codes against entry flags[0]*4 + 0..3.
      *
      * Two groups of four key codes chosen by flags[0]; releasing entry 2 or 3 of the active group
-     * clears aimed.
+     * clears fireHeld.
      */
-    private final byte[] cheatKeyCodes = new byte[] {
+    private final byte[] actionKeyCodes = new byte[] {
         (byte) 0x35, (byte) 0x34, (byte) 0x37, (byte) 0x38,
         (byte) 0x36, (byte) 0x35, (byte) 0x39, (byte) 0x38
     };
     /**
      * Object type offsets handed to spawnObject by maybeSpawnEnemy; when flags[3] is 0 only the
      * first six can be chosen.
-     *
-     * Pixel x values 144, 160, 176, 272, 288, 304, 256 and 256, i.e. tile columns times TILE_SIZE.
      */
-    private final short[] laneX = new short[] {
+    private final short[] pickupTypes = new short[] {
         (short) 0x0090, (short) 0x00A0,
         (short) 0x00B0, (short) 0x0110,
         (short) 0x0120, (short) 0x0130, (short) 0x0100, (short)
         0x0100
     };
     /**
-     * Pairs of (start offset in animTable, capacity in records) for each layer. Each start is the
+     * Pairs of (start offset in layerRecords, capacity in records) for each layer. Each start is the
      * previous start plus three times the previous capacity. For example, layer 1 starts at 90
      * with room for 5 records, so layer 2 starts at 105.
      */
-    private final short[] pointTable = new short[] {
+    private final short[] layerRanges = new short[] {
         (short) 0, (short) 0x001E, (short) 0x005A, (short) 5,
         (short) 0x0069, (short) 0x0032, (short) 0x00FF, (short) 0x0064, (short) 0x022B,
         (short) 10, (short) 0x0249, (short) 0x0032, (short) 0x02DF, (short) 0x0023, (short)
@@ -725,7 +719,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Descending defaults that initEnemySlot loads into the eight cells of each slot;
      * findSlotIndex expects the cells to stay in descending order.
      */
-    private final short[] fireIntervals = new short[] {
+    private final short[] defaultHiScores = new short[] {
         (short) 0x012C, (short) 0x0118, (short) 0x010E, (short) 0x0104,
         (short) 0x00FA, (short) 0x00F0, (short) 0x00E6, (short) 0x00DC
     };
@@ -762,7 +756,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Two cycles of eight steps scaled by 100. The first eight start at 0 and the last eight start
      * at 100, a quarter cycle later.
      */
-    private final short[] dirDeltas = new short[] {
+    private final short[] dirVectors = new short[] {
         (short) 0, (short) 75, (short) 100, (short) 75,
         (short) 0, (short) 0xFFB5, (short) 0xFF9C, (short) 0xFFB5,
         (short) 100, (short) 75, (short) 0, (short) 0xFFB5,
@@ -784,16 +778,16 @@ class GameCanvas extends FullCanvas implements Runnable
     };
     /**
      * spriteTable record offsets for the on-foot weapon sprite: entries 0..3 are idle, 4..7 the
-     * main shot and 8..11 the secondary shot. Within each group, delayTimer & 3 picks the first
+     * main shot and 8..11 the secondary shot. Within each group, shieldTimer & 3 picks the first
      * record for 0..1 and the second for 2..3.
      */
-    private final short[] animTable2 = new short[] {
+    private final short[] footWeaponSprites = new short[] {
         (short) 0, (short) 0,
         (short) 0x0127, (short) 0x0127, (short)
         5, (short) 5, (short) 0x012C, (short) 0x012C,
         (short) 0x000A, (short) 10, (short) 0x0131, (short) 0x0131
     };
-    private final short[] rectTable2 = new short[] {
+    private final short[] vehicleOverlaySprites = new short[] {
         (short) 0x014A, (short) 0x014A, (short) 0x014F,
         (short) 0x014F
     };
@@ -810,7 +804,7 @@ class GameCanvas extends FullCanvas implements Runnable
      *
      * Released at the end of the last loading step, so any later read finds null.
      */
-    private byte[] hintPercents = new byte[] {
+    private byte[] loadingPercents = new byte[] {
         (byte) 20, (byte) 40, (byte) 50, (byte) 70,
         (byte) 75, (byte) 80, (byte) 85, (byte) 90, (byte) 100,
         (byte) 0, (byte) 0, (byte) 0
@@ -849,53 +843,51 @@ class GameCanvas extends FullCanvas implements Runnable
     private static final byte TILE_BLOCKED = 127;
     private static final byte TILE_OK = 125;
     /**
-     * Offsets within a slot of flags; slot s starts at s * SLOT_STRIDE, so posX of slot 1 is
-     * flags[63].
+     * flags[FLAG_INPUT_MODE] is the input mode. The others are offsets within a slot of flags; slot s
+     * starts at s * SLOT_STRIDE, so the level of slot 1 is flags[63].
      */
-    private static final int SLOT_COUNT_STATE = 0;
+    private static final int FLAG_INPUT_MODE = 0;
     private static final int SLOT_STRIDE = 59;
-    private static final int SLOT_OFF_POS_X = 4;
-    private static final int SLOT_OFF_POS_Y = 5;
-    private static final int SLOT_OFF_TYPE = 6;
-    private static final int SLOT_OFF_CELLS = 7;
+    private static final int SLOT_OFF_LEVEL = 4;
+    private static final int SLOT_OFF_MAX_LEVEL = 5;
+    private static final int SLOT_OFF_HI_SCORE = 6;
+    private static final int SLOT_OFF_SCORES = 7;
     /**
      * Tiles are 16 x 16 pixels.
      */
     private static final int TILE_SIZE = 16;
-    private static final int TILE_SOLID_CODE = 126;
     /**
      * Tile codes 104-124 are spawn triggers; processEvents passes (124 - code) * 16 as the object
      * kind.
      */
-    private static final int TILE_FIRST_ANIM = 104;
-    private static final int TILE_LAST_ANIM = 124;
-    private static final int DIR_FACING = 8;
+    private static final int TILE_FIRST_TRIGGER = 104;
+    private static final int TILE_LAST_TRIGGER = 124;
+    private static final int DIR_COUNT = 8;
     /**
-     * Used as the mask TILE_PAGES - 1 (16383); because - binds tighter than &, the pixel is masked
+     * Used as the mask PIXEL_RANGE - 1 (16383); because - binds tighter than &, the pixel is masked
      * into 0..16383.
      */
-    private static final int TILE_PAGES = 16384;
+    private static final int PIXEL_RANGE = 16384;
     /**
      * Last pixel column of a map 14 tiles wide (14 * 16 - 1).
      */
-    private static final int TILE_MAX_COL = 223;
+    private static final int MAP_MAX_X = 223;
     /**
      * Cells per map row, used as the row stride into mapCells.
      */
-    private static final int TILE_PAGES_2 = 14;
+    private static final int MAP_COLUMNS = 14;
     /**
      * paintMap clips drawing to x 0..170 and y 16..192; the newest row buffer is drawn at y 176
      * plus the sub-tile offset.
      */
-    private static final int GAME_LAYER_CAP = 170;
+    private static final int MAP_VIEW_WIDTH = 170;
     private static final int GAME_TOP_MARGIN = 16;
-    private static final int GAME_STATUS_HEIGHT = 176;
+    private static final int MAP_VIEW_HEIGHT = 176;
     /**
      * A row redraw fires when mapOffsetY moves into the other 8-pixel half of a tile compared with
      * the previous frame.
      */
-    private static final int TILE_ANIM_MOD = 16;
-    private static final int TILE_ANIM_HALF = 8;
+    private static final int HALF_TILE = 8;
     /**
      * direction8 and direction4 build their results by adding to these constants, so the values
      * themselves set the returned codes.
@@ -909,17 +901,17 @@ class GameCanvas extends FullCanvas implements Runnable
     private static final int MODE_SMALL_BOX = 1;
     private static final int MODE_VERT = 2;
     private static final int MODE_UP = 3;
-    private static final int MODE_UPRIGHT = 4;
+    private static final int MODE_UP_CONE = 4;
     private static final int MODE_HORIZ = 5;
     private static final int MODE_RIGHT = 6;
     private static final int MODE_LEFT = 7;
-    private static final int ENEMY_SLOTS = 8;
+    private static final int HISCORE_COUNT = 8;
     private static final int SLOT_NAME_LEN = 6;
     /**
      * The whole save lives in record 1; the store size must be SAVE_BYTES + 8 for it to be loaded.
      */
-    private static final int SAVE_RECORD_ID_2 = 1;
-    private static final int SAVE_LEN = 122;
+    private static final int SAVE_RECORD_ID = 1;
+    private static final int FLAGS_LEN = 122;
     private static final int SAVE_BYTES = 524;
     private static final int STATS_LEN = 14;
     /**
@@ -931,7 +923,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Used as both the column and the row spacing of the name-entry character grid.
      */
-    private static final int NAME_COL_SPACING = 16;
+    private static final int NAME_CELL_SIZE = 16;
 
     /**
      * Tries to create an AMR player for the first sound file and closes it at once; an IOException
@@ -958,12 +950,12 @@ class GameCanvas extends FullCanvas implements Runnable
 
         this.twoDigitBuffer = new char[2];
         this.sixDigitBuffer = new char[6];
-        this.fontWidths = new int[20];
-        this.fontFlags = new byte[20];
+        this.keyQueueCodes = new int[20];
+        this.keyQueueTypes = new byte[20];
         // Resets all 20 font width and flag entries to 0 before initFonts runs.
         for(int idx = 0; idx < 20; ++idx) {
-            this.fontWidths[idx] = 0;
-            this.fontFlags[idx] = 0;
+            this.keyQueueCodes[idx] = 0;
+            this.keyQueueTypes[idx] = 0;
         }
 
         initFonts();
@@ -985,17 +977,17 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Acts only during play (state 3). It moves the loop to state 1 with frameTick 6, empties the
-     * sound queue, clears aimed and resets the animTimers entry for that tick. In any other state
+     * Acts only during play (state 3). It moves the loop to state 1 with menuScreen 6, empties the
+     * sound queue, clears fireHeld and resets the menuSelection entry for that tick. In any other state
      * it does nothing.
      */
     public void resumeGame() {
         if(this.gameState == 3) {
             clearSoundQueue();
-            this.aimed = false;
+            this.fireHeld = false;
             this.gameState = 1;
-            this.frameTick = 6;
-            this.animTimers[this.frameTick * 1 + 0] = 0;
+            this.menuScreen = 6;
+            this.menuSelection[this.menuScreen * 1 + 0] = 0;
         }
 
     }
@@ -1023,10 +1015,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.blinkPhase++;
                 this.processKeyQueue();
                 // Once loading has left state 0, a load error overrides every other state on every
-                // pass, forcing state 1 with frameTick 25.
+                // pass, forcing state 1 with menuScreen 25.
                 if(this.loadStatus != 0 && this.gameState != 0) {
                     this.gameState = 1;
-                    this.frameTick = 25;
+                    this.menuScreen = 25;
                 }
 
                 if(this.gameState == 3) {
@@ -1042,16 +1034,16 @@ class GameCanvas extends FullCanvas implements Runnable
                     // zero after the decrement starts the stage.
                     --this.frameCounter;
                     if(this.frameCounter == 0) {
-                        // With bossAlive set, defaults are loaded and menuOpen is set. Otherwise
+                        // With cheatsUsed set, defaults are loaded and hiScoreJinglePlayed is set. Otherwise
                         // getSlotPosX of flags[3] picks the source: 0 loads defaults, and n > 0
                         // loads save slot n - 1, so a value of 1 reads slot 0.
-                        if(this.bossAlive) {
+                        if(this.cheatsUsed) {
                             this.loadDefaults();
-                            this.menuOpen = true;
+                            this.hiScoreJinglePlayed = true;
                         } else {
                             if(this.getSlotPosX(this.flags[3]) == 0) {
                                 this.loadDefaults();
-                                this.menuOpen = false;
+                                this.hiScoreJinglePlayed = false;
                             } else {
                                 this.loadSlotFromSave(this.getSlotPosX(this.flags[3]) - 1);
                             }
@@ -1087,12 +1079,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         try {
                             this.recordStoreSize = this.recordStore.getSize();
                             // Any size other than 532 sets error code 2, which the check at the
-                            // top of the next pass turns into state 1 with frameTick 25.
+                            // top of the next pass turns into state 1 with menuScreen 25.
                             if(this.recordStoreSize != 532) {
-                                this.loadStatus = 2;
+                                this.loadStatus = LOAD_CORRUPTED;
                             }
                         } catch (RecordStoreException re) {
-                            this.loadStatus = 1;
+                            this.loadStatus = LOAD_ERROR;
                         }
                     }
                 }
@@ -1103,7 +1095,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 this.frameWorkMs = System.currentTimeMillis() - t;
                 this.serviceRepaints();
                 this.frameTotalMs = System.currentTimeMillis() - t;
-                this.frameSlackMs = this.frameTotalMs - this.frameWorkMs;
+                this.framePaintMs = this.frameTotalMs - this.frameWorkMs;
                 // For example, a pass that took 30 ms sleeps 42 ms, making 72 ms in total. A pass
                 // at or over 72 ms only yields, so slow frames are not made up.
                 if(this.frameTotalMs < this.frameDelayMs) {
@@ -1122,7 +1114,7 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs one play frame. The order matters: the exit check reads gameOver and activeCount from
+     * Runs one play frame. The order matters: the exit check reads reachedLevelEnd and activeCount from
      * the previous frame, and the camera follows the position moveMiroren has just set. Collisions
      * are tested after objects move, and the score and bonus checks see every change made earlier
      * in the frame. resetSpriteQueue at the start and flushSpriteQueue near the end enclose all
@@ -1144,27 +1136,27 @@ class GameCanvas extends FullCanvas implements Runnable
         this.flushSpriteQueue();
         this.updateScoreAndBonus();
         // Set on every play frame.
-        this.fading = true;
+        this.playFrameReady = true;
     }
 
     /**
-     * Ends the level once gameOver is set (by updateCamera when the player nears the window's
+     * Ends the level once reachedLevelEnd is set (by updateCamera when the player nears the window's
      * lower limit), activeCount is 0 and phase is 1. It then leaves play for state 1 and plays
-     * sound 5. Slots below 4 get frameTick 12. Slot 4 also plays sound 2, adds 100 to the score
-     * and uses frameTick 24. Larger slots keep the current frameTick.
+     * sound 5. Slots below 4 get menuScreen 12. Slot 4 also plays sound 2, adds 100 to the score
+     * and uses menuScreen 24. Larger slots keep the current menuScreen.
      */
     private void checkLevelExit(){
-        if(this.gameOver && this.activeCount == 0 && this.phase == 1) {
+        if(this.reachedLevelEnd && this.activeCount == 0 && this.phase == 1) {
             this.clearSoundQueue();
-            this.aimed = false;
+            this.fireHeld = false;
             this.queueSound(5);
             this.gameState = 1;
             short slot = this.getSlotPosX(this.flags[3]);
             if(slot < 4) {
-                this.frameTick = 12;
+                this.menuScreen = 12;
             } else if(slot == 4) {
                 this.queueSound(2);
-                this.frameTick = 24;
+                this.menuScreen = 24;
                 this.playerStats[8] += 100;
                 this.scoreChanged = true;
             }
@@ -1181,14 +1173,14 @@ class GameCanvas extends FullCanvas implements Runnable
             this.scoreChanged = true;
         }
 
-        // The best score for the current slot is raised only while bossAlive is clear. menuOpen
+        // The best score for the current slot is raised only while cheatsUsed is clear. hiScoreJinglePlayed
         // limits the jingle to the first time a new best is passed, until something else clears
         // it.
-        if(!this.bossAlive && this.playerStats[8] > this.getSlotType(this.flags[3])) {
+        if(!this.cheatsUsed && this.playerStats[8] > this.getSlotType(this.flags[3])) {
             this.setSlotType(this.flags[3], this.playerStats[8]);
             this.hiScoreDirty = true;
-            if(!this.menuOpen) {
-                this.menuOpen = true;
+            if(!this.hiScoreJinglePlayed) {
+                this.hiScoreJinglePlayed = true;
                 this.queueSound(2);
             }
         }
@@ -1208,8 +1200,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
             ++this.playerStats[0];
             extraLife = true;
-            this.bombsDirty = true;
-            this.actionDone = true;
+            this.livesDirty = true;
+            this.lettersDirty = true;
         }
 
         // Only one threshold is handled per frame. If the threshold is 500 and the score jumps to
@@ -1219,12 +1211,12 @@ class GameCanvas extends FullCanvas implements Runnable
             this.bonusThreshold += 500;
             ++this.playerStats[0];
             extraLife = true;
-            this.bombsDirty = true;
+            this.livesDirty = true;
         }
 
         if(this.playerStats[0] > 99) {
             this.playerStats[0] = 99;
-            this.bombsDirty = true;
+            this.livesDirty = true;
         }
 
         if(extraLife) {
@@ -1233,7 +1225,7 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Steps the player by direction times hitRange, clamps the result to the allowed area, and
+     * Steps the player by direction times playerStep, clamps the result to the allowed area, and
      * then undoes the step along the axes that collide. It tries to keep one axis so the player
      * can slide along walls.
      */
@@ -1242,8 +1234,8 @@ class GameCanvas extends FullCanvas implements Runnable
         int oldY = this.playerY;
         this.blockedX = false;
         this.blockedY = false;
-        if(this.dirX != 0) {
-            this.playerX += this.dirX * this.hitRange;
+        if(this.moveDirX != 0) {
+            this.playerX += this.moveDirX * this.playerStep;
             // 48 and 848 quarter pixels are 12 and 212 pixels. blockedX is set only when a clamp
             // is hit.
             if(this.playerX < 48) {
@@ -1255,21 +1247,21 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if(this.cooldown != 0) {
-            this.playerY += this.cooldown * this.hitRange;
-            // While bossActive is set, moving above the upper limit does not stop the player.
+        if(this.moveDirY != 0) {
+            this.playerY += this.moveDirY * this.playerStep;
+            // While boardingVehicle is set, moving above the upper limit does not stop the player.
             // Instead, the window's upper limit moves up by the step in pixels (12 quarter pixels
-            // moves it 3 pixels), and rightEdge is recomputed from it.
-            if(this.playerY < this.rightEdge) {
-                if(!this.bossActive) {
-                    this.playerY = this.rightEdge;
+            // moves it 3 pixels), and minPlayerY is recomputed from it.
+            if(this.playerY < this.minPlayerY) {
+                if(!this.boardingVehicle) {
+                    this.playerY = this.minPlayerY;
                     this.blockedY = true;
                 } else {
-                    this.baseColumn -= this.hitRange >> 2 & 0x3fff;
-                    this.rightEdge = (this.baseColumn << 2) + 48;
+                    this.minMapOffsetY -= this.playerStep >> 2 & 0x3fff;
+                    this.minPlayerY = (this.minMapOffsetY << 2) + 48;
                 }
-            } else if(this.playerY > this.bulletY) {
-                this.playerY = this.bulletY;
+            } else if(this.playerY > this.maxPlayerY) {
+                this.playerY = this.maxPlayerY;
                 this.blockedY = true;
             }
         }
@@ -1277,11 +1269,11 @@ class GameCanvas extends FullCanvas implements Runnable
         boolean flag;
         // On foot, the tile under the old position picks the rule: a special tile means a 10-unit
         // step and isSolidTile tests, and anything else means a 12-unit step and
-        // isBlockedVertically tests. While bossActive is set, no collision is tested on foot.
+        // isBlockedVertically tests. While boardingVehicle is set, no collision is tested on foot.
         if(this.playerStats[5] == 0) {
-            if(!this.bossActive) {
+            if(!this.boardingVehicle) {
                 if(this.isSpecialTile(oldX, oldY)) {
-                    this.hitRange = 10;
+                    this.playerStep = 10;
                     if(this.isSolidTile(this.playerX, this.playerY)) {
                         // Slide rule: if the new spot collides, test old x with new y. If that is
                         // free, only x is undone, so the player slides vertically. If it collides,
@@ -1305,7 +1297,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 } else {
-                    this.hitRange = 12;
+                    this.playerStep = 12;
                     if(this.isBlockedVertically(this.playerX, this.playerY)) {
                         flag = this.isBlockedVertically(oldX, this.playerY);
                         if(flag) {
@@ -1326,15 +1318,15 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         } else {
             // In a tank: speed drops with damage, and stops when out of fuel
-            this.hitRange = 12;
+            this.playerStep = 12;
             // The tank moves 12 units undamaged, 9 with damage 1 (12 * 3 / 4), 6 with damage 2 or
             // more, and 0 without fuel.
             if(this.fuelLevel == 0) {
-                this.hitRange = 0;
+                this.playerStep = 0;
             } else if(this.playerStats[7] == 1) {
-                this.hitRange = (byte)(this.hitRange * 3 / 4);
+                this.playerStep = (byte)(this.playerStep * 3 / 4);
             } else if(this.playerStats[7] >= 2) {
-                this.hitRange = (byte)(this.hitRange / 2);
+                this.playerStep = (byte)(this.playerStep / 2);
             }
 
             // The new spot collides if either test reports contact, the first with 32 by 48 and
@@ -1369,39 +1361,39 @@ class GameCanvas extends FullCanvas implements Runnable
         // Horizontally, the window stays at 0 until x passes 85 pixels, then keeps the player at
         // screen x 85, and stops at offset 54 from x = 139 on. For example, x = 100 pixels gives
         // offset 15 and screen x 85. Vertically, the window follows with the player 48 pixels
-        // down, clamped between baseColumn and scrollY.
+        // down, clamped between minMapOffsetY and maxMapOffsetY.
         if((this.playerX >> 2 & 0x3fff) <= 85) {
-            this.cameraX2 = (this.playerX >> 2 & 0x3fff) + 0;
+            this.playerScreenX = (this.playerX >> 2 & 0x3fff) + 0;
             this.mapOffsetX = 0;
         } else if((this.playerX >> 2 & 0x3fff) >= 139) {
-            this.cameraX2 = (this.playerX >> 2 & 0x3fff) - 54 + 0;
+            this.playerScreenX = (this.playerX >> 2 & 0x3fff) - 54 + 0;
             this.mapOffsetX = 54;
         } else {
-            this.cameraX2 = 85;
+            this.playerScreenX = 85;
             this.mapOffsetX = (this.playerX >> 2 & 0x3fff) - 85 - 0;
         }
 
-        if((this.playerY >> 2 & 0x3fff) <= this.baseColumn + 48) {
-            this.cameraX3 = (this.playerY >> 2 & 0x3fff) - this.baseColumn;
-            this.mapOffsetY = this.baseColumn;
-        } else if((this.playerY >> 2 & 0x3fff) >= this.scrollY + 48) {
-            this.cameraX3 = (this.playerY >> 2 & 0x3fff) - this.scrollY;
-            this.mapOffsetY = this.scrollY;
-            this.gameOver = false;
-            if((this.playerY >> 2 & 0x3fff) >= this.scrollY + 117) {
-                this.gameOver = true;
+        if((this.playerY >> 2 & 0x3fff) <= this.minMapOffsetY + 48) {
+            this.playerScreenY = (this.playerY >> 2 & 0x3fff) - this.minMapOffsetY;
+            this.mapOffsetY = this.minMapOffsetY;
+        } else if((this.playerY >> 2 & 0x3fff) >= this.maxMapOffsetY + 48) {
+            this.playerScreenY = (this.playerY >> 2 & 0x3fff) - this.maxMapOffsetY;
+            this.mapOffsetY = this.maxMapOffsetY;
+            this.reachedLevelEnd = false;
+            if((this.playerY >> 2 & 0x3fff) >= this.maxMapOffsetY + 117) {
+                this.reachedLevelEnd = true;
             }
         } else {
-            this.cameraX3 = 48;
+            this.playerScreenY = 48;
             this.mapOffsetY = (this.playerY >> 2 & 0x3fff) - 48;
         }
 
         // The upper limit moves down 16 pixels at most once per frame, each time the window gets
-        // more than 64 pixels past it. For example, baseColumn 0 and offset 82 give baseColumn 16
-        // and rightEdge 112, which stops the player from walking back above 28 pixels.
-        if(this.mapOffsetY > this.baseColumn + 64) {
-            this.baseColumn += 16;
-            this.rightEdge = (this.baseColumn << 2) + 48;
+        // more than 64 pixels past it. For example, minMapOffsetY 0 and offset 82 give minMapOffsetY 16
+        // and minPlayerY 112, which stops the player from walking back above 28 pixels.
+        if(this.mapOffsetY > this.minMapOffsetY + 64) {
+            this.minMapOffsetY += 16;
+            this.minPlayerY = (this.minMapOffsetY << 2) + 48;
         }
 
     }
@@ -1411,7 +1403,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * respawn and play phases, advances its animation counters, spends shots and vehicle fuel, spawns
      * shots through spawnEffect and queues its sprites with enqueueSprite. Map objects live in
      * activeObjects, twenty fixed slots of fifteen shorts whose behaviour comes from 16-short type
-     * records in animData2. spawnObject fills the slots round-robin, updateObjects runs their timers,
+     * records in objectTypes. spawnObject fills the slots round-robin, updateObjects runs their timers,
      * turrets and aimed shots each frame, and hitObjects tests a box around the player against them; a
      * destroyed object gets a negative countdown that ends in spawnChildren. Positions are mostly kept
      * in quarter-pixel units (pixel << 2) and turned back into pixels with >> 2 & 0x3FFF before
@@ -1424,10 +1416,10 @@ class GameCanvas extends FullCanvas implements Runnable
      * hit-tested, fires and is drawn, either as the vehicle when playerStats[5] is 1 or on foot.
      */
     private void updatePlayerFrame() {
-        if (delayTimer > 0) {
-            delayTimer--;
-        } else if (flags2[0] == 1) {
-            delayTimer = 83;
+        if (shieldTimer > 0) {
+            shieldTimer--;
+        } else if (cheatFlags[0] == 1) {
+            shieldTimer = 83;
         }
 
         if (phase == 0) {
@@ -1443,10 +1435,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (respawnTimer == 0) {
                     clearSoundQueue();
 
-                    aimed = false;
-                    if (flags2[1] == 0) {
+                    fireHeld = false;
+                    if (cheatFlags[1] == 0) {
                         playerStats[0]--;
-                        bombsDirty = true;
+                        livesDirty = true;
                     }
                     gameState = 4;
                     frameCounter = 13;
@@ -1462,106 +1454,106 @@ class GameCanvas extends FullCanvas implements Runnable
             if (playerStats[5] == 1) {
                 cornerOffset = 16;
             }
-            // Cleared before hitObjects so that the check below sees only this frame. If bossActive
-            // is still set but nothing set canUseSpecial again, movement falls back to the stored
-            // dirX2 and dirY.
-            canUseSpecial = false;
+            // Cleared before hitObjects so that the check below sees only this frame. If boardingVehicle
+            // is still set but nothing set vehicleInReach again, movement falls back to the stored
+            // heldDirX and heldDirY.
+            vehicleInReach = false;
             hitObjects(playerX, playerY, cornerOffset, 0x1);
 
-            if (bossActive && canUseSpecial == false) {
-                bossActive = false;
-                dirX = dirX2;
-                cooldown = dirY;
+            if (boardingVehicle && vehicleInReach == false) {
+                boardingVehicle = false;
+                moveDirX = heldDirX;
+                moveDirY = heldDirY;
             }
 
             checkGroundHits();
 
             // riding a vehicle
             if (playerStats[5] == 1) {
-                // For example, dirX -1 and cooldown -1 give index 0 and direction 5; no input
-                // gives -1, and pauseTimer is left as it was.
-                int gridPos = keyMap[dirX + 1 + (cooldown + 1) * 3];
+                // For example, moveDirX -1 and moveDirY -1 give index 0 and direction 5; no input
+                // gives -1, and hullFacing is left as it was.
+                int gridPos = directionFromStep[moveDirX + 1 + (moveDirY + 1) * 3];
                 if (gridPos != -1) {
-                    pauseTimer = gridPos;
+                    hullFacing = gridPos;
                 }
 
                 // On a diagonal with only one axis key held, the frame snaps to that key's axis.
                 // Vertical gives 0, or 4 when the diagonal is one of 3..5; horizontal gives 6, or
                 // 2 when it is one of 1..3.
-                if (dirX != 0 && cooldown != 0) {
+                if (moveDirX != 0 && moveDirY != 0) {
 
                     if (blockedX == true && blockedY != true) {
-                        pauseTimer = 0;
+                        hullFacing = 0;
                         if (gridPos > 2 && gridPos < 6) {
-                            pauseTimer = 4;
+                            hullFacing = 4;
                         }
                     } else if (blockedX != true && blockedY == true) {
-                        pauseTimer = 6;
+                        hullFacing = 6;
                         if (gridPos > 0 && gridPos < 4) {
-                            pauseTimer = 2;
+                            hullFacing = 2;
                         }
                     }
                 }
 
-                // Three layers are queued at layer 4: the hull by pauseTimer, the turret by
-                // facing, and a rectTable2 record that alternates every two frames while
-                // delayTimer is non-zero.
-                enqueueSprite(spriteTable[76], spriteTable[75] + pauseTimer * spriteTable[77], cameraX2, cameraX3, 4);
+                // Three layers are queued at layer 4: the hull by hullFacing, the turret by
+                // facing, and a vehicleOverlaySprites record that alternates every two frames while
+                // shieldTimer is non-zero.
+                enqueueSprite(spriteTable[76], spriteTable[75] + hullFacing * spriteTable[77], playerScreenX, playerScreenY, 4);
 
-                enqueueSprite(spriteTable[81], spriteTable[80] + facing * spriteTable[82], cameraX2, cameraX3, 4);
+                enqueueSprite(spriteTable[81], spriteTable[80] + facing * spriteTable[82], playerScreenX, playerScreenY, 4);
 
-                enqueueSprite(spriteTable[rectTable2[(delayTimer & 0x3)] + 1], spriteTable[rectTable2[(delayTimer & 0x3)] + 0] + facing * spriteTable[rectTable2[(delayTimer & 0x3)] + 2], cameraX2, cameraX3, 4);
+                enqueueSprite(spriteTable[vehicleOverlaySprites[(shieldTimer & 0x3)] + 1], spriteTable[vehicleOverlaySprites[(shieldTimer & 0x3)] + 0] + facing * spriteTable[vehicleOverlaySprites[(shieldTimer & 0x3)] + 2], playerScreenX, playerScreenY, 4);
 
                 // On re-arm fireCooldown is set to 6, and the shot spawns at 5, the very next
                 // decrement, so a held button fires every six frames.
-                if (isFiring == 1) {
+                if (firingMode == 1) {
                     fireCooldown--;
 
                     if (fireCooldown == 5) {
-                        if (flags2[2] == 0 && playerStats[3] > 0) {
+                        if (cheatFlags[2] == 0 && playerStats[3] > 0) {
                             playerStats[3]--;
-                            bonusGranted = true;
+                            secondaryAmmoDirty = true;
                         }
 
                         int attackId = 0x30;
-                        if (flags2[3] == 1 || playerStats[2] == 1) {
+                        if (cheatFlags[3] == 1 || playerStats[2] == 1) {
                             attackId = 0x48;
                         }
                         // Spawn point in quarter-pixels: the vehicle's map position plus 80
-                        // percent of the facing's dirDeltas step.
-                        spawnEffect(attackId, ((cameraX2 + mapOffsetX) << 2) + dirDeltas[facing] * 80 / 100,
-                                ((cameraX3 + mapOffsetY) << 2) + dirDeltas[facing + 8] * 80 / 100, facing, 0, -1);
+                        // percent of the facing's dirVectors step.
+                        spawnEffect(attackId, ((playerScreenX + mapOffsetX) << 2) + dirVectors[facing] * 80 / 100,
+                                ((playerScreenY + mapOffsetY) << 2) + dirVectors[facing + 8] * 80 / 100, facing, 0, -1);
                         queueSound(3);
 
                     } else if (fireCooldown == 0) {
-                        isFiring = 0;
+                        firingMode = 0;
 
-                        if (aimed == true && (playerStats[3] > 0 || flags2[2] == 1)) {
-                            isFiring = 1;
+                        if (fireHeld == true && (playerStats[3] > 0 || cheatFlags[2] == 1)) {
+                            firingMode = 1;
 
                             fireCooldown = 6;
                         }
                     }
 
-                } else if (isFiring == 2) {
-                    isFiring = 0;
+                } else if (firingMode == 2) {
+                    firingMode = 0;
                 }
 
-                // Fuel drops by one every frame of riding; unless flags2[5] is on, warning sound 4
+                // Fuel drops by one every frame of riding; unless cheatFlags[5] is on, warning sound 4
                 // plays at 34 and 17 frames left.
                 playerStats[6]--;
 
-                if (flags2[5] == 0) {
+                if (cheatFlags[5] == 0) {
                     if (playerStats[6] == 34 || playerStats[6] == 17) {
                         queueSound(4);
                     }
                 }
 
                 // The gauge moves in steps of 34 frames: 306 gives 9 and 200 gives 5. With
-                // flags2[5] it is pinned at 8, and the fuel is refilled to 306 whenever it reaches
+                // cheatFlags[5] it is pinned at 8, and the fuel is refilled to 306 whenever it reaches
                 // zero.
                 fuelLevel = playerStats[6] / 34;
-                if (flags2[5] == 1) {
+                if (cheatFlags[5] == 1) {
                     fuelLevel = 8;
 
                     if (playerStats[6] == 0) {
@@ -1576,14 +1568,14 @@ class GameCanvas extends FullCanvas implements Runnable
                     int tab = playerStats[6] & 0xF;
                     if (tab >= 0 && tab < 4) {
                         tab = 3 - tab;
-                        enqueueSprite(spriteTable[131], spriteTable[130] + tab / 2 * spriteTable[131], cameraX2, cameraX3 + tab + 4, 5);
+                        enqueueSprite(spriteTable[131], spriteTable[130] + tab / 2 * spriteTable[131], playerScreenX, playerScreenY + tab + 4, 5);
                     }
 
                     // Only raw phases 14 and 15 pass here, since the block above changes only
                     // 0..3; 19 - tab gives 5 and 4, drawn with frame 2 further down.
                     if (playerStats[7] >= 2 && tab >= 14) {
                         tab = 19 - tab;
-                        enqueueSprite(spriteTable[131], spriteTable[130] + tab / 2 * spriteTable[131], cameraX2, cameraX3 + tab * 2 + 1, 5);
+                        enqueueSprite(spriteTable[131], spriteTable[130] + tab / 2 * spriteTable[131], playerScreenX, playerScreenY + tab * 2 + 1, 5);
                     }
                 }
 
@@ -1591,17 +1583,17 @@ class GameCanvas extends FullCanvas implements Runnable
                 // cleared and effect 0x120 spawns at the player.
                 if (playerStats[6] == 0 || playerStats[7] >= 3) {
                     playerStats[5] = 0;
-                    spawnEffect(0x120, (cameraX2 + mapOffsetX) << 2, (cameraX3 + mapOffsetY) << 2, 0, 0, -1);
+                    spawnEffect(0x120, (playerScreenX + mapOffsetX) << 2, (playerScreenY + mapOffsetY) << 2, 0, 0, -1);
                 }
 
             } else {
-                // Walking advances the leg frame bulletCount through 0..7 every frame, and
+                // Walking advances the leg frame legFrame through 0..7 every frame, and
                 // animFrame through 0..3 every second frame, since frameDelay alternates between 1
                 // and 0.
-                if (dirX != 0 || cooldown != 0) {
-                    bulletCount++;
-                    if (bulletCount >= 8) {
-                        bulletCount = 0;
+                if (moveDirX != 0 || moveDirY != 0) {
+                    legFrame++;
+                    if (legFrame >= 8) {
+                        legFrame = 0;
                     }
 
                     if (frameDelay > 0) {
@@ -1616,24 +1608,24 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 if (isSpecialTile(playerX, playerY - 0)) {
-                    enqueueSprite(spriteTable[31], spriteTable[30] + animFrame * spriteTable[31], cameraX2, cameraX3, 1 << 15 | 3);
+                    enqueueSprite(spriteTable[31], spriteTable[30] + animFrame * spriteTable[31], playerScreenX, playerScreenY, 1 << 15 | 3);
                 } else {
-                    // Horizontal movement selects leg set 1 or 2 from facing and dirX, and
-                    // vertical movement selects set 0. When standing, dirtyFlag picks a set from
+                    // Horizontal movement selects leg set 1 or 2 from facing and moveDirX, and
+                    // vertical movement selects set 0. When standing, facingTurned picks a set from
                     // facing; otherwise the set from an earlier frame is kept.
-                    if (dirX != 0) {
+                    if (moveDirX != 0) {
                         spriteSet = 1;
                         if (facing == 0 || facing == 4) {
-                            if (dirX == -1) {
+                            if (moveDirX == -1) {
                                 spriteSet = 2;
                             }
                         } else if (facing >= 5 && facing <= 7) {
                             spriteSet = 2;
                         }
 
-                    } else if (cooldown != 0) {
+                    } else if (moveDirY != 0) {
                         spriteSet = 0;
-                    } else if (dirtyFlag == true) {
+                    } else if (facingTurned == true) {
                         if (facing >= 1 && facing <= 3) {
                             spriteSet = 1;
                         } else if (facing >= 5 && facing <= 7) {
@@ -1641,81 +1633,81 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    enqueueSprite(spriteTable[26], spriteTable[25] + spriteSet * spriteTable[27] + bulletCount * spriteTable[26], cameraX2, cameraX3, 1 << 15 | 3);
+                    enqueueSprite(spriteTable[26], spriteTable[25] + spriteSet * spriteTable[27] + legFrame * spriteTable[26], playerScreenX, playerScreenY, 1 << 15 | 3);
                 }
 
-                // Cleared every frame, so dirtyFlag only affects the frame in which it was set.
-                dirtyFlag = false;
+                // Cleared every frame, so facingTurned only affects the frame in which it was set.
+                facingTurned = false;
 
-                enqueueSprite(spriteTable[21], spriteTable[20] + facing * spriteTable[22], cameraX2, cameraX3, 1 << 15 | 3);
+                enqueueSprite(spriteTable[21], spriteTable[20] + facing * spriteTable[22], playerScreenX, playerScreenY, 1 << 15 | 3);
 
                 int flags = 0;
                 int selector = animFrame;
 
                 // Main shot: re-armed with 4, it fires when the counter reaches 2, so a held
                 // button fires every four frames.
-                if (isFiring == 1) {
+                if (firingMode == 1) {
 
                     fireCooldown--;
                     if (fireCooldown == 2) {
-                        if (flags2[2] == 0 && playerStats[1] > 0) {
+                        if (cheatFlags[2] == 0 && playerStats[1] > 0) {
                             playerStats[1]--;
-                            dirtyScoreLeft = true;
+                            mainAmmoDirty = true;
                         }
 
                         int attackId = 0x00;
-                        if (flags2[3] == 1 || playerStats[2] == 1) {
+                        if (cheatFlags[3] == 1 || playerStats[2] == 1) {
                             attackId = 0x18;
                         }
                         // The shift applies after the additions, so the pixel position, the
-                        // dataCosts muzzle offset for this facing and the map offset are converted
+                        // muzzleOffsets muzzle offset for this facing and the map offset are converted
                         // to quarter-pixels together.
-                        spawnEffect(attackId, cameraX2 + dataCosts[0 + facing * 2] + mapOffsetX << 2,
-                                cameraX3 + dataCosts[0 + facing * 2 + 1] + mapOffsetY << 2, facing, 0, -1);
+                        spawnEffect(attackId, playerScreenX + muzzleOffsets[0 + facing * 2] + mapOffsetX << 2,
+                                playerScreenY + muzzleOffsets[0 + facing * 2 + 1] + mapOffsetY << 2, facing, 0, -1);
 
                         queueSound(3);
                     } else if (fireCooldown == 0) {
-                        isFiring = 0;
+                        firingMode = 0;
 
-                        if (aimed == true && (playerStats[1] > 0 || flags2[2] == 1)) {
-                            isFiring = 1;
+                        if (fireHeld == true && (playerStats[1] > 0 || cheatFlags[2] == 1)) {
+                            firingMode = 1;
                             fireCooldown = 4;
                         }
                     }
 
                     // While a main shot is in progress, the weapon sprite uses the firing group of
-                    // animTable2 with frame 0.
-                    if (isFiring != 0) {
+                    // footWeaponSprites with frame 0.
+                    if (firingMode != 0) {
                         flags = 4;
                         selector = 0;
                     }
-                } else if (isFiring == 2) {
+                } else if (firingMode == 2) {
                     // Secondary shot: re-armed with 7, it fires at 4, once every seven frames,
                     // spending playerStats[3].
                     fireCooldown--;
                     if (fireCooldown == 4) {
-                        if (flags2[2] == 0 && playerStats[3] > 0) {
+                        if (cheatFlags[2] == 0 && playerStats[3] > 0) {
                             playerStats[3]--;
-                            bonusGranted = true;
+                            secondaryAmmoDirty = true;
                         }
 
                         int attackId = 0x78;
-                        if (flags2[4] == 1 || playerStats[4] == 1) {
+                        if (cheatFlags[4] == 1 || playerStats[4] == 1) {
                             attackId = 0x258;
                         }
-                        spawnEffect(attackId, cameraX2 + dataCosts[16 + facing * 2] + mapOffsetX << 2,
-                                cameraX3 + dataCosts[16 + facing * 2 + 1] + mapOffsetY << 2, facing, 0, -1);
+                        spawnEffect(attackId, playerScreenX + muzzleOffsets[16 + facing * 2] + mapOffsetX << 2,
+                                playerScreenY + muzzleOffsets[16 + facing * 2 + 1] + mapOffsetY << 2, facing, 0, -1);
                         queueSound(7);
                     } else if (fireCooldown == 0) {
-                        isFiring = 0;
+                        firingMode = 0;
 
-                        if (aimed == true && (playerStats[3] > 0 || flags2[2] == 1)) {
-                            isFiring = 2;
+                        if (fireHeld == true && (playerStats[3] > 0 || cheatFlags[2] == 1)) {
+                            firingMode = 2;
                             fireCooldown = 7;
                         }
                     }
 
-                    if (isFiring != 0 && fireCooldown >= 4) {
+                    if (firingMode != 0 && fireCooldown >= 4) {
                         flags = 8;
                         // With integer division, fireCooldown 6 gives frame 0, and 5 and 4 give
                         // frame 1.
@@ -1723,10 +1715,10 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                // flags picks the animTable2 group and delayTimer & 3 the record within it. The
+                // flags picks the footWeaponSprites group and shieldTimer & 3 the record within it. The
                 // frame offset adds facing times record[2] and selector times record[1] to
                 // record[0].
-                enqueueSprite(spriteTable[animTable2[flags + (delayTimer & 0x3)] + 1], spriteTable[animTable2[flags + (delayTimer & 0x3)] + 0] + facing * spriteTable[animTable2[flags + (delayTimer & 0x3)] + 2] + selector * spriteTable[animTable2[flags + (delayTimer & 0x3)] + 1], cameraX2, cameraX3, 1 << 15 | 3);
+                enqueueSprite(spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 1], spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 0] + facing * spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 2] + selector * spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 1], playerScreenX, playerScreenY, 1 << 15 | 3);
 
             }
 
@@ -1736,12 +1728,12 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Called when the intro reaches endY. It switches to phase 1, applies the direction stored in
-     * dirX2/dirY, and queues sound 2 only the first time after initLevel set introSoundPending.
+     * heldDirX/heldDirY, and queues sound 2 only the first time after initLevel set introSoundPending.
      */
     private void beginPlay() {
         phase = 1;
-        dirX = dirX2;
-        cooldown = dirY;
+        moveDirX = heldDirX;
+        moveDirY = heldDirY;
 
         if (introSoundPending == true) {
             introSoundPending = false;
@@ -1751,78 +1743,78 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Resets the player for a level intro. cooldown 1 keeps it moving along +y until playerY reaches
-     * endY, which is (baseColumn + mapNumber) << 2. delayTimer 83 starts the period in which
-     * beginExit is refused, and introPlayerY 138 starts the first spawnEnemy countdown.
+     * Resets the player for a level intro. moveDirY 1 keeps it moving along +y until playerY reaches
+     * endY, which is (minMapOffsetY + mapNumber) << 2. shieldTimer 83 starts the period in which
+     * beginExit is refused, and spawnCountdown 138 starts the first spawnEnemy countdown.
      */
     private void initLevel(int mapNumber) {
         phase = 0;
 
-        dirX = 0;
-        dirX2 = 0;
-        cooldown = 1;
-        dirY = 0;
-        endY = (baseColumn + mapNumber) << 2;
-        delayTimer = 83;
+        moveDirX = 0;
+        heldDirX = 0;
+        moveDirY = 1;
+        heldDirY = 0;
+        endY = (minMapOffsetY + mapNumber) << 2;
+        shieldTimer = 83;
         facing = 0;
-        pauseTimer = 0;
-        isFiring = 0;
-        introPlayerY = 138;
+        hullFacing = 0;
+        firingMode = 0;
+        spawnCountdown = 138;
 
         introSoundPending = true;
     }
 
     /**
-     * Acts only in phase 1, after delayTimer has reached zero and with flags2[0] off. It stops
+     * Acts only in phase 1, after shieldTimer has reached zero and with cheatFlags[0] off. It stops
      * movement, enters phase 2 and spawns effect 0x270 at the player, so further calls in phase 2
      * do nothing.
      */
     private void beginExit() {
-        if (phase == 1 && flags2[0] == 0 && delayTimer == 0) {
-            dirX = 0;
-            cooldown = 0;
+        if (phase == 1 && cheatFlags[0] == 0 && shieldTimer == 0) {
+            moveDirX = 0;
+            moveDirY = 0;
             phase = 2;
 
-            spawnEffect(0x270, cameraX2 + mapOffsetX << 2, cameraX3 + mapOffsetY << 2, 0, 0, -1);
+            spawnEffect(0x270, playerScreenX + mapOffsetX << 2, playerScreenY + mapOffsetY << 2, 0, 0, -1);
         }
     }
 
     /**
-     * Counts introPlayerY down each call; at zero it plays sound 8, restarts the count at 41 and
+     * Counts spawnCountdown down each call; at zero it plays sound 8, restarts the count at 41 and
      * spawns effect 648 near the player.
      */
     private void spawnEnemy() {
-        introPlayerY--;
-        if (introPlayerY == 0) {
+        spawnCountdown--;
+        if (spawnCountdown == 0) {
             queueSound(8);
-            introPlayerY = 41;
+            spawnCountdown = 41;
 
             // Each difference of two & 3 values lies in -3..3, so the x jitter is up to 48 pixels
-            // either side of cameraX2, clamped to 16..154.
-            int px = cameraX2 + ((random.nextInt() & 3) - (random.nextInt() & 3)) * 16;
+            // either side of playerScreenX, clamped to 16..154.
+            int px = playerScreenX + ((random.nextInt() & 3) - (random.nextInt() & 3)) * 16;
             if (px < 16) {
                 px = 16;
             } else if (px > 154) {
                 px = 154;
             }
 
-            // py is taken from the view's bottom row 176, mirrored about cameraX3, jittered the
+            // py is taken from the view's bottom row 176, mirrored about playerScreenY, jittered the
             // same way and clamped to 16..160.
-            int py = 176 - cameraX3 + ((random.nextInt() & 3) - (random.nextInt() & 3)) * 16;
+            int py = 176 - playerScreenY + ((random.nextInt() & 3) - (random.nextInt() & 3)) * 16;
             if (py < 16) {
                 py = 16;
             } else if (py > 160) {
                 py = 160;
             }
 
-            // The fifth spawnEffect argument is py in quarter-pixels over animData[658], minus 4,
+            // The fifth spawnEffect argument is py in quarter-pixels over effectTypes[658], minus 4,
             // never below 1. For example, with a divisor of 20 and py 100 it is 400 / 20 - 4 = 16.
-            int delta = (py << 2) / animData[658] - 4;
+            int delta = (py << 2) / effectTypes[658] - 4;
             if (delta < 1) {
                 delta = 1;
             }
 
-            // Spawned at view row 176 with direction 4, which dirDeltas gives as x 0, y -100.
+            // Spawned at view row 176 with direction 4, which dirVectors gives as x 0, y -100.
             spawnEffect(648, px + mapOffsetX << 2, 176 + mapOffsetY << 2, 4, delta, -1);
         }
     }
@@ -1901,21 +1893,21 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Fills the first free slot at or after shotIndex and returns its base (slot * 15), or -1 when
-     * all twenty are used. offset starts a 16-short type record in animData2, and px and py are
+     * Fills the first free slot at or after nextObjectSlot and returns its base (slot * 15), or -1 when
+     * all twenty are used. offset starts a 16-short type record in objectTypes, and px and py are
      * quarter-pixel values. Slot layout: [0] state, [1] type offset, [2]/[3] column and row,
      * [4]/[5] left and right, [6]/[7] top and bottom, [8] trigger flag, [9] sprite or effect
      * index, [10] frame, [11] timer, [12]/[13] anchor, [14] packed aim.
      */
     private int spawnObject(int offset, int px, int py) {
         for (int i = 0; i < 20; i++) {
-            int ptr = shotIndex * 15;
+            int ptr = nextObjectSlot * 15;
 
             if (activeObjects[ptr + 0] == 0) {
                 activeObjects[ptr + 0] = 1;
 
                 activeObjects[ptr + 1] = (short) offset;
-                if (animData2[offset + 11] != -1) {
+                if (objectTypes[offset + 11] != -1) {
                     // Types with a replacement tile in record[11] are placed 64 units (16 pixels)
                     // lower.
                     py += 64;
@@ -1927,47 +1919,47 @@ class GameCanvas extends FullCanvas implements Runnable
                 activeObjects[ptr + 4] = (short) px;
                 // Width comes from record[0] in 16-pixel cells, converted to quarter-pixels; the
                 // bottom edge uses record[1] the same way.
-                activeObjects[ptr + 5] = (short) (activeObjects[ptr + 4] + ((animData2[offset + 0] * 16) << 2));
+                activeObjects[ptr + 5] = (short) (activeObjects[ptr + 4] + ((objectTypes[offset + 0] * 16) << 2));
 
                 activeObjects[ptr + 3] = (short) (((py >> 2) & 0x3FFF) / 16);
                 activeObjects[ptr + 6] = (short) py;
-                activeObjects[ptr + 7] = (short) (activeObjects[ptr + 6] + ((animData2[offset + 1] * 16) << 2));
+                activeObjects[ptr + 7] = (short) (activeObjects[ptr + 6] + ((objectTypes[offset + 1] * 16) << 2));
 
-                activeObjects[ptr + 8] = animData2[offset + 2];
+                activeObjects[ptr + 8] = objectTypes[offset + 2];
 
                 // Mode 1 objects index spriteTable records 5 shorts apart; mode 2 objects use
                 // effect ids 24 apart.
-                if ((animData2[offset + 3] & 0x7FFF) == 1) {
-                    activeObjects[ptr + 9] = (short) (animData2[offset + 6] * 5);
-                } else if ((animData2[offset + 3] & 0x7FFF) == 2) {
-                    activeObjects[ptr + 9] = (short) (animData2[offset + 6] * 24);
+                if ((objectTypes[offset + 3] & 0x7FFF) == 1) {
+                    activeObjects[ptr + 9] = (short) (objectTypes[offset + 6] * 5);
+                } else if ((objectTypes[offset + 3] & 0x7FFF) == 2) {
+                    activeObjects[ptr + 9] = (short) (objectTypes[offset + 6] * 24);
                 }
 
                 // The anchor is the top-left corner plus the record[8]/record[9] pixel offsets;
                 // shots, effects and sprites are placed from it.
-                activeObjects[ptr + 12] = (short) (activeObjects[ptr + 4] + (animData2[offset + 8] << 2));
-                activeObjects[ptr + 13] = (short) (activeObjects[ptr + 6] + (animData2[offset + 9] << 2));
+                activeObjects[ptr + 12] = (short) (activeObjects[ptr + 4] + (objectTypes[offset + 8] << 2));
+                activeObjects[ptr + 13] = (short) (activeObjects[ptr + 6] + (objectTypes[offset + 9] << 2));
 
                 activeObjects[ptr + 11] = 0;
                 activeObjects[ptr + 10] = 0;
                 // Type 0x70, the turret run by updateHomingShot, starts on frame 1, which has no
-                // dirTable shift.
+                // turretShiftX shift.
                 if (activeObjects[ptr + 1] == 0x70) {
                     activeObjects[ptr + 10] = 1;
                 }
 
                 // The cursor moves past the filled slot, so the next spawn starts after it.
-                shotIndex++;
-                if (shotIndex == 20) {
-                    shotIndex = 0;
+                nextObjectSlot++;
+                if (nextObjectSlot == 20) {
+                    nextObjectSlot = 0;
                 }
 
                 return ptr;
             }
 
-            shotIndex++;
-            if (shotIndex == 20) {
-                shotIndex = 0;
+            nextObjectSlot++;
+            if (nextObjectSlot == 20) {
+                nextObjectSlot = 0;
             }
         }
 
@@ -1991,9 +1983,9 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 // A non-zero record[4] is the zone kind passed to isTargetInZone with record[5];
                 // type 0x80 plays sound 4 only on the frame its flag turns on.
-                if (animData2[activeObjects[ptr + 1] + 4] != 0) {
+                if (objectTypes[activeObjects[ptr + 1] + 4] != 0) {
                     if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13],
-                            animData2[activeObjects[ptr + 1] + 4], animData2[activeObjects[ptr + 1] + 5]) == true) {
+                            objectTypes[activeObjects[ptr + 1] + 4], objectTypes[activeObjects[ptr + 1] + 5]) == true) {
                         if (activeObjects[ptr + 1] == 0x80) {
                             if (activeObjects[ptr + 8] == 0) {
                                 queueSound(4);
@@ -2010,27 +2002,27 @@ class GameCanvas extends FullCanvas implements Runnable
                     updateHomingShot(ptr);
                 } else if (activeObjects[ptr + 1] == 0) {
                     updateAimedShot(ptr);
-                } else if (activeObjects[ptr + 8] != 1 && (animData2[activeObjects[ptr + 1] + 3] & ~0x7FFF) == 0) {
+                } else if (activeObjects[ptr + 8] != 1 && (objectTypes[activeObjects[ptr + 1] + 3] & ~0x7FFF) == 0) {
                     if (activeObjects[ptr + 11] > 0) {
                         activeObjects[ptr + 11]--;
                     }
                 } else {
-                    if ((animData2[activeObjects[ptr + 1] + 3] & 0x7FFF) == 1) {
+                    if ((objectTypes[activeObjects[ptr + 1] + 3] & 0x7FFF) == 1) {
 
-                        if (activeObjects[ptr + 11] == 0 && animData2[activeObjects[ptr + 1] + 7] > 0) {
+                        if (activeObjects[ptr + 11] == 0 && objectTypes[activeObjects[ptr + 1] + 7] > 0) {
                             activeObjects[ptr + 10]--;
 
                             // With a frame count of 1, the frame goes from 0 to -1 and then back
                             // to 0, so the object is drawn every other period. Otherwise it counts
                             // down from count - 1 and wraps. For example, count 3 gives 0, then
                             // -1, which at once becomes 2, then 1 and 0.
-                            if (animData2[activeObjects[ptr + 1] + 10] == 1) {
+                            if (objectTypes[activeObjects[ptr + 1] + 10] == 1) {
                                 if (activeObjects[ptr + 10] < -1) {
                                     activeObjects[ptr + 10] = 0;
                                 }
                             } else {
                                 if (activeObjects[ptr + 10] < 0) {
-                                    activeObjects[ptr + 10] = (short) (animData2[activeObjects[ptr + 1] + 10] - 1);
+                                    activeObjects[ptr + 10] = (short) (objectTypes[activeObjects[ptr + 1] + 10] - 1);
                                 }
                             }
                         }
@@ -2045,7 +2037,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     0);
                         }
 
-                    } else if ((animData2[activeObjects[ptr + 1] + 3] & 0x7FFF) == 2) {
+                    } else if ((objectTypes[activeObjects[ptr + 1] + 3] & 0x7FFF) == 2) {
 
                         // Mode 2 objects spawn effect [9] at their anchor each time the timer is
                         // at zero.
@@ -2058,7 +2050,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     // record[7] frames.
                     activeObjects[ptr + 11]--;
                     if (activeObjects[ptr + 11] < 0) {
-                        activeObjects[ptr + 11] = (short) (animData2[activeObjects[ptr + 1] + 7] - 1);
+                        activeObjects[ptr + 11] = (short) (objectTypes[activeObjects[ptr + 1] + 7] - 1);
                     }
                 }
 
@@ -2095,10 +2087,10 @@ class GameCanvas extends FullCanvas implements Runnable
 
         // When record[11] is not -1, the covered cells get that tile value and are redrawn after
         // scatterBlasts.
-        if (animData2[activeObjects[ptr + 1] + 11] != -1) {
+        if (objectTypes[activeObjects[ptr + 1] + 11] != -1) {
             scatterBlasts(ptr);
 
-            setTileRegion(offset, mx, size, height, animData2[activeObjects[ptr + 1] + 11]);
+            setTileRegion(offset, mx, size, height, objectTypes[activeObjects[ptr + 1] + 11]);
 
             drawTileRows(offset, mx, size, height);
 
@@ -2113,25 +2105,25 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         // objects uncovered by this one, listed per map row
-        if (animData2[activeObjects[ptr + 1] + 14] > 0) {
-            screen = animData2[activeObjects[ptr + 1] + 14];
-            direction = animData2[activeObjects[ptr + 1] + 15];
-            // record[14] entries of 3 shorts start at animData2[record[15]]: an absolute map row
+        if (objectTypes[activeObjects[ptr + 1] + 14] > 0) {
+            screen = objectTypes[activeObjects[ptr + 1] + 14];
+            direction = objectTypes[activeObjects[ptr + 1] + 15];
+            // record[14] entries of 3 shorts start at objectTypes[record[15]]: an absolute map row
             // (mx + baseRow), an object count and the start of the object list. Only the first
             // matching entry is used.
             int value = mx + baseRow;
 
             for (int i = 0; i < screen; i++) {
-                if (animData2[direction] == value) {
-                    short count = animData2[++direction];
-                    int sheet = animData2[++direction];
+                if (objectTypes[direction] == value) {
+                    short count = objectTypes[++direction];
+                    int sheet = objectTypes[++direction];
 
                     for (int j = 0; j < count; j++) {
                         // Each listed object takes 3 shorts: a type number (times 16 gives its
                         // record offset), then column and row offsets from the destroyed object's
                         // cell. For example, 2, 1, 0 at cell (5, 7) spawns record 32 at column 6,
                         // row 7, which is pixel (96, 112).
-                        spawnObject(animData2[sheet++] * 16, (offset + animData2[sheet++]) * 16 << 2, (mx + animData2[sheet++]) * 16 << 2);
+                        spawnObject(objectTypes[sheet++] * 16, (offset + objectTypes[sheet++]) * 16 << 2, (mx + objectTypes[sheet++]) * 16 << 2);
                     }
                     break;
                 }
@@ -2154,17 +2146,17 @@ class GameCanvas extends FullCanvas implements Runnable
                 activeObjects[ptr + 10] = 1;
             } else {
 
-                if (isInCone(activeObjects[ptr + 12], activeObjects[ptr + 13], 2, animData2[activeObjects[ptr + 1] + 5]) == true) {
+                if (isInCone(activeObjects[ptr + 12], activeObjects[ptr + 13], 2, objectTypes[activeObjects[ptr + 1] + 5]) == true) {
                     activeObjects[ptr + 8] = 0;
                 } else {
                     activeObjects[ptr + 8] = 0;
 
                     if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], 6,
-                            animData2[activeObjects[ptr + 1] + 5]) == true) {
+                            objectTypes[activeObjects[ptr + 1] + 5]) == true) {
                         activeObjects[ptr + 8] = 1;
                         activeObjects[ptr + 10] = 0;
                     } else if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], 7,
-                            animData2[activeObjects[ptr + 1] + 5]) == true) {
+                            objectTypes[activeObjects[ptr + 1] + 5]) == true) {
                         activeObjects[ptr + 8] = 1;
                         activeObjects[ptr + 10] = 2;
                     }
@@ -2182,14 +2174,14 @@ class GameCanvas extends FullCanvas implements Runnable
             // The timer runs only while triggered.
             activeObjects[ptr + 11]--;
             if (activeObjects[ptr + 11] < 0) {
-                activeObjects[ptr + 11] = (short) (animData2[activeObjects[ptr + 1] + 7] - 1);
+                activeObjects[ptr + 11] = (short) (objectTypes[activeObjects[ptr + 1] + 7] - 1);
             }
         }
 
         enqueueSprite(spriteTable[activeObjects[ptr + 9] + 1],
                 spriteTable[activeObjects[ptr + 9] + 0]
                         + activeObjects[ptr + 10] * spriteTable[activeObjects[ptr + 9] + 1],
-                ((activeObjects[ptr + 12] >> 2) & 0x3FFF) - mapOffsetX + dirTable[activeObjects[ptr + 10]],
+                ((activeObjects[ptr + 12] >> 2) & 0x3FFF) - mapOffsetX + turretShiftX[activeObjects[ptr + 10]],
                 ((activeObjects[ptr + 13] >> 2) & 0x3FFF) - mapOffsetY,
                 0);
     }
@@ -2204,7 +2196,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (activeObjects[ptr + 8] == 1) {
             // For example, with record[7] = 60 the limit is 50, so timer values 58, 56, 54 and 52
             // each fire one pair.
-            if (activeObjects[ptr + 11] > (animData2[activeObjects[ptr + 1] + 7] * 5 / 6)) {
+            if (activeObjects[ptr + 11] > (objectTypes[activeObjects[ptr + 1] + 7] * 5 / 6)) {
                 if ((activeObjects[ptr + 11] & 1) == 0) {
 
                     // Direction and range come from the nibbles of [14]: bits 12..15 and 8..11 for
@@ -2220,7 +2212,7 @@ class GameCanvas extends FullCanvas implements Runnable
             activeObjects[ptr + 11]--;
 
             if (activeObjects[ptr + 11] < 0) {
-                activeObjects[ptr + 11] = (short) (animData2[activeObjects[ptr + 1] + 7] - 1);
+                activeObjects[ptr + 11] = (short) (objectTypes[activeObjects[ptr + 1] + 7] - 1);
 
                 int dir0 = direction16(activeObjects[ptr + 12], activeObjects[ptr + 13], playerX, playerY);
                 int dir1 = direction16(activeObjects[ptr + 12] + 128, activeObjects[ptr + 13], playerX, playerY);
@@ -2229,17 +2221,17 @@ class GameCanvas extends FullCanvas implements Runnable
                 int yd = Math.abs(playerY - (activeObjects[ptr + 13] & 0xFFFF));
 
                 // Range 15 is kept when the player is at least as far away horizontally as
-                // vertically. Otherwise it is the vertical distance over animData[effect + 10],
+                // vertically. Otherwise it is the vertical distance over effectTypes[effect + 10],
                 // minus 1, and only its low four bits are stored.
                 int flags0 = 15;
                 int flags1 = 15;
 
                 if (Math.abs(playerX - activeObjects[ptr + 12]) < yd) {
-                    flags0 = yd / animData[activeObjects[ptr + 9] + 8 + 2] - 1;
+                    flags0 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
                 }
 
                 if (Math.abs(playerX - (activeObjects[ptr + 12] + 128)) < yd) {
-                    flags1 = yd / animData[activeObjects[ptr + 9] + 8 + 2] - 1;
+                    flags1 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
                 }
 
                 // packs direction and range of both shots into one short
@@ -2267,13 +2259,13 @@ class GameCanvas extends FullCanvas implements Runnable
             int ptr = i * 15;
 
             if (activeObjects[ptr + 0] == 1) {
-                if ((animData2[activeObjects[ptr + 1] + 13] & value) != 0) {
+                if ((objectTypes[activeObjects[ptr + 1] + 13] & value) != 0) {
                     if (right >= activeObjects[ptr + 4] && bottom >= (activeObjects[ptr + 6] & 0xFFFF)
                             && left <= activeObjects[ptr + 5] && top <= (activeObjects[ptr + 7] & 0xFFFF)) {
                         if (value == 2) {
                             activeObjects[ptr + 0] = -2;
 
-                            playerStats[8] += (animData2[activeObjects[ptr + 1] + 12] * 100 / 100);
+                            playerStats[8] += (objectTypes[activeObjects[ptr + 1] + 12] * 100 / 100);
                             scoreChanged = true;
                         } else if (value == 1) {
                             stepObject(ptr);
@@ -2286,8 +2278,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Runs per-tick game logic for pickups, map cells and a fixed pool of animated effects. Effects
-     * live in bulletData2 as 80 records of 13 shorts. spawnEffect fills a free record from the
-     * per-type table in animData. updateEffects counts every live record down once per tick, draws it
+     * live in effectPool as 80 records of 13 shorts. spawnEffect fills a free record from the
+     * per-type table in effectTypes. updateEffects counts every live record down once per tick, draws it
      * through enqueueSprite and moves it by its velocity. It calls spawnChildEffects at one set point
      * in the record's life and updateEffectMovement when the record expires, and both of those call
      * spawnEffect again, so effects chain into one another. stepObject reacts to one record of
@@ -2307,62 +2299,62 @@ class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-            canUseSpecial = true;
+            vehicleInReach = true;
 
-            if (bossActive) {
+            if (boardingVehicle) {
                 // Field 13 is masked with 0xffff so it is read unsigned, for y values above 32767;
-                // a catch needs both axes within hitRange, e.g. dx 11 and dy 11 pass, dx 12 fails.
-                if (Math.abs(playerX - activeObjects[objIndex + 12]) < (hitRange) && Math.abs(playerY - ((int) activeObjects[objIndex + 13] & 0xffff)) < (hitRange)) {
-                    // On a catch, dirX and cooldown get back the values held in dirX2 and dirY.
-                    dirX = dirX2;
-                    cooldown = dirY;
+                // a catch needs both axes within playerStep, e.g. dx 11 and dy 11 pass, dx 12 fails.
+                if (Math.abs(playerX - activeObjects[objIndex + 12]) < (playerStep) && Math.abs(playerY - ((int) activeObjects[objIndex + 13] & 0xffff)) < (playerStep)) {
+                    // On a catch, moveDirX and moveDirY get back the values held in heldDirX and heldDirY.
+                    moveDirX = heldDirX;
+                    moveDirY = heldDirY;
 
-                    canUseSpecial = false;
-                    bossActive = false;
+                    vehicleInReach = false;
+                    boardingVehicle = false;
 
                     playerStats[5] = 1;
-                    isFiring = 0;
+                    firingMode = 0;
                     // Field 14 packs two values: bits 0 to 9 go to playerStats[6] and bits 11 to
                     // 15 go to playerStats[7], e.g. 3090 gives 18 and 1; bit 10 is not read.
                     playerStats[6] = (short) (activeObjects[objIndex + 14] & ((1 << 10) - 1));
-                    if (flags2[0] == 0) {
+                    if (cheatFlags[0] == 0) {
                         playerStats[7] = (short) ((activeObjects[objIndex + 14] >> 11) & ((1 << 5) - 1));
                     }
 
-                    pauseTimer = 0;
+                    hullFacing = 0;
 
                     activeObjects[objIndex + 0] = 0;
 
                     soundToPlay = 5;
                 } else {
-                    // Out of range, the object steers per axis: dirX is 1 when playerX is smaller
-                    // than the object x, -1 when larger, and 0 once within hitRange; cooldown
+                    // Out of range, the object steers per axis: moveDirX is 1 when playerX is smaller
+                    // than the object x, -1 when larger, and 0 once within playerStep; moveDirY
                     // follows the same rule for y.
-                    if (Math.abs(playerX - activeObjects[objIndex + 12]) >= (hitRange)) {
+                    if (Math.abs(playerX - activeObjects[objIndex + 12]) >= (playerStep)) {
                         if (playerX < activeObjects[objIndex + 12]) {
-                            dirX = 1;
+                            moveDirX = 1;
                         } else if (playerX > activeObjects[objIndex + 12]) {
-                            dirX = -1;
+                            moveDirX = -1;
                         }
                     } else {
-                        dirX = 0;
+                        moveDirX = 0;
                     }
 
-                    if (Math.abs(playerY - ((int) activeObjects[objIndex + 13] & 0xffff)) >= (hitRange)) {
+                    if (Math.abs(playerY - ((int) activeObjects[objIndex + 13] & 0xffff)) >= (playerStep)) {
                         if (playerY < ((int) activeObjects[objIndex + 13] & 0xffff)) {
-                            cooldown = 1;
+                            moveDirY = 1;
                         } else if (playerY > ((int) activeObjects[objIndex + 13] & 0xffff)) {
-                            cooldown = -1;
+                            moveDirY = -1;
                         }
                     } else {
-                        cooldown = 0;
+                        moveDirY = 0;
                     }
                 }
             }
         } else {
-            // Every type except 224 adds its value from animData2[12 + type] to playerStats[8]
+            // Every type except 224 adds its value from objectTypes[12 + type] to playerStats[8]
             // before the switch, including types that go to the default branch.
-            playerStats[8] += animData2[12 + activeObjects[objIndex + 1]] * 100 / 100;
+            playerStats[8] += objectTypes[12 + activeObjects[objIndex + 1]] * 100 / 100;
             scoreChanged = true;
 
             switch (activeObjects[objIndex + 1]) {
@@ -2374,13 +2366,13 @@ class GameCanvas extends FullCanvas implements Runnable
                         playerStats[3] = 99;
                     }
                     soundToPlay = 6;
-                    bonusGranted = true;
+                    secondaryAmmoDirty = true;
                     break;
                 case 160:
                     activeObjects[objIndex + 0] = 0;
                     playerStats[1] = 99;
                     soundToPlay = 6;
-                    dirtyScoreLeft = true;
+                    mainAmmoDirty = true;
                     break;
                 case 176:
                     activeObjects[objIndex + 0] = 0;
@@ -2391,8 +2383,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                     playerStats[6] = 306;
                     soundToPlay = 6;
-                    dirtyScoreLeft = true;
-                    bonusGranted = true;
+                    mainAmmoDirty = true;
+                    secondaryAmmoDirty = true;
                     break;
                 case 256:
                     // A second pickup of this type, seen as playerStats[9] already being 1, also
@@ -2403,35 +2395,35 @@ class GameCanvas extends FullCanvas implements Runnable
 
                     playerStats[9] = 1;
                     activeObjects[objIndex + 0] = 0;
-                    delayTimer = 83;
+                    shieldTimer = 83;
 
                     // Sound 6 is queued here at once, and sound 2 is queued after the switch, so
                     // both play in that order.
                     queueSound(6);
 
                     soundToPlay = 2;
-                    actionDone = true;
+                    lettersDirty = true;
                     break;
                 case 272:
                     playerStats[10] = 1;
                     activeObjects[objIndex + 0] = 0;
                     removeLinked();
                     soundToPlay = 6;
-                    actionDone = true;
+                    lettersDirty = true;
                     break;
                 case 288:
                     playerStats[11] = 1;
                     activeObjects[objIndex + 0] = 0;
                     playerStats[2] = 1;
                     soundToPlay = 6;
-                    actionDone = true;
+                    lettersDirty = true;
                     break;
                 case 304:
                     playerStats[12] = 1;
                     activeObjects[objIndex + 0] = 0;
                     playerStats[4] = 1;
                     soundToPlay = 6;
-                    actionDone = true;
+                    lettersDirty = true;
                     break;
                 default:
                     // Unknown types get -2 instead of the 0 used for consumed pickups, and start
@@ -2503,7 +2495,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Scans mapRows map rows and gives each cell with id 104 to 124 a row number in that id's slot
-     * list in animData2.
+     * list in objectTypes.
      */
     private void assignSlots(int startRow) {
         int index = 0;
@@ -2516,18 +2508,18 @@ class GameCanvas extends FullCanvas implements Runnable
                 int enemyId = (cell & 0xfe00) >> 9;
                 if (enemyId >= 104 && enemyId <= 124) {
                     // Each id has a 16-short record counted down from 124, e.g. id 120 uses offset
-                    // 64, so its count is animData2[78] and its first slot index is animData2[79].
+                    // 64, so its count is objectTypes[78] and its first slot index is objectTypes[79].
                     int listIndex = (124 - enemyId) * 16;
-                    short slotCount = animData2[14 + listIndex];
+                    short slotCount = objectTypes[14 + listIndex];
                     if (slotCount > 0) {
-                        int slotBase = animData2[15 + listIndex];
+                        int slotBase = objectTypes[15 + listIndex];
                         // ilk boş slota satır numarasını yaz
                         for (int s = 0; s < slotCount; s++) {
-                            if (animData2[slotBase] == -1) {
+                            if (objectTypes[slotBase] == -1) {
                                 // Stores the row one-based and shifted by baseRow; slots are 3
                                 // shorts apart, and when all are taken the cell is skipped without
                                 // error.
-                                animData2[slotBase] = (short) (r + 1 + baseRow);
+                                objectTypes[slotBase] = (short) (r + 1 + baseRow);
                                 break;
                             } else {
                                 slotBase += 3;
@@ -2546,22 +2538,22 @@ class GameCanvas extends FullCanvas implements Runnable
         int maxEffects = 80;
 
         for (int tries = 0; tries < maxEffects; tries++) {
-            // bulletData2[index + 0] == -1 ise bu slot boş
-            if (bulletData2[effectIndex * 13 + 0] == -1) {
+            // effectPool[index + 0] == -1 ise bu slot boş
+            if (effectPool[effectIndex * 13 + 0] == -1) {
                 // başlangıç gecikmesi
-                bulletData2[effectIndex * 13 + 11] = 0;
+                effectPool[effectIndex * 13 + 11] = 0;
 
                 // A negative moveStep is a start delay, e.g. -3 makes updateEffects skip the
                 // effect for 3 ticks.
                 if (moveStep < 0) {
-                    bulletData2[effectIndex * 13 + 11] = (short) (-moveStep);
+                    effectPool[effectIndex * 13 + 11] = (short) (-moveStep);
                 }
 
-                bulletData2[effectIndex * 13 + 7] = (short) x;
-                bulletData2[effectIndex * 13 + 8] = (short) y;
+                effectPool[effectIndex * 13 + 7] = (short) x;
+                effectPool[effectIndex * 13 + 8] = (short) y;
 
                 // obje türü
-                bulletData2[effectIndex * 13 + 1] = (short) animId;
+                effectPool[effectIndex * 13 + 1] = (short) animId;
 
                 // ses çalma
                 if (animId == 624) {
@@ -2572,57 +2564,57 @@ class GameCanvas extends FullCanvas implements Runnable
                     queueSound(8);
                 }
 
-                bulletData2[effectIndex * 13 + 12] = (short) faceDir;
+                effectPool[effectIndex * 13 + 12] = (short) faceDir;
 
-                // Life in ticks comes from animData[animId]; setting it last also marks the slot
+                // Life in ticks comes from effectTypes[animId]; setting it last also marks the slot
                 // as taken.
-                bulletData2[effectIndex * 13 + 0] = animData[animId + 0];
+                effectPool[effectIndex * 13 + 0] = effectTypes[animId + 0];
 
-                bulletData2[effectIndex * 13 + 5] = -1;
+                effectPool[effectIndex * 13 + 5] = -1;
                 // A positive moveStep up to the life shortens the life; a larger one instead fixes
                 // the drawn frame, e.g. life 10 and moveStep 13 give frame 2.
                 if (moveStep > 0) {
-                    if (moveStep <= animData[animId + 0]) {
-                        bulletData2[effectIndex * 13 + 0] = (short) moveStep;
+                    if (moveStep <= effectTypes[animId + 0]) {
+                        effectPool[effectIndex * 13 + 0] = (short) moveStep;
                     } else {
-                        bulletData2[effectIndex * 13 + 5] = (short) (moveStep - (animData[animId + 0] + 1));
+                        effectPool[effectIndex * 13 + 5] = (short) (moveStep - (effectTypes[animId + 0] + 1));
                     }
                 }
 
                 // Each spriteTable record is 5 shorts, so this is the record start used by
                 // updateEffects.
-                bulletData2[effectIndex * 13 + 2] = (short) (animData[animId + 4] * 5);
+                effectPool[effectIndex * 13 + 2] = (short) (effectTypes[animId + 4] * 5);
 
-                bulletData2[effectIndex * 13 + 6] = animData[animId + 6];
+                effectPool[effectIndex * 13 + 6] = effectTypes[animId + 6];
 
                 int t = 0;
-                int u = animData[animId + 7];
+                int u = effectTypes[animId + 7];
 
-                // Mode 16 takes velocity from the arcOffsets table, scaled by animData[animId+12]
-                // for x and animData[animId+9] for y, e.g. frame 2 with scale 40 gives 70*40/100 =
+                // Mode 16 takes velocity from the arcOffsets table, scaled by effectTypes[animId+12]
+                // for x and effectTypes[animId+9] for y, e.g. frame 2 with scale 40 gives 70*40/100 =
                 // 28.
                 if (u == 16) {
-                    bulletData2[effectIndex * 13 + 4] = 0;
-                    bulletData2[effectIndex * 13 + 9] = (short) ((arcOffsets[animFrame] * animData[animId + 4 + 8] / 100));
-                    bulletData2[effectIndex * 13 + 10] = (short) ((arcOffsets[16 + animFrame] * animData[1 + animId + 8] / 100));
+                    effectPool[effectIndex * 13 + 4] = 0;
+                    effectPool[effectIndex * 13 + 9] = (short) ((arcOffsets[animFrame] * effectTypes[animId + 4 + 8] / 100));
+                    effectPool[effectIndex * 13 + 10] = (short) ((arcOffsets[16 + animFrame] * effectTypes[1 + animId + 8] / 100));
                 } else {
                     // Mode 8 uses one sprite row per direction and mode 4 one row per two
-                    // directions; the velocity is the x,y pair at animData[animId + 8 + frame*2].
+                    // directions; the velocity is the x,y pair at effectTypes[animId + 8 + frame*2].
                     if (u == 8) {
                         t = animFrame;
                     } else if (u == 4) {
                         t = animFrame / 2;
                     }
 
-                    bulletData2[effectIndex * 13 + 4] = (short) t;
+                    effectPool[effectIndex * 13 + 4] = (short) t;
 
                     int tAnimFrameMax2 = 8 + animId + animFrame * 2;
 
-                    bulletData2[effectIndex * 13 + 9] = animData[tAnimFrameMax2++];
-                    bulletData2[effectIndex * 13 + 10] = animData[tAnimFrameMax2];
+                    effectPool[effectIndex * 13 + 9] = effectTypes[tAnimFrameMax2++];
+                    effectPool[effectIndex * 13 + 10] = effectTypes[tAnimFrameMax2];
                 }
 
-                bulletData2[effectIndex * 13 + 3] = (short) animFrame;
+                effectPool[effectIndex * 13 + 3] = (short) animFrame;
 
                 // Returns the record start, e.g. slot 5 gives 65, and moves the cursor past the
                 // slot just taken.
@@ -2655,86 +2647,86 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < 80; i++) {
             int index = i * 13;
 
-            if (bulletData2[index + 0] == -1) {
+            if (effectPool[index + 0] == -1) {
                 continue;
             }
 
             count++;
 
             // While the start delay runs, the effect is neither drawn nor moved.
-            if (bulletData2[index + 11] != 0) {
-                bulletData2[index + 11]--;
+            if (effectPool[index + 11] != 0) {
+                effectPool[index + 11]--;
                 continue;
             }
 
-            int id = bulletData2[index + 1];
+            int id = effectPool[index + 1];
 
             if (id == 504) {
-                updateEnemy(index, bulletData2[index + 7], bulletData2[index + 8]);
+                updateEnemy(index, effectPool[index + 7], effectPool[index + 8]);
                 continue;
             }
 
             if (id == 48 || id == 72) {
-                // Types 48 and 72 test for hits on every live tick, using animData[type+2] as the
+                // Types 48 and 72 test for hits on every live tick, using effectTypes[type+2] as the
                 // range argument.
-                hitObjects(bulletData2[index + 7], bulletData2[index + 8], animData[bulletData2[index + 1] + 2], 2);
+                hitObjects(effectPool[index + 7], effectPool[index + 8], effectTypes[effectPool[index + 1] + 2], 2);
             }
 
             // Counting down from 0 gives -1, the empty marker, so the slot frees itself and
             // updateEffectMovement runs on that same tick as its final step.
-            if (--bulletData2[index + 0] >= 0) {
+            if (--effectPool[index + 0] >= 0) {
                 // The animation pointer is post-incremented, so each tick reads the next frame
-                // from animData; a fixed frame in field 5 overrides it.
-                short frame = animData[bulletData2[index + 6]++];
-                if (bulletData2[index + 5] >= 0) {
-                    frame = bulletData2[index + 5];
+                // from effectTypes; a fixed frame in field 5 overrides it.
+                short frame = effectTypes[effectPool[index + 6]++];
+                if (effectPool[index + 5] >= 0) {
+                    frame = effectPool[index + 5];
                 }
 
-                int flipState = animData[bulletData2[index + 1] + 5] & 0xffff;
-                short ref = bulletData2[index + 12];
+                int flipState = effectTypes[effectPool[index + 1] + 5] & 0xffff;
+                short ref = effectPool[index + 12];
 
                 if (ref == -1) {
                     // Sprite offset is base + row * rowStride + frame * frameStride, from
                     // spriteTable fields 0, 2 and 1; the position is the pixel value minus the map
                     // offset.
-                    enqueueSprite(spriteTable[bulletData2[index + 2] + 1], spriteTable[bulletData2[index + 2] + 0] + bulletData2[index + 4] * spriteTable[bulletData2[index + 2] + 2] + frame * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
                 } else if (actors[ref + 8] == 0) {
                     // A nonzero result draws an extra sprite from spriteTable entries 30 and 31,
                     // using frame 4 when the velocity is zero, and then the main sprite with its
                     // first argument reduced by that result.
                     int deflect = isTargetHit(index);
                     if (deflect == 0) {
-                        enqueueSprite(spriteTable[bulletData2[index + 2] + 1], spriteTable[bulletData2[index + 2] + 0] + bulletData2[index + 4] * spriteTable[bulletData2[index + 2] + 2] + frame * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
+                        enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
                     } else {
                         int spriteFrame = frame & 3;
 
-                        if (bulletData2[index + 9] == 0 && bulletData2[index + 10] == 0) {
+                        if (effectPool[index + 9] == 0 && effectPool[index + 10] == 0) {
                             spriteFrame = 4;
                         }
 
-                        enqueueSprite(spriteTable[31], spriteTable[30] + spriteFrame * spriteTable[31], (bulletData2[index + 7] >> 2 & 0x3fff) - mapOffsetX - 1, (bulletData2[index + 8] >> 2 & 0x3fff) - mapOffsetY + 3, 32771);
-                        enqueueSprite(spriteTable[bulletData2[index + 2] + 1] - deflect, spriteTable[bulletData2[index + 2] + 0] + bulletData2[index + 4] * spriteTable[bulletData2[index + 2] + 2] + frame * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
+                        enqueueSprite(spriteTable[31], spriteTable[30] + spriteFrame * spriteTable[31], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX - 1, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY + 3, 32771);
+                        enqueueSprite(spriteTable[effectPool[index + 2] + 1] - deflect, spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
                     }
                 } else if (actors[ref + 9] == 5) {
                     // Adds the low bit of the pixel y to the sprite row, then draws four
                     // sub-frames, frame*4 to frame*4+3, at 16-pixel offsets around the position.
-                    int gunDir = bulletData2[(index + 4)] + (bulletData2[(index + 8)] >> 2 & 0x3fff & 1);
-                    enqueueSprite(spriteTable[bulletData2[index + 2] + 1], spriteTable[bulletData2[index + 2] + 0] + gunDir * spriteTable[bulletData2[index + 2] + 2] + frame * 4 * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
-                    enqueueSprite(spriteTable[bulletData2[index + 2] + 1], spriteTable[bulletData2[index + 2] + 0] + gunDir * spriteTable[bulletData2[index + 2] + 2] + (frame * 4 + 1) * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
-                    enqueueSprite(spriteTable[bulletData2[index + 2] + 1], spriteTable[bulletData2[index + 2] + 0] + gunDir * spriteTable[bulletData2[index + 2] + 2] + (frame * 4 + 2) * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
-                    enqueueSprite(spriteTable[bulletData2[index + 2] + 1], spriteTable[bulletData2[index + 2] + 0] + gunDir * spriteTable[bulletData2[index + 2] + 2] + (frame * 4 + 3) * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
+                    int gunDir = effectPool[(index + 4)] + (effectPool[(index + 8)] >> 2 & 0x3fff & 1);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + frame * 4 * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 1) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 2) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 3) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
                 } else {
-                    enqueueSprite(spriteTable[bulletData2[index + 2] + 1], spriteTable[bulletData2[index + 2] + 0] + bulletData2[index + 4] * spriteTable[bulletData2[index + 2] + 2] + frame * spriteTable[bulletData2[index + 2] + 1], (bulletData2[index + 7] >> 2 & 0x3fff) - mapOffsetX, (bulletData2[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
                 }
 
                 // Position moves after drawing, so the drawn point is always one velocity step
                 // behind the stored position.
-                bulletData2[index + 7] += bulletData2[index + 9];
-                bulletData2[index + 8] += bulletData2[index + 10];
+                effectPool[index + 7] += effectPool[index + 9];
+                effectPool[index + 8] += effectPool[index + 10];
 
                 // Life only falls, so this matches on one tick of the life at most and spawns the
                 // follow-on effects once.
-                if (bulletData2[index + 0] == animData[bulletData2[index + 1] + 1]) {
+                if (effectPool[index + 0] == effectTypes[effectPool[index + 1] + 1]) {
                     spawnChildEffects(id, index);
                 }
             } else {
@@ -2757,7 +2749,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
             // Direction becomes parent*2 plus a random -1, 0 or +1, masked to 0 to 15; e.g. parent
             // 0 with -1 gives 15.
-            spawnEffect(dieId, bulletData2[index + 7] + dataCosts[32 + bulletData2[index + 3] * 2], bulletData2[index + 8] + dataCosts[32 + bulletData2[index + 3] * 2 + 1], (short) (bulletData2[index + 3] * 2 + ((random.nextInt() & 1) - (random.nextInt() & 1)) & ((1 << 4) - 1)), 0, -1);
+            spawnEffect(dieId, effectPool[index + 7] + muzzleOffsets[32 + effectPool[index + 3] * 2], effectPool[index + 8] + muzzleOffsets[32 + effectPool[index + 3] * 2 + 1], (short) (effectPool[index + 3] * 2 + ((random.nextInt() & 1) - (random.nextInt() & 1)) & ((1 << 4) - 1)), 0, -1);
             return;
         }
 
@@ -2768,45 +2760,45 @@ class GameCanvas extends FullCanvas implements Runnable
                 dieId = 600;
             }
 
-            spawnEffect(dieId, bulletData2[index + 7] + dataCosts[48 + bulletData2[index + 3] * 2], bulletData2[index + 8] + dataCosts[48 + bulletData2[index + 3] * 2 + 1], bulletData2[index + 3], 0, -1);
+            spawnEffect(dieId, effectPool[index + 7] + muzzleOffsets[48 + effectPool[index + 3] * 2], effectPool[index + 8] + muzzleOffsets[48 + effectPool[index + 3] * 2 + 1], effectPool[index + 3], 0, -1);
             return;
         }
 
         if (id == 1176) {
             int yOffset = 2;
-            if (bulletData2[index + 3] == 2) {
+            if (effectPool[index + 3] == 2) {
                 yOffset = 5;
             }
 
             // Spawns only when isTargetInZone accepts the offset point; direction 2 passes 5
             // instead of 2, and the child gets direction parent+2.
-            if (isTargetInZone(bulletData2[index + 7] + offsetsA[bulletData2[index + 3] * 2],
-                    bulletData2[index + 8] + offsetsA[bulletData2[index + 3] * 2 + 1], yOffset, 80)) {
-                spawnEffect(192, bulletData2[index + 7] + offsetsA[bulletData2[index + 3] * 2], bulletData2[index + 8] + offsetsA[bulletData2[index + 3] * 2 + 1], bulletData2[index + 3] + 2, 0, -1);
+            if (isTargetInZone(effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2],
+                    effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], yOffset, 80)) {
+                spawnEffect(192, effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2], effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], effectPool[index + 3] + 2, 0, -1);
             }
             return;
         }
 
         if (id == 1200) {
             int yOffset = 2;
-            if (bulletData2[index + 3] == 2) {
+            if (effectPool[index + 3] == 2) {
                 yOffset = 5;
             }
 
-            if (isTargetInZone(bulletData2[index + 7] + offsetsB[bulletData2[index + 3] * 2],
-                    bulletData2[index + 8] + offsetsB[bulletData2[index + 3] * 2 + 1], yOffset, 80)) {
-                spawnEffect(216, bulletData2[index + 7] + offsetsB[bulletData2[index + 3] * 2], bulletData2[index + 8] + offsetsB[bulletData2[index + 3] * 2 + 1], bulletData2[index + 3] + 2, 0, -1);
+            if (isTargetInZone(effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2],
+                    effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], yOffset, 80)) {
+                spawnEffect(216, effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2], effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], effectPool[index + 3] + 2, 0, -1);
             }
             return;
         }
 
         if (id == 288) {
-            short targetX = bulletData2[index + 7];
-            short targetY = bulletData2[index + 8];
+            short targetX = effectPool[index + 7];
+            short targetY = effectPool[index + 8];
             // Spawns a ring of 8 effects 48 units out, e.g. i=0 gives offset (0,48) and i=2 gives
             // (48,0).
             for (int i = 0; i < 8; i++) {
-                spawnEffect(408, targetX + dirDeltas[i] * 48 / 100, targetY + dirDeltas[i + 8] * 48 / 100, i, 0, -1);
+                spawnEffect(408, targetX + dirVectors[i] * 48 / 100, targetY + dirVectors[i + 8] * 48 / 100, i, 0, -1);
             }
             return;
         }
@@ -2814,12 +2806,12 @@ class GameCanvas extends FullCanvas implements Runnable
         if (id == 1368 || id == 1416) {
             // Uses field 5, the fixed frame, as the direction and places the child 80/100 of a
             // direction step away.
-            spawnEffect(240, bulletData2[index + 7] + dirDeltas[bulletData2[index + 5]] * 80 / 100, bulletData2[index + 8] + dirDeltas[bulletData2[index + 5] + 8] * 80 / 100, bulletData2[index + 5], 0, -1);
+            spawnEffect(240, effectPool[index + 7] + dirVectors[effectPool[index + 5]] * 80 / 100, effectPool[index + 8] + dirVectors[effectPool[index + 5] + 8] * 80 / 100, effectPool[index + 5], 0, -1);
             return;
         }
 
         if (id == 1464) {
-            spawnEffect(264, bulletData2[index + 7] + dirDeltas[bulletData2[index + 5]] * 96 / 100, bulletData2[index + 8] + dirDeltas[bulletData2[index + 5] + 8] * 96 / 100, bulletData2[index + 5], 0, -1);
+            spawnEffect(264, effectPool[index + 7] + dirVectors[effectPool[index + 5]] * 96 / 100, effectPool[index + 8] + dirVectors[effectPool[index + 5] + 8] * 96 / 100, effectPool[index + 5], 0, -1);
             return;
         }
 
@@ -2827,39 +2819,39 @@ class GameCanvas extends FullCanvas implements Runnable
             // newY holds the x of the child: x below 448 gives x 896, distance 896-x and direction
             // 5, e.g. 400 gives 496; otherwise x 0, distance x and direction 3.
             int newY = 0;
-            int newX = bulletData2[index + 7];
+            int newX = effectPool[index + 7];
             int dirF = 3;
             if (newX < 448) {
                 newY = 448 + 448;
                 newX = newY - newX;
                 dirF = 5;
             }
-            // The distance divided by animData[658], plus 1, is passed as a positive moveStep,
+            // The distance divided by effectTypes[658], plus 1, is passed as a positive moveStep,
             // which either shortens the child's life or fixes its frame.
-            spawnEffect(648, newY, bulletData2[index + 8] + newX, dirF, newX / animData[658] + 1, -1);
+            spawnEffect(648, newY, effectPool[index + 8] + newX, dirF, newX / effectTypes[658] + 1, -1);
             return;
         }
 
         if (id == 312) {
             // Spawns three effects at one point with directions 3, 4 and 5.
-            spawnEffect(168, bulletData2[index + 7] + 8, bulletData2[index + 8] - 11 * 4, 3, 0, -1);
-            spawnEffect(168, bulletData2[index + 7] + 8, bulletData2[index + 8] - 11 * 4, 4, 0, -1);
-            spawnEffect(168, bulletData2[index + 7] + 8, bulletData2[index + 8] - 11 * 4, 5, 0, -1);
+            spawnEffect(168, effectPool[index + 7] + 8, effectPool[index + 8] - 11 * 4, 3, 0, -1);
+            spawnEffect(168, effectPool[index + 7] + 8, effectPool[index + 8] - 11 * 4, 4, 0, -1);
+            spawnEffect(168, effectPool[index + 7] + 8, effectPool[index + 8] - 11 * 4, 5, 0, -1);
             return;
         }
 
         if (id == 336) {
-            spawnEffect(168, bulletData2[index + 7] - 16 * 4, bulletData2[index + 8], 6, 0, -1);
+            spawnEffect(168, effectPool[index + 7] - 16 * 4, effectPool[index + 8], 6, 0, -1);
             return;
         }
 
         if (id == 360) {
-            spawnEffect(168, bulletData2[index + 7] + 16 * 4, bulletData2[index + 8], 2, 0, -1);
+            spawnEffect(168, effectPool[index + 7] + 16 * 4, effectPool[index + 8], 2, 0, -1);
             return;
         }
 
         if (id == 696) {
-            spawnEffect(720, bulletData2[index + 7], bulletData2[index + 8] + 8, 0, 0, -1);
+            spawnEffect(720, effectPool[index + 7], effectPool[index + 8] + 8, 0, 0, -1);
         }
     }
 
@@ -2868,48 +2860,48 @@ class GameCanvas extends FullCanvas implements Runnable
      * giving the position the effect was last drawn at.
      */
     private void updateEffectMovement(int id, int index) {
-        int newX = bulletData2[index + 7] - bulletData2[index + 9];
-        int newY = bulletData2[index + 8] - bulletData2[index + 10];
+        int newX = effectPool[index + 7] - effectPool[index + 9];
+        int newY = effectPool[index + 8] - effectPool[index + 10];
 
         if (id == 144 || id == 288) {
             // Types 144 and 288 test for hits at their end, and test the player only while
             // playerStats[5] is 1.
-            hitObjects(bulletData2[index + 7], bulletData2[index + 8], animData[bulletData2[index + 1] + 2], 2);
+            hitObjects(effectPool[index + 7], effectPool[index + 8], effectTypes[effectPool[index + 1] + 2], 2);
             if (playerStats[5] == 1) {
-                checkHitPlayer(bulletData2[index + 7], bulletData2[index + 8], animData[bulletData2[index + 1] + 2]);
+                checkHitPlayer(effectPool[index + 7], effectPool[index + 8], effectTypes[effectPool[index + 1] + 2]);
             }
         } else if (id == 0 || id == 24) {
             spawnEffect(96, newX, newY, 0, 0, -1);
         } else if (id == 120 || id == 240 || id == 48) {
             spawnEffect(144, newX, newY, 0, 0, -1);
         } else if (id == 432) {
-            spawnRandomEffect(144, bulletData2[index + 7], bulletData2[index + 8]);
+            spawnRandomEffect(144, effectPool[index + 7], effectPool[index + 8]);
         } else if (id == 600 || id == 264 || id == 192 || id == 648 || id == 72 || id == 696) {
             spawnEffect(288, newX, newY, 0, 0, -1);
         } else if (id == 480 || id == 456) {
             // (y + range) >> 2 is the pixel bottom; 480 and 456 spawn each other while it is no
             // more than 64 pixels above mapOffsetY, and stop chaining once past that.
-            if (mapOffsetY - (bulletData2[index + 8] + animData[bulletData2[index + 1] + 2] >> 2 & 0x3fff) <= 64) {
+            if (mapOffsetY - (effectPool[index + 8] + effectTypes[effectPool[index + 1] + 2] >> 2 & 0x3fff) <= 64) {
                 if (id == 480) {
-                    spawnEffect(456, bulletData2[index + 7], bulletData2[index + 8], chooseDirection(bulletData2[index + 7], bulletData2[index + 8], bulletData2[index + 3]), 0, -1);
+                    spawnEffect(456, effectPool[index + 7], effectPool[index + 8], chooseDirection(effectPool[index + 7], effectPool[index + 8], effectPool[index + 3]), 0, -1);
                 } else if (id == 456) {
-                    spawnEffect(480, bulletData2[index + 7], bulletData2[index + 8], bulletData2[index + 3], 0, -1);
+                    spawnEffect(480, effectPool[index + 7], effectPool[index + 8], effectPool[index + 3], 0, -1);
                 }
             } else {
-                bulletData2[index + 0] = -1;
+                effectPool[index + 0] = -1;
             }
         } else if (id == 624) {
-            // Type 624 ending takes one of two branches: if playerStats[0] is above 0 or flags2[1]
+            // Type 624 ending takes one of two branches: if playerStats[0] is above 0 or cheatFlags[1]
             // is 1, it sets phase 3 with a 13-tick respawnTimer; otherwise it clears the sound queue
-            // and sets gameState 1 with frameTick 13.
-            if (playerStats[0] > 0 || flags2[1] == 1) {
+            // and sets gameState 1 with menuScreen 13.
+            if (playerStats[0] > 0 || cheatFlags[1] == 1) {
                 phase = 3;
                 respawnTimer = 13;
             } else {
                 clearSoundQueue();
-                aimed = false;
+                fireHeld = false;
                 gameState = 1;
-                frameTick = 13;
+                menuScreen = 13;
             }
         }
     }
@@ -2942,19 +2934,19 @@ class GameCanvas extends FullCanvas implements Runnable
     private void wakeObjects() {
         for (int slot = 0; slot < 80; slot++) {
             int object = slot * 13;
-            if (bulletData2[object] != -1
-                    && (animData[bulletData2[object + 1] + 3] & 4) != 0
-                    && bulletData2[object + 12] == -1
-                    && isSolidTile(bulletData2[object + 7],
-                    bulletData2[object + 8] & 0xFFFF)) {
-                bulletData2[object] = 0;
+            if (effectPool[object] != -1
+                    && (effectTypes[effectPool[object + 1] + 3] & 4) != 0
+                    && effectPool[object + 12] == -1
+                    && isSolidTile(effectPool[object + 7],
+                    effectPool[object + 8] & 0xFFFF)) {
+                effectPool[object] = 0;
             }
         }
     }
 
     private void checkHitPlayer(int hitX, int hitY, int pr) {
-        // Hits only count in phase 1, and only while flags2[0] and delayTimer are both zero.
-        if (phase != 1 || flags2[0] != 0 || delayTimer != 0) {
+        // Hits only count in phase 1, and only while cheatFlags[0] and shieldTimer are both zero.
+        if (phase != 1 || cheatFlags[0] != 0 || shieldTimer != 0) {
             return;
         }
         // y is compared as an unsigned 16-bit value, matching how object y coordinates are read
@@ -2965,7 +2957,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // Counts overlaps; the sound is queued only on the frame the count reaches exactly 2,
             // so later hits stay silent.
             playerStats[7]++;
-            if (flags2[0] == 0 && playerStats[7] == 2) {
+            if (cheatFlags[0] == 0 && playerStats[7] == 2) {
                 queueSound(8);
             }
         }
@@ -2985,33 +2977,33 @@ class GameCanvas extends FullCanvas implements Runnable
 
         for (int slot = 0; slot < 80; slot++) {
             int object = slot * 13;
-            if (bulletData2[object] != -1
-                    && (animData[bulletData2[object + 1] + 3] & 2) != 0
-                    && rightX >= bulletData2[object + 7]
-                    - animData[bulletData2[object + 1] + 2]
-                    && bottomY >= (bulletData2[object + 8]
-                    - animData[bulletData2[object + 1] + 2] & 0xFFFF)
-                    && leftX <= bulletData2[object + 7]
-                    + animData[bulletData2[object + 1] + 2]
-                    && topY <= (bulletData2[object + 8]
-                    + animData[bulletData2[object + 1] + 2] & 0xFFFF)) {
-                if (bulletData2[object + 12] == -1) {
-                    short sprite = bulletData2[object + 1];
+            if (effectPool[object] != -1
+                    && (effectTypes[effectPool[object + 1] + 3] & 2) != 0
+                    && rightX >= effectPool[object + 7]
+                    - effectTypes[effectPool[object + 1] + 2]
+                    && bottomY >= (effectPool[object + 8]
+                    - effectTypes[effectPool[object + 1] + 2] & 0xFFFF)
+                    && leftX <= effectPool[object + 7]
+                    + effectTypes[effectPool[object + 1] + 2]
+                    && topY <= (effectPool[object + 8]
+                    + effectTypes[effectPool[object + 1] + 2] & 0xFFFF)) {
+                if (effectPool[object + 12] == -1) {
+                    short sprite = effectPool[object + 1];
                     // Types 144, 288 and 216 stay untouched; every other free-standing object is
                     // marked with state 0.
                     if (sprite != 144 && sprite != 288 && sprite != 216) {
-                        bulletData2[object] = 0;
+                        effectPool[object] = 0;
                     }
                     // For these two types the state of 0 just set is replaced by -1, freeing the
                     // slot after the burst effect is spawned.
                     if (sprite == 480 || sprite == 456) {
                         spawnEffect(288,
-                                bulletData2[object + 7],
-                                bulletData2[object + 8], 0, 0, -1);
-                        bulletData2[object] = -1;
+                                effectPool[object + 7],
+                                effectPool[object + 8], 0, 0, -1);
+                        effectPool[object] = -1;
                     }
-                } else if (actors[bulletData2[object + 12] + 8] == 0) {
-                    bulletData2[object] = -1;
+                } else if (actors[effectPool[object + 12] + 8] == 0) {
+                    effectPool[object] = -1;
                     destroyObject(object);
                 }
                 // Checked for every overlapping object, so an exit can be begun from within the
@@ -3033,55 +3025,55 @@ class GameCanvas extends FullCanvas implements Runnable
         // The outer loop stops at 79 because the inner loop always starts one slot later.
         for (int objA = 0; objA < 79; objA++) {
             int oA = objA * 13;
-            if (bulletData2[oA] == -1) continue;
+            if (effectPool[oA] == -1) continue;
 
             for (int objB = objA + 1; objB < 80; objB++) {
                 int oB = objB * 13;
-                if (bulletData2[oB] == -1) continue;
+                if (effectPool[oB] == -1) continue;
 
-                // Non-short-circuit & and | evaluate every term, so animData is read for both
+                // Non-short-circuit & and | evaluate every term, so effectTypes is read for both
                 // objects even when the first term already decides.
-                boolean typeCheck = ((bulletData2[oA + 12] != -1) & ((animData[bulletData2[oB + 1] + 3] & 1) != 0))
-                        | ((bulletData2[oB + 12] != -1) & ((animData[bulletData2[oA + 1] + 3] & 1) != 0));
+                boolean typeCheck = ((effectPool[oA + 12] != -1) & ((effectTypes[effectPool[oB + 1] + 3] & 1) != 0))
+                        | ((effectPool[oB + 12] != -1) & ((effectTypes[effectPool[oA + 1] + 3] & 1) != 0));
                 if (!typeCheck) continue;
 
-                short hwA = animData[bulletData2[oA + 1] + 2];
-                short hwB = animData[bulletData2[oB + 1] + 2];
+                short hwA = effectTypes[effectPool[oA + 1] + 2];
+                short hwB = effectTypes[effectPool[oB + 1] + 2];
 
-                if (bulletData2[oA + 7] + hwA >= bulletData2[oB + 7] - hwB
-                        && (bulletData2[oA + 8] + hwA & 0xFFFF)
-                        >= (bulletData2[oB + 8] - hwB & 0xFFFF)
-                        && bulletData2[oA + 7] - hwA <= bulletData2[oB + 7] + hwB
-                        && (bulletData2[oA + 8] - hwA & 0xFFFF)
-                        <= (bulletData2[oB + 8] + hwB & 0xFFFF)) {
+                if (effectPool[oA + 7] + hwA >= effectPool[oB + 7] - hwB
+                        && (effectPool[oA + 8] + hwA & 0xFFFF)
+                        >= (effectPool[oB + 8] - hwB & 0xFFFF)
+                        && effectPool[oA + 7] - hwA <= effectPool[oB + 7] + hwB
+                        && (effectPool[oA + 8] - hwA & 0xFFFF)
+                        <= (effectPool[oB + 8] + hwB & 0xFFFF)) {
 
                     // Reorders so first is the flag-1 object and second the owned one; if both
                     // directions qualify, first is oB.
                     int first = oA;
                     int second = oB;
-                    if ((bulletData2[oA + 12] != -1)
-                            & (animData[bulletData2[oB + 1] + 3] & 1) != 0) {
+                    if ((effectPool[oA + 12] != -1)
+                            & (effectTypes[effectPool[oB + 1] + 3] & 1) != 0) {
                         first = oB;
                         second = oA;
                     }
 
-                    short typeFirst = bulletData2[first + 1];
+                    short typeFirst = effectPool[first + 1];
                     // Points at the owner's kind entry (8), not its base.
-                    int ownerSlot = bulletData2[second + 12] + 8;
+                    int ownerSlot = effectPool[second + 12] + 8;
 
                     // A kind-0 owner always loses its object; other kinds lose it only to types
                     // 288 or 144 in state 0, or to types 48 and 72.
                     if (actors[ownerSlot] == 0) {
-                        bulletData2[second] = -1;
+                        effectPool[second] = -1;
                         destroyObject(second);
                     } else {
                         if ((typeFirst == 288 || typeFirst == 144)
-                                && bulletData2[first] == 0) {
-                            bulletData2[second] = -1;
+                                && effectPool[first] == 0) {
+                            effectPool[second] = -1;
                             destroyObject(second);
                         }
                         if (typeFirst == 48 || typeFirst == 72) {
-                            bulletData2[second] = -1;
+                            effectPool[second] = -1;
                             destroyObject(second);
                         }
                     }
@@ -3090,17 +3082,17 @@ class GameCanvas extends FullCanvas implements Runnable
                     // and type 48 leaves a 144 effect behind.
                     if (typeFirst != 24 && typeFirst != 72
                             && typeFirst != 288 && typeFirst != 144) {
-                        bulletData2[first] = -1;
+                        effectPool[first] = -1;
                         if (typeFirst == 48) {
                             spawnEffect(144,
-                                    bulletData2[first + 7],
-                                    bulletData2[first + 8], 0, 0, -1);
+                                    effectPool[first + 7],
+                                    effectPool[first + 8], 0, 0, -1);
                         }
                     }
 
                     // Once slot A is freed it must not be tested against further objects, so the
                     // inner scan stops.
-                    if (bulletData2[oA] == -1) {
+                    if (effectPool[oA] == -1) {
                         break;
                     }
                 }
@@ -3113,7 +3105,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * 48 or 72; each such hit spawns a 288 effect at (bx, by) and adds 2 to the score.
      */
     private void checkBulletHits(int slot, int bx, int by) {
-        short hitR = animData[bulletData2[slot + 1] + 2];
+        short hitR = effectTypes[effectPool[slot + 1] + 2];
         int right = bx + hitR;
         int left = bx - hitR;
         int bottom = by + hitR & 0xFFFF;
@@ -3121,40 +3113,40 @@ class GameCanvas extends FullCanvas implements Runnable
 
         for (int n = 0; n < 80; n++) {
             int obj = n * 13;
-            if (bulletData2[obj] == -1) continue;
+            if (effectPool[obj] == -1) continue;
             // Only these four types can stop the object.
-            if (bulletData2[obj + 1] != 288 && bulletData2[obj + 1] != 144
-                    && bulletData2[obj + 1] != 48 && bulletData2[obj + 1] != 72) {
+            if (effectPool[obj + 1] != 288 && effectPool[obj + 1] != 144
+                    && effectPool[obj + 1] != 48 && effectPool[obj + 1] != 72) {
                 continue;
             }
-            if (right < bulletData2[obj + 7]
-                    - animData[bulletData2[obj + 1] + 2]) continue;
-            if (bottom < (bulletData2[obj + 8]
-                    - animData[bulletData2[obj + 1] + 2] & 0xFFFF)) continue;
-            if (left > bulletData2[obj + 7]
-                    + animData[bulletData2[obj + 1] + 2]) continue;
-            if (top > (bulletData2[obj + 8]
-                    + animData[bulletData2[obj + 1] + 2] & 0xFFFF)) continue;
+            if (right < effectPool[obj + 7]
+                    - effectTypes[effectPool[obj + 1] + 2]) continue;
+            if (bottom < (effectPool[obj + 8]
+                    - effectTypes[effectPool[obj + 1] + 2] & 0xFFFF)) continue;
+            if (left > effectPool[obj + 7]
+                    + effectTypes[effectPool[obj + 1] + 2]) continue;
+            if (top > (effectPool[obj + 8]
+                    + effectTypes[effectPool[obj + 1] + 2] & 0xFFFF)) continue;
             // Types 48 and 72 always stop it: 48 is removed with a 144 effect, 72 stays and only
             // gets a 288 effect.
-            if (bulletData2[obj + 1] != 288 && bulletData2[obj + 1] != 144) {
-                if (bulletData2[obj + 1] == 48) {
-                    bulletData2[obj] = -1;
+            if (effectPool[obj + 1] != 288 && effectPool[obj + 1] != 144) {
+                if (effectPool[obj + 1] == 48) {
+                    effectPool[obj] = -1;
                     spawnEffect(144,
-                            bulletData2[obj + 7],
-                            bulletData2[obj + 8], 0, 0, -1);
+                            effectPool[obj + 7],
+                            effectPool[obj + 8], 0, 0, -1);
                 } else {
                     spawnEffect(288,
-                            bulletData2[obj + 7],
-                            bulletData2[obj + 8], 0, 0, -1);
+                            effectPool[obj + 7],
+                            effectPool[obj + 8], 0, 0, -1);
                 }
                 spawnEffect(288, bx, by, 0, 0, -1);
-                bulletData2[slot] = -1;
+                effectPool[slot] = -1;
                 playerStats[8] += 2;
                 scoreChanged = true;
-            } else if (bulletData2[obj] == 0) {
+            } else if (effectPool[obj] == 0) {
                 spawnEffect(288, bx, by, 0, 0, -1);
-                bulletData2[slot] = -1;
+                effectPool[slot] = -1;
                 playerStats[8] += 2;
                 scoreChanged = true;
             }
@@ -3171,23 +3163,23 @@ class GameCanvas extends FullCanvas implements Runnable
         // view origin is removed.
         int sx = (bx >> 2 & 0x3FFF) - mapOffsetX;
         int sy = (by >> 2 & 0x3FFF) - mapOffsetY;
-        int flags = animData[bulletData2[slot + 1] + 5] & 0xFFFF;
+        int flags = effectTypes[effectPool[slot + 1] + 5] & 0xFFFF;
 
         // Each part's frame is its base offset plus entry 4 times the frame stride stored one
         // entry further on.
         enqueueSprite(spriteTable[166], spriteTable[165]
-                + bulletData2[slot + 4] * spriteTable[167], sx + 16, sy + 4, 1);
+                + effectPool[slot + 4] * spriteTable[167], sx + 16, sy + 4, 1);
 
-        int spr = bulletData2[slot + 2];
+        int spr = effectPool[slot + 2];
         enqueueSprite(spriteTable[spr + 1], spriteTable[spr]
-                + bulletData2[slot + 4] * spriteTable[spr + 2], sx, sy, flags);
+                + effectPool[slot + 4] * spriteTable[spr + 2], sx, sy, flags);
 
         enqueueSprite(spriteTable[161], spriteTable[160]
-                + bulletData2[slot + 4] * spriteTable[162], sx, sy + 32, flags);
+                + effectPool[slot + 4] * spriteTable[162], sx, sy + 32, flags);
 
         // This local shadows the field phase; it cycles 0,2,4,6 as the state counter increments.
-        int phase = (bulletData2[slot] & 3);
-        bulletData2[slot]++;
+        int phase = (effectPool[slot] & 3);
+        effectPool[slot]++;
         phase *= 2;
 
         // Values 4 and 6 place the two extra pieces 20 pixels left and right; 0 and 2 place them
@@ -3204,7 +3196,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     + phase * spriteTable[171], sx, sy - 15, flags);
         }
 
-        int frame = bulletData2[slot];
+        int frame = effectPool[slot];
         // Fires on even counter values, every second call.
         if ((frame & 1) == 0) {
             // Pick a new random aim offset that differs from the previous one
@@ -3215,8 +3207,8 @@ class GameCanvas extends FullCanvas implements Runnable
                 int ra = random.nextInt() & 3;
                 int rb = random.nextInt() & 1;
                 rotation = ra + rb - 2;
-            } while (rotation == bulletData2[slot + 3]);
-            bulletData2[slot + 3] = (short) rotation;
+            } while (rotation == effectPool[slot + 3]);
+            effectPool[slot + 3] = (short) rotation;
 
             // heading wraps to 0..15; the shot starts 80 percent of the way along the arc offsets,
             // for example heading 4 gives x+80 and y+0.
@@ -3227,19 +3219,19 @@ class GameCanvas extends FullCanvas implements Runnable
                     by + arcOffsets[heading + 16] * 80 / 100, heading, 0, -1);
         }
 
-        bulletData2[slot + 8] += bulletData2[slot + 10];
+        effectPool[slot + 8] += effectPool[slot + 10];
         // How many pixels the object's lower edge lies above the view top; beyond 64 the slot is
         // freed, otherwise hits are checked.
-        int midX = mapOffsetY - (bulletData2[slot + 8] + animData[bulletData2[slot + 1] + 2] >> 2 & 0x3FFF);
+        int midX = mapOffsetY - (effectPool[slot + 8] + effectTypes[effectPool[slot + 1] + 2] >> 2 & 0x3FFF);
         if (midX > 0x40) {
-            bulletData2[slot] = -1;
+            effectPool[slot] = -1;
         } else {
             checkBulletHits(slot, bx, by);
         }
     }
 
     /**
-     * Spawns a random object from laneX on open ground at the destroyed object's position, snapped
+     * Spawns a random object from pickupTypes on open ground at the destroyed object's position, snapped
      * down by 32 world units to a multiple of 32 (bx 100 gives 64).
      */
     private void maybeSpawnEnemy(int bx, int by) {
@@ -3252,14 +3244,14 @@ class GameCanvas extends FullCanvas implements Runnable
                     // a/2 is 0..7 and % 6 folds 6 and 7 onto 0 and 1, making the first two lanes
                     // likelier.
                     int idx = (a / 2) % 6;
-                    spawnObject(laneX[idx], bx - 32 & ~0x1F, by - 32 & ~0x1F);
+                    spawnObject(pickupTypes[idx], bx - 32 & ~0x1F, by - 32 & ~0x1F);
                 }
             } else {
                 // With flags[3] set the spawn always happens and all eight entries, including both
                 // 256s, can be chosen.
                 int a = (random.nextInt() & 7) + (random.nextInt() & 7) + 1;
                 int idx = a / 2;
-                spawnObject(laneX[idx], bx - 32 & ~0x1F, by - 32 & ~0x1F);
+                spawnObject(pickupTypes[idx], bx - 32 & ~0x1F, by - 32 & ~0x1F);
             }
         }
     }
@@ -3274,7 +3266,7 @@ class GameCanvas extends FullCanvas implements Runnable
             if (actors[base] == -1) {
                 // Two entries per category in counts: the pool start, then the running index,
                 // which grows by one per allocation.
-                int cat = digitTable[type] * 2;
+                int cat = actorCategories[type] * 2;
                 int poolBase = counts[cat];
                 int idx = counts[cat + 1];
                 counts[cat + 1]++;
@@ -3294,15 +3286,15 @@ class GameCanvas extends FullCanvas implements Runnable
                 actors[base + 5] = 0;
                 // A countdown of 1 makes updateActors run the first command on its next pass.
                 actors[base] = 1;
-                helpPage++;
-                if (helpPage == 40) {
-                    helpPage = 0;
+                allocScanCount++;
+                if (allocScanCount == 40) {
+                    allocScanCount = 0;
                 }
                 return base;
             }
-            helpPage++;
-            if (helpPage == 40) {
-                helpPage = 0;
+            allocScanCount++;
+            if (allocScanCount == 40) {
+                allocScanCount = 0;
             }
         }
         return -1;
@@ -3380,20 +3372,20 @@ class GameCanvas extends FullCanvas implements Runnable
                 command = script[actors[base + 1]++];
             }
 
-            // Anything left is an object type index; each type takes 24 entries in animData.
+            // Anything left is an object type index; each type takes 24 entries in effectTypes.
             int animBase = command * 24;
-            int rightX = actors[base + 6] + animData[animBase + 2];
-            int leftX = actors[base + 6] - animData[animBase + 2];
+            int rightX = actors[base + 6] + effectTypes[animBase + 2];
+            int leftX = actors[base + 6] - effectTypes[animBase + 2];
             // Actors fully left of x 0 or right of 896 are dropped.
             if (rightX < 0 || leftX >= 896) continue;
 
-            int edgeY = actors[base + 7] + animData[animBase + 2];
+            int edgeY = actors[base + 7] + effectTypes[animBase + 2];
             // Dropped once the lower edge is more than 56 pixels above the view, or the upper edge
             // more than 64 pixels below its 176-pixel bottom.
             int aboveView = mapOffsetY - (edgeY >> 2 & 0x3FFF);
             if (aboveView > 56) continue;
 
-            edgeY = actors[base + 7] - animData[animBase + 2];
+            edgeY = actors[base + 7] - effectTypes[animBase + 2];
             int row = edgeY >> 2 & 0x3FFF;
             if (row - (mapOffsetY + 176) > 64) continue;
 
@@ -3403,12 +3395,12 @@ class GameCanvas extends FullCanvas implements Runnable
             // Kind 0 with flag 4 steers around walls via chooseTurn; kind 1 passes its aim plus
             // the type duration plus one to spawnEffect.
             if (actors[base + 8] == 0) {
-                if ((animData[animBase + 3] & 4) != 0) {
+                if ((effectTypes[animBase + 3] & 4) != 0) {
                     actors[base + 3] = (short) chooseTurn(base, animBase);
                     animDir = actors[base + 3];
                 }
             } else if (actors[base + 8] == 1) {
-                writeValue = actors[base + 4] + animData[animBase] + 1;
+                writeValue = actors[base + 4] + effectTypes[animBase] + 1;
             }
 
             int obj = spawnEffect(animBase, actors[base + 6],
@@ -3418,17 +3410,17 @@ class GameCanvas extends FullCanvas implements Runnable
 
             // The countdown becomes the type's duration, so the actor sleeps while its object
             // moves.
-            actors[base] = animData[animBase];
+            actors[base] = effectTypes[animBase];
 
             if (actors[base + 5] == 1) {
-                bulletData2[obj + 9] *= -1;
-                bulletData2[obj + 10] *= -1;
+                effectPool[obj + 9] *= -1;
+                effectPool[obj + 10] *= -1;
             }
 
             // Jumps the actor to where its object will be once the duration ends; duration 8 with
             // velocity 4 moves 32 world units.
-            actors[base + 6] += actors[base] * bulletData2[obj + 9];
-            actors[base + 7] += actors[base] * bulletData2[obj + 10];
+            actors[base + 6] += actors[base] * effectPool[obj + 9];
+            actors[base + 7] += actors[base] * effectPool[obj + 10];
         }
     }
 
@@ -3437,7 +3429,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * owner's kind and category, and adds that category's bonus to the score.
      */
     private void destroyObject(int index) {
-        short owner = bulletData2[index + 12];
+        short owner = effectPool[index + 12];
         int effect = 1224;
 
         // Kind 0 uses effect 1224, or 1248 or 1272 for categories 1 and 2, which may also drop a
@@ -3445,27 +3437,27 @@ class GameCanvas extends FullCanvas implements Runnable
         if (actors[owner + 8] == 0) {
             if (actors[owner + 9] == 1) {
                 effect = 1248;
-                maybeSpawnEnemy(bulletData2[index + 7], bulletData2[index + 8]);
+                maybeSpawnEnemy(effectPool[index + 7], effectPool[index + 8]);
             } else if (actors[owner + 9] == 2) {
                 effect = 1272;
-                maybeSpawnEnemy(bulletData2[index + 7], bulletData2[index + 8]);
+                maybeSpawnEnemy(effectPool[index + 7], effectPool[index + 8]);
             }
-            spawnEffect(effect, bulletData2[index + 7],
-                    bulletData2[index + 8], 0, 0, -1);
+            spawnEffect(effect, effectPool[index + 7],
+                    effectPool[index + 8], 0, 0, -1);
             actors[owner] = -1;
         } else if (actors[owner + 8] == 1) {
             if (actors[owner + 9] == 5) {
-                spawnEffect(144, bulletData2[index + 7] - 32,
-                        bulletData2[index + 8] + 32, 0, 0, -1);
-                spawnEffect(144, bulletData2[index + 7] + 32,
-                        bulletData2[index + 8] + 32, 0, 0, -1);
-                spawnEffect(144, bulletData2[index + 7] - 32,
-                        bulletData2[index + 8] - 32, 0, 0, -1);
-                spawnEffect(144, bulletData2[index + 7] + 32,
-                        bulletData2[index + 8] - 32, 0, 0, -1);
+                spawnEffect(144, effectPool[index + 7] - 32,
+                        effectPool[index + 8] + 32, 0, 0, -1);
+                spawnEffect(144, effectPool[index + 7] + 32,
+                        effectPool[index + 8] + 32, 0, 0, -1);
+                spawnEffect(144, effectPool[index + 7] - 32,
+                        effectPool[index + 8] - 32, 0, 0, -1);
+                spawnEffect(144, effectPool[index + 7] + 32,
+                        effectPool[index + 8] - 32, 0, 0, -1);
             }
-            spawnEffect(288, bulletData2[index + 7],
-                    bulletData2[index + 8], 0, 0, -1);
+            spawnEffect(288, effectPool[index + 7],
+                    effectPool[index + 8], 0, 0, -1);
             actors[owner] = -1;
         }
 
@@ -3479,18 +3471,18 @@ class GameCanvas extends FullCanvas implements Runnable
      * index 35 or 45, categories 1 and 2 need nothing more, and other categories always return 0.
      */
     private int isTargetHit(int index) {
-        short owner = bulletData2[index + 12];
+        short owner = effectPool[index + 12];
         if (actors[owner + 9] == 0 || actors[owner + 9] == 6) {
-            if ((bulletData2[index + 2] == 35
-                    || bulletData2[index + 2] == 45)
-                    && isSpecialTile(bulletData2[index + 7],
-                    bulletData2[index + 8])) {
+            if ((effectPool[index + 2] == 35
+                    || effectPool[index + 2] == 45)
+                    && isSpecialTile(effectPool[index + 7],
+                    effectPool[index + 8])) {
                 return 1;
             }
         } else if ((actors[owner + 9] == 1
                 || actors[owner + 9] == 2)
-                && isSpecialTile(bulletData2[index + 7],
-                bulletData2[index + 8])) {
+                && isSpecialTile(effectPool[index + 7],
+                effectPool[index + 8])) {
             return 1;
         }
         return 0;
@@ -3503,9 +3495,9 @@ class GameCanvas extends FullCanvas implements Runnable
     private void removeLinked() {
         for (int slot = 0; slot < 80; slot++) {
             int object = slot * 13;
-            if (bulletData2[object] != -1
-                    && bulletData2[object + 12] != -1) {
-                bulletData2[object] = -1;
+            if (effectPool[object] != -1
+                    && effectPool[object + 12] != -1) {
+                effectPool[object] = -1;
                 destroyObject(object);
             }
         }
@@ -3517,14 +3509,14 @@ class GameCanvas extends FullCanvas implements Runnable
     private void restoreHistory(int slot) {
         int idx = 0;
         for (int i = 0; i < 8; i++, idx += 2) {
-            counts[idx + 1] = bulletData[slot * 8 + i];
+            counts[idx + 1] = spawnHistory[slot * 8 + i];
         }
     }
 
     private void clearHistory() {
         for (int slot = 0; slot < 5; slot++) {
             for (int off = 0; off < 8; off++) {
-                bulletData[slot * 8 + off] = 0;
+                spawnHistory[slot * 8 + off] = 0;
             }
         }
     }
@@ -3536,7 +3528,7 @@ class GameCanvas extends FullCanvas implements Runnable
     private void pushHistory(int slot) {
         if (slot < 4) {
             for (int off = 0; off < 8; off++) {
-                bulletData[(slot + 1) * 8 + off] = bulletData[slot * 8 + off];
+                spawnHistory[(slot + 1) * 8 + off] = spawnHistory[slot * 8 + off];
             }
 
             // Count the spawn markers 81..90 placed in the map cells
@@ -3549,10 +3541,10 @@ class GameCanvas extends FullCanvas implements Runnable
                     if ((t & 0xFE00) != 0) {
                         int digit = (t & 0xFE00) >> 9;
                         if (digit >= 81 && digit <= 90) {
-                            // Markers run backward: 84 gives type 90-84 = 6, which digitTable puts
+                            // Markers run backward: 84 gives type 90-84 = 6, which actorCategories puts
                             // in category 4.
-                            int b = digitTable[90 - digit];
-                            bulletData[(slot + 1) * 8 + b]++;
+                            int b = actorCategories[90 - digit];
+                            spawnHistory[(slot + 1) * 8 + b]++;
                         }
                     }
                 }
@@ -3572,10 +3564,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 return actors[index + 3];
             }
 
-            // animData[actorType] is the step duration, so the probe covers the whole distance the
+            // effectTypes[actorType] is the step duration, so the probe covers the whole distance the
             // next object will travel.
             if (!isPathBlocked(actors[index + 6], actors[index + 7],
-                    actorType, actors[index + 2], animData[actorType])) {
+                    actorType, actors[index + 2], effectTypes[actorType])) {
                 return actors[index + 2];
             }
 
@@ -3587,13 +3579,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 short posDir = (short) (actors[index + 2] + i & 7);
                 if (posDir != step) {
                     posOut = isPathBlocked(actors[index + 6], actors[index + 7],
-                            actorType, posDir, animData[actorType]);
+                            actorType, posDir, effectTypes[actorType]);
                 }
                 boolean negOut = true;
                 short negDir = (short) (actors[index + 2] + -i & 7);
                 if (negDir != step) {
                     negOut = isPathBlocked(actors[index + 6], actors[index + 7],
-                            actorType, negDir, animData[actorType]);
+                            actorType, negDir, effectTypes[actorType]);
                 }
                 // When both sides of equal offset are clear one is chosen at random; otherwise the
                 // clear one wins and the next wider offset is tried.
@@ -3628,8 +3620,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private boolean isPathBlocked(int startX, int startY,
                                   int actorType, int dir, int steps) {
-        int stepX = animData[actorType + 8 + dir * 2];
-        int stepY = animData[actorType + 9 + dir * 2];
+        int stepX = effectTypes[actorType + 8 + dir * 2];
+        int stepY = effectTypes[actorType + 9 + dir * 2];
 
         for (int i = 0; i < steps; i++) {
             startX += stepX;
@@ -3741,20 +3733,20 @@ class GameCanvas extends FullCanvas implements Runnable
     private boolean isWalkable(int x, int y) {
         int column;
         int nextMenuState;
-        column = (x >> 2) & TILE_PAGES - 1;
+        column = (x >> 2) & PIXEL_RANGE - 1;
 
         if (column < 0) {
             return false;
         }
-        if (column > TILE_MAX_COL) {
+        if (column > MAP_MAX_X) {
             return false;
         }
 
-        nextMenuState = (y >> 2) & TILE_PAGES - 1;
-        if (nextMenuState < baseColumn) {
+        nextMenuState = (y >> 2) & PIXEL_RANGE - 1;
+        if (nextMenuState < minMapOffsetY) {
             return false;
         }
-        if (nextMenuState > mapRowCount - 1) {
+        if (nextMenuState > mapHeightPx - 1) {
             return false;
         }
         if ((((mapCells[nextMenuState / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_SOLID
@@ -3773,9 +3765,9 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private boolean touchesSolid(int x, int y, int dx, int dy) {
         int gp;
-        for (gp = 0; gp < DIR_FACING; gp++) {
+        for (gp = 0; gp < DIR_COUNT; gp++) {
             if (isSolidTile(x + dirDelta[gp] * dx,
-                    y + dirDelta[gp + DIR_FACING] * dy)) {
+                    y + dirDelta[gp + DIR_COUNT] * dy)) {
                 return true;
             }
         }
@@ -3788,9 +3780,9 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private boolean touchesBlocked(int x, int y, int dx, int dy) {
         int gp;
-        for (gp = 0; gp < DIR_FACING; gp++) {
+        for (gp = 0; gp < DIR_COUNT; gp++) {
             if (isSpecialTile(x + dirDelta[gp] * dx,
-                    y + dirDelta[gp + DIR_FACING] * dy)) {
+                    y + dirDelta[gp + DIR_COUNT] * dy)) {
                 return true;
             }
         }
@@ -3824,17 +3816,17 @@ class GameCanvas extends FullCanvas implements Runnable
         if (column < 0) {
             column = 0;
         } else {
-            if (column > TILE_MAX_COL) {
-                column = TILE_MAX_COL;
+            if (column > MAP_MAX_X) {
+                column = MAP_MAX_X;
             }
         }
 
         row = y >> 2;
-        if (row < baseColumn) {
-            row = baseColumn;
+        if (row < minMapOffsetY) {
+            row = minMapOffsetY;
         } else {
-            if (row > mapRowCount - 1) {
-                row = mapRowCount - 1;
+            if (row > mapHeightPx - 1) {
+                row = mapHeightPx - 1;
             }
         }
 
@@ -3852,31 +3844,31 @@ class GameCanvas extends FullCanvas implements Runnable
     private boolean isSolidTile(int x, int y) {
         int column;
         int row;
-        column = (x >> 2) & TILE_PAGES - 1;
+        column = (x >> 2) & PIXEL_RANGE - 1;
 
         if (column < 0) {
             column = 0;
             return false;
         } else {
-            if (column > TILE_MAX_COL) {
-                column = TILE_MAX_COL;
+            if (column > MAP_MAX_X) {
+                column = MAP_MAX_X;
                 return false;
             }
         }
 
-        row = (y >> 2) & TILE_PAGES - 1;
-        if (row < baseColumn) {
-            row = baseColumn;
+        row = (y >> 2) & PIXEL_RANGE - 1;
+        if (row < minMapOffsetY) {
+            row = minMapOffsetY;
             return false;
         } else {
-            if (row > mapRowCount - 1) {
-                row = mapRowCount - 1;
+            if (row > mapHeightPx - 1) {
+                row = mapHeightPx - 1;
                 return false;
             }
         }
 
         if ((((mapCells[row / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9)
-                == TILE_SOLID_CODE) {
+                == TILE_SOLID) {
             return true;
         }
         return false;
@@ -3892,20 +3884,20 @@ class GameCanvas extends FullCanvas implements Runnable
         int gg;
         int total;
         int number;
-        if (animTick > 0) {
+        if (eventCount > 0) {
             total = 0;
-            for (tt = 0; tt < animTick; tt++) {
+            for (tt = 0; tt < eventCount; tt++) {
                 // The cursor advances inside each call argument, so the argument order (kind, x,
                 // y) also fixes the read order. Example: triplet (110, 3, 20) gives
                 // spawnObject(224, 192, 1280).
                 number = (short) eventBuffer[total++];
-                if (number >= TILE_FIRST_ANIM && number <= TILE_LAST_ANIM) {
-                    gg = spawnObject((TILE_LAST_ANIM - number) * TILE_SIZE,
+                if (number >= TILE_FIRST_TRIGGER && number <= TILE_LAST_TRIGGER) {
+                    gg = spawnObject((TILE_LAST_TRIGGER - number) * TILE_SIZE,
                             ((short) eventBuffer[total++] * TILE_SIZE) << 2,
                             ((short) eventBuffer[total++] * TILE_SIZE) << 2);
                     // Code 110 (kind 14) gets 306 written into its activeObjects entry, but only
                     // when spawnObject returned a valid index rather than -1.
-                    if ((TILE_LAST_ANIM - number) == 14 && gg != -1) {
+                    if ((TILE_LAST_TRIGGER - number) == 14 && gg != -1) {
                         activeObjects[gg + 14] = 306;
                     }
                 } else {
@@ -3924,7 +3916,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             if (number >= 81 && number <= 84) {
                                 // Codes 81-84 are level-specific, so a mismatch still skips the
                                 // two coordinate entries to keep the cursor on the next triplet.
-                                if (number - 81 == activeLevel) {
+                                if (number - 81 == spawnVariant) {
                                     allocActor(90 - number,
                                             ((short) eventBuffer[total++] * TILE_SIZE) << 2,
                                             (((short) eventBuffer[total++] * TILE_SIZE) + TILE_SIZE) << 2);
@@ -3942,7 +3934,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-            animTick = 0;
+            eventCount = 0;
         }
     }
 
@@ -3961,8 +3953,8 @@ class GameCanvas extends FullCanvas implements Runnable
         // positive, the rows before it are skipped. Otherwise the count is capped at the ring
         // size, plus one row when the view is mid-tile.
         offRow = mapOffsetY / TILE_SIZE - row;
-        if (offRow + (frameCount - 1) < rows) {
-            rows = offRow + (frameCount - 1);
+        if (offRow + (rowBufferCount - 1) < rows) {
+            rows = offRow + (rowBufferCount - 1);
             if (mapOffsetY % TILE_SIZE != 0) {
                 rows++;
             }
@@ -3974,21 +3966,21 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (rows > 0) {
-            vertStart = row * TILE_PAGES_2 + column;
+            vertStart = row * MAP_COLUMNS + column;
 
             for (i = 0; i < rows; i++) {
                 startX = column * TILE_SIZE;
-                frameGraphics = images[row++ % frameCount].getGraphics();
+                rowGraphics = rowBuffers[row++ % rowBufferCount].getGraphics();
                 for (nextMenuState = 0; nextMenuState < columns; nextMenuState++) {
-                    frameGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
+                    rowGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT; the one-tile clip plus the left
                     // shift shows only graphic g of the strip.
-                    frameGraphics.drawImage(backgroundImage,  startX - ((mapCells[vertStart++]
+                    rowGraphics.drawImage(backgroundImage,  startX - ((mapCells[vertStart++]
                             & 0x1ff) * TILE_SIZE), 0, 20);
                     startX += TILE_SIZE;
                 }
                 // Jumps from the end of this row's block to the same column on the next map row.
-                vertStart += TILE_PAGES_2 - columns;
+                vertStart += MAP_COLUMNS - columns;
             }
         }
     }
@@ -4003,24 +3995,24 @@ class GameCanvas extends FullCanvas implements Runnable
         int vertStart;
         int startX;
         int row = mapOffsetY / TILE_SIZE;
-        vertStart = row * TILE_PAGES_2;
+        vertStart = row * MAP_COLUMNS;
 
-        for (i = 0; i < frameCount; i++) {
+        for (i = 0; i < rowBufferCount; i++) {
             startX = 0;
-            frameGraphics = images[row++ % frameCount].getGraphics();
-            for (nextMenuState = 0; nextMenuState < TILE_PAGES_2; nextMenuState++) {
-                frameGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
+            rowGraphics = rowBuffers[row++ % rowBufferCount].getGraphics();
+            for (nextMenuState = 0; nextMenuState < MAP_COLUMNS; nextMenuState++) {
+                rowGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
 
                 // Code 0 means the whole cell value is the graphic index; codes above
                 // animTileLimit use the low 9 bits; lower codes pick graphic code - 1 +
-                // enemyCount, e.g. code 3 with enemyCount 40 draws graphic 42.
+                // codeGraphicBase, e.g. code 3 with codeGraphicBase 40 draws graphic 42.
                 if (((mapCells[vertStart]) & 0xfe00) == 0) {
-                    frameGraphics.drawImage(backgroundImage, startX - (mapCells[vertStart]) * TILE_SIZE, 0, 20);
+                    rowGraphics.drawImage(backgroundImage, startX - (mapCells[vertStart]) * TILE_SIZE, 0, 20);
                 } else {
                     if (((((mapCells[vertStart]) & 0xfe00) >> 9)) > animTileLimit) {
-                        frameGraphics.drawImage(backgroundImage, startX - (((mapCells[vertStart]) & 0x1ff)) * TILE_SIZE, 0, 20);
+                        rowGraphics.drawImage(backgroundImage, startX - (((mapCells[vertStart]) & 0x1ff)) * TILE_SIZE, 0, 20);
                     } else {
-                        frameGraphics.drawImage(backgroundImage, startX - (((((mapCells[vertStart]) & 0xfe00) >> 9)) - 1 + enemyCount) * TILE_SIZE, 0, 20);
+                        rowGraphics.drawImage(backgroundImage, startX - (((((mapCells[vertStart]) & 0xfe00) >> 9)) - 1 + codeGraphicBase) * TILE_SIZE, 0, 20);
                     }
                 }
                 vertStart++;
@@ -4041,34 +4033,34 @@ class GameCanvas extends FullCanvas implements Runnable
         int vertStart;
         int startX;
         int tileType;
-        graphics.setClip(0, GAME_TOP_MARGIN, GAME_LAYER_CAP, GAME_STATUS_HEIGHT);
-        if (((mapOffsetY % 16 < TILE_ANIM_HALF && frame % TILE_ANIM_MOD >= TILE_ANIM_HALF)
-                || (mapOffsetY % 16 >= TILE_ANIM_HALF && frame % TILE_ANIM_MOD < TILE_ANIM_HALF))) {
+        graphics.setClip(0, GAME_TOP_MARGIN, MAP_VIEW_WIDTH, MAP_VIEW_HEIGHT);
+        if (((mapOffsetY % 16 < HALF_TILE && prevMapOffsetY % TILE_SIZE >= HALF_TILE)
+                || (mapOffsetY % 16 >= HALF_TILE && prevMapOffsetY % TILE_SIZE < HALF_TILE))) {
             // A new tile row scrolled in: redraw it and queue spawn events for its trigger tiles
             eventCursor = 0;
             startX = 0;
             vertStart = mapOffsetY / TILE_SIZE;
             // Scrolling toward larger offsets brings the row at the far end of the ring into view,
             // so that row is redrawn instead of the first visible one.
-            if (mapOffsetY > frame) {
-                vertStart += frameCount - 1;
+            if (mapOffsetY > prevMapOffsetY) {
+                vertStart += rowBufferCount - 1;
             }
             if (vertStart < mapRows) {
-                nextMenuState = vertStart * TILE_PAGES_2;
-                frameGraphics = images[vertStart % frameCount].getGraphics();
-                for (totalHeight = 0; totalHeight < TILE_PAGES_2; totalHeight++) {
-                    frameGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
+                nextMenuState = vertStart * MAP_COLUMNS;
+                rowGraphics = rowBuffers[vertStart % rowBufferCount].getGraphics();
+                for (totalHeight = 0; totalHeight < MAP_COLUMNS; totalHeight++) {
+                    rowGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
 
                     if (((mapCells[nextMenuState]) & 0xfe00) == 0) {
-                        frameGraphics.drawImage(backgroundImage, startX - (mapCells[nextMenuState]) * TILE_SIZE, 0, 20);
+                        rowGraphics.drawImage(backgroundImage, startX - (mapCells[nextMenuState]) * TILE_SIZE, 0, 20);
                     } else {
                         tileType = ((mapCells[nextMenuState]) & 0xfe00) >> 9;
                         if (tileType > animTileLimit) {
-                            frameGraphics.drawImage(backgroundImage, startX - (mapCells[nextMenuState] & 0x1ff) * TILE_SIZE, 0, 20);
+                            rowGraphics.drawImage(backgroundImage, startX - (mapCells[nextMenuState] & 0x1ff) * TILE_SIZE, 0, 20);
                             // Trigger codes from animTileLimit+1 up to 124 are queued once: the
                             // cell's code is replaced below, so the next scan of this row sees a
                             // plain tile.
-                            if (tileType <= TILE_LAST_ANIM) {
+                            if (tileType <= TILE_LAST_TRIGGER) {
                                 i = 0;
                                 // The replacement code decides later collision: 86, 95 and 93
                                 // become 127, 85, 112 and 111 become 126, 120 becomes 125, and
@@ -4086,16 +4078,16 @@ class GameCanvas extends FullCanvas implements Runnable
                                 }
 
                                 mapCells[nextMenuState] = (short) ((mapCells[nextMenuState]) & 0x1ff | (i << 9));
-                                // Each scan writes from eventBuffer[0] while animTick keeps
+                                // Each scan writes from eventBuffer[0] while eventCount keeps
                                 // counting, so triplets from an earlier scan are overwritten
                                 // unless processEvents has consumed them first.
                                 eventBuffer[eventCursor++] = (short) tileType;
                                 eventBuffer[eventCursor++] = (short) totalHeight;
                                 eventBuffer[eventCursor++] = (short) vertStart;
-                                animTick++;
+                                eventCount++;
                             }
                         } else {
-                            frameGraphics.drawImage(backgroundImage, startX - (tileType - 1 + enemyCount) * TILE_SIZE, 0, 20);
+                            rowGraphics.drawImage(backgroundImage, startX - (tileType - 1 + codeGraphicBase) * TILE_SIZE, 0, 20);
                         }
                     }
                     nextMenuState++;
@@ -4104,25 +4096,25 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // Must be stored after the crossing test, because the next call compares against it.
-        frame = mapOffsetY;
+        prevMapOffsetY = mapOffsetY;
 
-        // frameCount - 1 buffers cover the view when it is mid-tile; one fewer is needed when
+        // rowBufferCount - 1 buffers cover the view when it is mid-tile; one fewer is needed when
         // mapOffsetY is a multiple of 16.
-        eventCursor = frameCount - 1;
+        eventCursor = rowBufferCount - 1;
         if (mapOffsetY % 16 == 0) {
             eventCursor--;
         }
-        startX = GAME_STATUS_HEIGHT + mapOffsetY % 16;
-        nextMenuState = mapOffsetY / TILE_SIZE % frameCount;
+        startX = MAP_VIEW_HEIGHT + mapOffsetY % 16;
+        nextMenuState = mapOffsetY / TILE_SIZE % rowBufferCount;
 
         // Draws from the ring slot of the first visible row to the end of the ring, then wraps to
-        // slot 0. Example: frameCount 12 and mapOffsetY 40 draw slots 2..11 at y 184, 168, ...,
+        // slot 0. Example: rowBufferCount 12 and mapOffsetY 40 draw slots 2..11 at y 184, 168, ...,
         // then slot 0, eleven buffers in all.
         for (vertStart = nextMenuState, i = 0; i < eventCursor; i++) {
-            graphics.drawImage(images[vertStart++], -mapOffsetX,
+            graphics.drawImage(rowBuffers[vertStart++], -mapOffsetX,
                     startX, 20);
             startX -= TILE_SIZE;
-            if (vertStart == frameCount) {
+            if (vertStart == rowBufferCount) {
                 i++;
                 break;
             }
@@ -4130,7 +4122,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (nextMenuState > 0 && i < eventCursor) {
             vertStart = 0;
             for (; i < eventCursor; i++) {
-                graphics.drawImage(images[vertStart++],
+                graphics.drawImage(rowBuffers[vertStart++],
                         -mapOffsetX, startX, 20);
                 startX -= TILE_SIZE;
             }
@@ -4317,7 +4309,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Tests the player position against a zone around (x, y) whose shape depends on mode. MODE_UP
-     * accepts a player up to distance - 1 toward smaller y, or level. MODE_UPRIGHT adds a cone
+     * accepts a player up to distance - 1 toward smaller y, or level. MODE_UP_CONE adds a cone
      * whose width grows with the vertical gap plus 32. MODE_RIGHT and MODE_LEFT are one-sided
      * horizontal bands.
      */
@@ -4338,7 +4330,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         return true;
                     }
                 } else {
-                    if (mode == MODE_UPRIGHT) {
+                    if (mode == MODE_UP_CONE) {
                         if (playerY - y > -distance && playerY - y <= 0 && Math.abs(playerY - y)
                                 >= Math.abs(playerX - x) - TILE_SIZE * 2) {
                             return true;
@@ -4383,14 +4375,14 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Finds the first of the eight cells of slot flags[3] that the value strictly beats and leaves
-     * its index in lives. Example: with cells 300, 280, 270, ... the value 275 gives index 2,
+     * its index in slotInsertIndex. Example: with cells 300, 280, 270, ... the value 275 gives index 2,
      * while a tie with the last cell gives false.
      */
     private boolean findSlotIndex(int type) {
         int tt;
-        for (tt = 0; tt < ENEMY_SLOTS; tt++) {
+        for (tt = 0; tt < HISCORE_COUNT; tt++) {
             if (type > getSlotCell(flags[3], tt)) {
-                lives = tt;
+                slotInsertIndex = tt;
                 return true;
             }
         }
@@ -4398,14 +4390,14 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Relies on lives from a successful findSlotIndex. It shifts cells and names at lives..6 down
-     * one place, drops entry 7, and writes the value at lives. The name at lives keeps the copy
+     * Relies on slotInsertIndex from a successful findSlotIndex. It shifts cells and names at slotInsertIndex..6 down
+     * one place, drops entry 7, and writes the value at slotInsertIndex. The name at slotInsertIndex keeps the copy
      * that was shifted down.
      */
     private void insertSlot(int value) {
         int tt;
-        if (lives < ENEMY_SLOTS - 1) {
-            for (tt = ENEMY_SLOTS - 2; tt >= lives; tt--) {
+        if (slotInsertIndex < HISCORE_COUNT - 1) {
+            for (tt = HISCORE_COUNT - 2; tt >= slotInsertIndex; tt--) {
                 setSlotCell(flags[3], tt + 1,
                         getSlotCell(flags[3], tt));
 
@@ -4413,7 +4405,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         getSlotName(flags[3], tt));
             }
         }
-        setSlotCell(flags[3], lives, value);
+        setSlotCell(flags[3], slotInsertIndex, value);
     }
 
     /**
@@ -4422,7 +4414,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void initState() {
         flags[3] = 1;
-        flags[SLOT_COUNT_STATE] = 0;
+        flags[FLAG_INPUT_MODE] = 0;
         flags[1] = 1;
         flags[2] = 1;
         initEnemySlot(0);
@@ -4430,11 +4422,11 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void initEnemySlot(int slot) {
-        flags[SLOT_OFF_POS_X + SLOT_STRIDE * slot] = 0;
-        flags[SLOT_OFF_POS_Y + SLOT_STRIDE * slot] = 0;
-        flags[SLOT_OFF_TYPE + SLOT_STRIDE * slot] = fireIntervals[0];
-        for (int tt = 0; tt < ENEMY_SLOTS; tt++) {
-            setSlotCell(slot, tt, fireIntervals[tt]);
+        flags[SLOT_OFF_LEVEL + SLOT_STRIDE * slot] = 0;
+        flags[SLOT_OFF_MAX_LEVEL + SLOT_STRIDE * slot] = 0;
+        flags[SLOT_OFF_HI_SCORE + SLOT_STRIDE * slot] = defaultHiScores[0];
+        for (int tt = 0; tt < HISCORE_COUNT; tt++) {
+            setSlotCell(slot, tt, defaultHiScores[tt]);
             // setSlotName reads exactly six characters, so the string must be at least six long or
             // charAt throws.
             setSlotName(slot, tt, stringTable[3]);
@@ -4443,7 +4435,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Resets the 14-value default stat block and raises all five refresh flags; loadDefaults then
-     * copies the block into spriteData.
+     * copies the block into statsBuffer.
      */
     private void resetSlotDefaults() {
         defaultSlotData[0] = 2;
@@ -4458,17 +4450,17 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < 5; i++) {
             defaultSlotData[9 + i] = 0;
         }
-        dirtyScoreLeft = true;
-        bonusGranted = true;
-        bombsDirty = true;
-        actionDone = true;
+        mainAmmoDirty = true;
+        secondaryAmmoDirty = true;
+        livesDirty = true;
+        lettersDirty = true;
         scoreChanged = true;
     }
 
     private void loadDefaults() {
         resetSlotDefaults();
         for (int i = 0; i < STATS_LEN; i++) {
-            spriteData[i] = defaultSlotData[i];
+            statsBuffer[i] = defaultSlotData[i];
         }
     }
 
@@ -4477,16 +4469,16 @@ class GameCanvas extends FullCanvas implements Runnable
      * more is reset to 0.
      */
     private void toggleAnimPhase() {
-        flags[SLOT_COUNT_STATE]++;
-        if (flags[SLOT_COUNT_STATE] >= 2) {
-            flags[SLOT_COUNT_STATE] = 0;
+        flags[FLAG_INPUT_MODE]++;
+        if (flags[FLAG_INPUT_MODE] >= 2) {
+            flags[FLAG_INPUT_MODE] = 0;
         }
     }
 
     private void previousAnimPhase() {
-        flags[SLOT_COUNT_STATE]--;
-        if (flags[SLOT_COUNT_STATE] < 0) {
-            flags[SLOT_COUNT_STATE] = 1;
+        flags[FLAG_INPUT_MODE]--;
+        if (flags[FLAG_INPUT_MODE] < 0) {
+            flags[FLAG_INPUT_MODE] = 1;
         }
     }
 
@@ -4516,51 +4508,51 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void saveFlags() {
         savedFlagA = flags[2 + 1];
-        savedFlagB = flags[SLOT_COUNT_STATE];
-        bossHealth = flags[1];
-        playerPower = flags[2];
+        savedFlagB = flags[FLAG_INPUT_MODE];
+        savedFlagC = flags[1];
+        savedFlagD = flags[2];
     }
 
     private void restoreFlags() {
         flags[2 + 1] = savedFlagA;
-        flags[SLOT_COUNT_STATE] = savedFlagB;
-        flags[1] = bossHealth;
-        flags[2] = playerPower;
+        flags[FLAG_INPUT_MODE] = savedFlagB;
+        flags[1] = savedFlagC;
+        flags[2] = savedFlagD;
     }
 
     private void setSlotPosX(int slot, int value) {
-        flags[SLOT_OFF_POS_X + slot * SLOT_STRIDE] = (short) value;
+        flags[SLOT_OFF_LEVEL + slot * SLOT_STRIDE] = (short) value;
     }
 
     private short getSlotPosX(int slot) {
-        return flags[SLOT_OFF_POS_X + slot * SLOT_STRIDE];
+        return flags[SLOT_OFF_LEVEL + slot * SLOT_STRIDE];
     }
 
     private void setSlotPosY(int slot, int value) {
-        flags[SLOT_OFF_POS_Y + slot * SLOT_STRIDE] = (short) value;
+        flags[SLOT_OFF_MAX_LEVEL + slot * SLOT_STRIDE] = (short) value;
     }
 
     private short getSlotPosY(int slot) {
-        return flags[SLOT_OFF_POS_Y + slot * SLOT_STRIDE];
+        return flags[SLOT_OFF_MAX_LEVEL + slot * SLOT_STRIDE];
     }
 
     private void setSlotType(int slot, int value) {
-        flags[SLOT_OFF_TYPE + slot * SLOT_STRIDE] = (short) value;
+        flags[SLOT_OFF_HI_SCORE + slot * SLOT_STRIDE] = (short) value;
     }
 
     private short getSlotType(int slot) {
-        return flags[SLOT_OFF_TYPE + slot * SLOT_STRIDE];
+        return flags[SLOT_OFF_HI_SCORE + slot * SLOT_STRIDE];
     }
 
     /**
      * index 0..7 selects one of the eight cells after posX, posY and type.
      */
     private void setSlotCell(int slot, int index, int value) {
-        flags[SLOT_OFF_CELLS + index + slot * SLOT_STRIDE] = (short) value;
+        flags[SLOT_OFF_SCORES + index + slot * SLOT_STRIDE] = (short) value;
     }
 
     private short getSlotCell(int slot, int index) {
-        return flags[SLOT_OFF_CELLS + index + slot * SLOT_STRIDE];
+        return flags[SLOT_OFF_SCORES + index + slot * SLOT_STRIDE];
     }
 
     /**
@@ -4573,7 +4565,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
         for (tt = 0; tt < SLOT_NAME_LEN; tt++) {
             value = (char) name.charAt(tt);
-            flags[SLOT_OFF_CELLS + ENEMY_SLOTS + index * SLOT_NAME_LEN + tt + slot * SLOT_STRIDE]
+            flags[SLOT_OFF_SCORES + HISCORE_COUNT + index * SLOT_NAME_LEN + tt + slot * SLOT_STRIDE]
                     = (short) value;
         }
     }
@@ -4582,7 +4574,7 @@ class GameCanvas extends FullCanvas implements Runnable
         int tt;
 
         for (tt = 0; tt < SLOT_NAME_LEN; tt++) {
-            nameBuffer[tt] = (char) flags[SLOT_OFF_CELLS + ENEMY_SLOTS
+            nameBuffer[tt] = (char) flags[SLOT_OFF_SCORES + HISCORE_COUNT
                     + index * SLOT_NAME_LEN + tt + slot * SLOT_STRIDE];
         }
         // new String copies nameBuffer, so later calls do not change strings already returned.
@@ -4596,8 +4588,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void initSaveStore() {
         saveBuffer = new byte[SAVE_BYTES];
-        flags = new short[SAVE_LEN];
-        spriteData = new short[STATS_LEN];
+        flags = new short[FLAGS_LEN];
+        statsBuffer = new short[STATS_LEN];
         defaultSlotData = new short[STATS_LEN];
         playerStats = new short[STATS_LEN];
 
@@ -4627,7 +4619,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void loadSaveRecord() {
         try {
-            recordStore.getRecord(SAVE_RECORD_ID_2, saveBuffer, 0);
+            recordStore.getRecord(SAVE_RECORD_ID, saveBuffer, 0);
             readSaveBuffer();
         } catch (RecordStoreException ex3) {
         }
@@ -4639,9 +4631,9 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void saveIfDirty() {
         try {
-            if (!bossAlive) {
+            if (!cheatsUsed) {
                 writeSaveBuffer();
-                recordStore.setRecord(SAVE_RECORD_ID_2, saveBuffer, 0, SAVE_BYTES);
+                recordStore.setRecord(SAVE_RECORD_ID, saveBuffer, 0, SAVE_BYTES);
             }
         } catch (RecordStoreException ex3) {
         }
@@ -4660,22 +4652,22 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void readSaveBuffer() {
-        readShorts(saveBuffer, 0, flags, SAVE_LEN);
+        readShorts(saveBuffer, 0, flags, FLAGS_LEN);
     }
 
     private void writeSaveBuffer() {
-        writeShorts(saveBuffer, 0, flags, SAVE_LEN);
+        writeShorts(saveBuffer, 0, flags, FLAGS_LEN);
     }
 
     private void backupSlots() {
         for (int tt = 0; tt < STATS_LEN; tt++) {
-            playerStats[tt] = spriteData[tt];
+            playerStats[tt] = statsBuffer[tt];
         }
     }
 
     private void restoreSlots() {
         for (int tt = 0; tt < STATS_LEN; tt++) {
-            spriteData[tt] = playerStats[tt];
+            statsBuffer[tt] = playerStats[tt];
         }
     }
 
@@ -4685,28 +4677,28 @@ class GameCanvas extends FullCanvas implements Runnable
      * the largest start, selector 1 and slot 4, is 496, and 496 + 28 = 524.
      */
     private void loadSlotFromSave(int slot) {
-        readShorts(saveBuffer, (SAVE_LEN + 70 * flags[2 + 1]
+        readShorts(saveBuffer, (FLAGS_LEN + 70 * flags[2 + 1]
                         + STATS_LEN * slot) * 2,
-                spriteData, STATS_LEN);
+                statsBuffer, STATS_LEN);
     }
 
     /**
-     * Copies the playerStats backup into spriteData first, so the block written is the backup
+     * Copies the playerStats backup into statsBuffer first, so the block written is the backup
      * rather than any later edits. The target block is the one given by posX of slot flags[3].
      * Only saveBuffer changes here; the record store is updated on the next saveIfDirty.
      */
     private void commitSlot() {
         restoreSlots();
-        writeShorts(saveBuffer, (SAVE_LEN + 70 * flags[2 + 1]
+        writeShorts(saveBuffer, (FLAGS_LEN + 70 * flags[2 + 1]
                         + STATS_LEN * getSlotPosX(flags[2 + 1])) * 2,
-                spriteData, STATS_LEN);
+                statsBuffer, STATS_LEN);
     }
 
     /*
      * Handles key input, menu navigation, saved slot records and AMR sound playback for the game's
      * full-screen canvas. gameState chooses the input path: value 3 sends keys to gameplay handling,
-     * and value 1 sends them to the menus, where frameTick holds the current screen number and
-     * animTimers holds each list screen's highlighted row. Sounds are queued by queueSound and started
+     * and value 1 sends them to the menus, where menuScreen holds the current screen number and
+     * menuSelection holds each list screen's highlighted row. Sounds are queued by queueSound and started
      * one at a time by playQueuedSound. Players are built up front by initSounds, and when the device
      * limit is hit, the least played loaded one is released. Slot records are packed into saveBuffer
      * as little-endian 16-bit values through writeShorts and readShorts.
@@ -4714,12 +4706,12 @@ class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * Loads the record at the current position of slot flags[3] into defaultSlotData and keeps its
-    * element 8 in ammo. Example: slot 1 at position 2 reads 14 shorts from byte (122 + 70 + 28) *
+    * element 8 in recordScore. Example: slot 1 at position 2 reads 14 shorts from byte (122 + 70 + 28) *
     * 2 = 440. Each slot spans 70 shorts, so it holds five 14-short records.
     */
    private void restoreSaveData() {
       this.readShorts(this.saveBuffer, (122 + 70 * this.flags[3] + 14 * this.getSlotPosX(this.flags[3])) * 2, this.defaultSlotData, 14);
-      this.ammo = this.defaultSlotData[8];
+      this.recordScore = this.defaultSlotData[8];
    }
 
    /**
@@ -4747,18 +4739,18 @@ class GameCanvas extends FullCanvas implements Runnable
    /**
     * Tries to create and prefetch all nine players. The first MediaException ends the loop, so
     * sounds at that index and later stay null and are loaded on demand by playQueuedSound. An
-    * IOException also ends the loop, but leaves letterSpacing at 9.
+    * IOException also ends the loop, but leaves maxLoadedPlayers at 9.
     */
    private void initSounds() {
       int index;
       this.players = new Player[9];
-      this.colorTable = new int[9];
+      this.soundPlayCounts = new int[9];
 
       // Nulls and zero counts let playQueuedSound tell a player that never loaded from one that is
       // ready.
       for(index = 0; index < 9; ++index) {
          this.players[index] = null;
-         this.colorTable[index] = 0;
+         this.soundPlayCounts[index] = 0;
       }
 
       try {
@@ -4770,7 +4762,7 @@ class GameCanvas extends FullCanvas implements Runnable
       } catch (IOException e) {
       } catch (MediaException e) {
          // remember how many players the device could hold at once
-         this.letterSpacing = index;
+         this.maxLoadedPlayers = index;
          // The failed player is released so its memory is free before the queue is used.
          if(this.players[index] != null) {
             this.players[index].deallocate();
@@ -4844,7 +4836,7 @@ class GameCanvas extends FullCanvas implements Runnable
                this.soundQueue[queueSlot * 2 + 0] = -1;
 
                try {
-                  ++this.colorTable[sound];
+                  ++this.soundPlayCounts[sound];
                   // A player that is already loaded is restarted directly, with no reload.
                   if(this.players[sound] != null) {
                      this.players[sound].start();
@@ -4861,8 +4853,8 @@ class GameCanvas extends FullCanvas implements Runnable
                   for(int j = 0; j < 9; ++j) {
                      if(this.players[j] != null) {
                         ++loadedCount;
-                        if(this.colorTable[j] < i) {
-                           i = this.colorTable[j];
+                        if(this.soundPlayCounts[j] < i) {
+                           i = this.soundPlayCounts[j];
                            leastPlayed = j;
                         }
                      }
@@ -4870,7 +4862,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
                   // A player is freed only when the loaded count has reached the limit found by
                   // initSounds. Below that limit, a new player is just added.
-                  if(loadedCount == this.letterSpacing && leastPlayed < 9 && this.players[leastPlayed] != null) {
+                  if(loadedCount == this.maxLoadedPlayers && leastPlayed < 9 && this.players[leastPlayed] != null) {
                      this.players[leastPlayed].deallocate();
                      this.players[leastPlayed].close();
                      this.players[leastPlayed] = null;
@@ -4931,33 +4923,33 @@ class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * Screens below 11 are lists. Keys -1 and -2 move the highlight, wrapping at the item count
-    * taken from dataFlags[screen*5+3]. Example: with 7 items, -1 on row 0 gives 6, and -2 on row 6
+    * taken from menuScreenRows[screen*5+3]. Example: with 7 items, -1 on row 0 gives 6, and -2 on row 6
     * gives 0. A select key acts on the row, and -7 backs out one level. Screens 11 and above each
     * handle their own keys in the else branch.
     */
    private void onMenuKey(int key) {
-      if(this.frameTick < 11) {
+      if(this.menuScreen < 11) {
          if(key == -1) {
-            this.animTimers[this.frameTick * 1 + 0] -= 1;
-            if(this.animTimers[this.frameTick * 1 + 0] < 0) {
-               this.animTimers[this.frameTick * 1 + 0] = (short)((this.dataFlags[this.frameTick * 5 + 3] & 255) - 1);
+            this.menuSelection[this.menuScreen * 1 + 0] -= 1;
+            if(this.menuSelection[this.menuScreen * 1 + 0] < 0) {
+               this.menuSelection[this.menuScreen * 1 + 0] = (short)((this.menuScreenRows[this.menuScreen * 5 + 3] & 255) - 1);
             }
 
             return;
          }
 
          if(key == -2) {
-            this.animTimers[this.frameTick * 1 + 0] += 1;
-            if(this.animTimers[this.frameTick * 1 + 0] > (this.dataFlags[this.frameTick * 5 + 3] & 255) - 1) {
-               this.animTimers[this.frameTick * 1 + 0] = 0;
+            this.menuSelection[this.menuScreen * 1 + 0] += 1;
+            if(this.menuSelection[this.menuScreen * 1 + 0] > (this.menuScreenRows[this.menuScreen * 5 + 3] & 255) - 1) {
+               this.menuSelection[this.menuScreen * 1 + 0] = 0;
             }
 
             return;
          }
 
-         short selection = this.animTimers[this.frameTick * 1 + 0];
+         short selection = this.menuSelection[this.menuScreen * 1 + 0];
          if(this.isSelectKey(key)) {
-            if(this.frameTick == 0) {
+            if(this.menuScreen == 0) {
                if(selection == 0) {
                   // Switching gameState to 2 with frameCounter 13 leaves the menus. Keys received
                   // after that no longer reach this method.
@@ -4967,36 +4959,36 @@ class GameCanvas extends FullCanvas implements Runnable
                   // Loads the record at the current position and opens screen 11, where -3 and -4
                   // step through the records.
                   this.restoreSaveData();
-                  this.frameTick = 11;
+                  this.menuScreen = 11;
                } else if(selection == 2) {
-                  this.lives = 0;
-                  this.frameTick = 15;
+                  this.slotInsertIndex = 0;
+                  this.menuScreen = 15;
                } else if(selection == 3) {
-                  this.frameTick = 1;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 1;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
                } else if(selection == 5) {
-                  this.frameTick = 10;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 10;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
                } else if(selection == 4) {
                   this.creditsY = 180;
-                  this.frameTick = 23;
+                  this.menuScreen = 23;
                } else if(selection == 6) {
                   this.game.quit();
                }
-            } else if(this.frameTick == 1) {
+            } else if(this.menuScreen == 1) {
                if(selection == 0) {
                   this.saveFlags();
-                  this.frameTick = 8;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 8;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
                } else if(selection == 1) {
-                  this.frameTick = 4;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
-                  if(this.bossAlive) {
-                     this.frameTick = 5;
-                     this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 4;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  if(this.cheatsUsed) {
+                     this.menuScreen = 5;
+                     this.menuSelection[this.menuScreen * 1 + 0] = 0;
                   }
                }
-            } else if(this.frameTick == 2) {
+            } else if(this.menuScreen == 2) {
                if(selection == 1) {
                   this.frameCounter = 13;
                   this.gameState = 2;
@@ -5005,9 +4997,9 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.frameCounter = 13;
                   this.gameState = 2;
                } else if(selection == 2) {
-                  this.frameTick = 0;
+                  this.menuScreen = 0;
                }
-            } else if(this.frameTick == 3) {
+            } else if(this.menuScreen == 3) {
                if(selection == 2) {
                   this.frameCounter = 13;
                   this.gameState = 2;
@@ -5019,18 +5011,18 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
                   this.saveIfDirty();
                   this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) - 1);
-                  this.frameTick = 17;
+                  this.menuScreen = 17;
                   this.nextScene = 2;
-                  this.animTimers[this.nextScene * 1 + 0] = 0;
-                  this.helpPage2 = 45;
+                  this.menuSelection[this.nextScene * 1 + 0] = 0;
+                  this.noticeTextId = 45;
                } else if(selection == 1) {
                   this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
                   this.frameCounter = 13;
                   this.gameState = 2;
                } else if(selection == 3) {
-                  this.frameTick = 0;
+                  this.menuScreen = 0;
                }
-            } else if(this.frameTick == 4) {
+            } else if(this.menuScreen == 4) {
                if(selection == 0) {
                   // Opens the confirmation screen 9. Confirming returns to screen 4 and resets
                   // enemy slot 0 or 1, depending on the row chosen here.
@@ -5038,29 +5030,29 @@ class GameCanvas extends FullCanvas implements Runnable
                } else if(selection == 1) {
                   this.openSubmenu(4, 4, selection, 62, 63);
                }
-            } else if(this.frameTick == 5) {
+            } else if(this.menuScreen == 5) {
                if(selection == 0) {
                   this.openSubmenu(5, 5, selection, 61, 63);
                } else if(selection == 1) {
                   this.openSubmenu(5, 5, selection, 62, 63);
                } else if(selection == 2) {
                   // Clears the code flags and falls back to screen 4. Screen 5 is only offered
-                  // while bossAlive is set.
+                  // while cheatsUsed is set.
                   this.clearCodeFlags();
-                  this.frameTick = 4;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 4;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
                }
-            } else if(this.frameTick == 6) {
+            } else if(this.menuScreen == 6) {
                if(selection == 0) {
                   // Confirming here leads to screen 0 with no enemy slot reset, because the origin
                   // screen saved by openSubmenu is 6.
                   this.openSubmenu(0, 6, selection, 56, 255);
                } else if(selection == 1) {
                   this.saveFlags();
-                  this.frameTick = 7;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 7;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
                }
-            } else if(this.frameTick == 7) {
+            } else if(this.menuScreen == 7) {
                // Commits option changes. With sound switched off, anything still queued is dropped
                // so it cannot play later.
                this.saveIfDirty();
@@ -5068,105 +5060,105 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.clearSoundQueue();
                }
 
-               this.frameTick = 17;
+               this.menuScreen = 17;
                this.nextScene = 6;
-               this.helpPage2 = 45;
-            } else if(this.frameTick == 8) {
+               this.noticeTextId = 45;
+            } else if(this.menuScreen == 8) {
                this.saveIfDirty();
                if(this.flags[1] == 0) {
                   this.clearSoundQueue();
                }
 
-               this.frameTick = 17;
+               this.menuScreen = 17;
                this.nextScene = 1;
-               this.helpPage2 = 45;
-            } else if(this.frameTick == 9) {
+               this.noticeTextId = 45;
+            } else if(this.menuScreen == 9) {
                if(selection == 0) {
-                  // cameraY, pickupY and bonusX were set by openSubmenu to the target screen,
+                  // confirmTarget, confirmOrigin and confirmOption were set by openSubmenu to the target screen,
                   // origin screen and chosen row.
-                  this.frameTick = this.cameraY;
-                  if(this.pickupY == 4 && this.bonusX == 0 || this.pickupY == 5 && this.bonusX == 0) {
+                  this.menuScreen = this.confirmTarget;
+                  if(this.confirmOrigin == 4 && this.confirmOption == 0 || this.confirmOrigin == 5 && this.confirmOption == 0) {
                      this.initEnemySlot(0);
                      this.saveIfDirty();
-                     this.frameTick = 17;
-                     this.nextScene = this.cameraY;
-                     this.helpPage2 = 46;
-                  } else if(this.pickupY == 4 && this.bonusX == 1 || this.pickupY == 5 && this.bonusX == 1) {
+                     this.menuScreen = 17;
+                     this.nextScene = this.confirmTarget;
+                     this.noticeTextId = 46;
+                  } else if(this.confirmOrigin == 4 && this.confirmOption == 1 || this.confirmOrigin == 5 && this.confirmOption == 1) {
                      this.initEnemySlot(1);
                      this.saveIfDirty();
-                     this.frameTick = 17;
-                     this.nextScene = this.cameraY;
-                     this.helpPage2 = 46;
+                     this.menuScreen = 17;
+                     this.nextScene = this.confirmTarget;
+                     this.noticeTextId = 46;
                   }
                } else if(selection == 1) {
-                  this.frameTick = this.menuCancel;
+                  this.menuScreen = this.menuCancel;
                }
-            } else if(this.frameTick == 10) {
-               // Screens 20 to 22 page through menuItemCount pages with menuWidth as the current
-               // page, starting at page 0. The value set in menuHeight differs per screen.
-               this.menuWidth = 0;
+            } else if(this.menuScreen == 10) {
+               // Screens 20 to 22 page through textPageCount pages with textPage as the current
+               // page, starting at page 0. The value set in textPageBase differs per screen.
+               this.textPage = 0;
                if(selection == 0) {
-                  this.menuItemCount = 5;
-                  this.menuHeight = 0;
-                  this.frameTick = 20;
+                  this.textPageCount = 5;
+                  this.textPageBase = 0;
+                  this.menuScreen = 20;
                } else if(selection == 1) {
-                  this.menuItemCount = 4;
-                  this.menuHeight = 5;
-                  this.frameTick = 21;
+                  this.textPageCount = 4;
+                  this.textPageBase = 5;
+                  this.menuScreen = 21;
                } else if(selection == 2) {
-                  this.menuItemCount = 10;
-                  this.menuHeight = 9;
-                  this.frameTick = 22;
+                  this.textPageCount = 10;
+                  this.textPageBase = 9;
+                  this.menuScreen = 22;
                }
             }
          } else if(key == -7) {
-            if(this.frameTick == 1 || this.frameTick == 10) {
-               this.frameTick = 0;
+            if(this.menuScreen == 1 || this.menuScreen == 10) {
+               this.menuScreen = 0;
                return;
             }
 
-            if(this.frameTick == 4 || this.frameTick == 5) {
-               this.frameTick = 1;
+            if(this.menuScreen == 4 || this.menuScreen == 5) {
+               this.menuScreen = 1;
                return;
             }
 
             // Returning to play clears all direction inputs so that no move held before the menu
-            // carries on. cooldown becomes 1 only in phase 0.
-            if(this.frameTick == 6) {
+            // carries on. moveDirY becomes 1 only in phase 0.
+            if(this.menuScreen == 6) {
                if(this.phase == 0) {
-                  this.cooldown = 1;
+                  this.moveDirY = 1;
                } else {
-                  this.cooldown = 0;
+                  this.moveDirY = 0;
                }
 
-               this.dirX = 0;
-               this.dirX2 = 0;
-               this.dirY = 0;
+               this.moveDirX = 0;
+               this.heldDirX = 0;
+               this.heldDirY = 0;
                this.gameState = 3;
-               this.fading = false;
-               this.paused = true;
+               this.playFrameReady = false;
+               this.fullHudPending = true;
                return;
             }
 
-            if(this.frameTick == 7) {
+            if(this.menuScreen == 7) {
                // Cancel undoes option edits by restoring the values saved by saveFlags before the
                // screen opened.
                this.restoreFlags();
-               this.frameTick = 6;
+               this.menuScreen = 6;
                return;
             }
 
-            if(this.frameTick == 8) {
+            if(this.menuScreen == 8) {
                this.restoreFlags();
-               this.frameTick = 1;
+               this.menuScreen = 1;
                return;
             }
 
-            if(this.frameTick == 9) {
-               this.frameTick = this.menuCancel;
+            if(this.menuScreen == 9) {
+               this.menuScreen = this.menuCancel;
             }
          } else if(key == -4 || key == -3) {
-            if(this.frameTick == 8) {
+            if(this.menuScreen == 8) {
                if(selection == 1) {
                   if(key != -4) {
                      this.previousAnimPhase();
@@ -5182,7 +5174,7 @@ class GameCanvas extends FullCanvas implements Runnable
                return;
             }
 
-            if(this.frameTick == 7) {
+            if(this.menuScreen == 7) {
                if(selection == 1) {
                   if(key != -4) {
                      this.previousAnimPhase();
@@ -5197,7 +5189,7 @@ class GameCanvas extends FullCanvas implements Runnable
       } else {
          // Screen 11 browses records: -4 moves toward getSlotPosY and -3 moves toward 0, each
          // reloading the record. Select or -7 returns to screen 0, and any other key does nothing.
-         if(this.frameTick == 11) {
+         if(this.menuScreen == 11) {
             if(key != -7 && !this.isSelectKey(key)) {
                if(key != -4) {
                   if(key == -3) {
@@ -5217,11 +5209,11 @@ class GameCanvas extends FullCanvas implements Runnable
                   return;
                }
             } else {
-               this.frameTick = 0;
-               this.animTimers[this.frameTick * 1 + 0] = 0;
+               this.menuScreen = 0;
+               this.menuSelection[this.menuScreen * 1 + 0] = 0;
                return;
             }
-         } else if(this.frameTick == 12) {
+         } else if(this.menuScreen == 12) {
             if(this.isSelectKey(key)) {
                // The current position is the last filled one, so the filled count grows by one and
                // the record is saved the same way as in screen 3.
@@ -5231,123 +5223,123 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
                   this.saveIfDirty();
                   this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) - 1);
-                  this.frameTick = 2;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
-               } else if(!this.bossAlive) {
-                  this.frameTick = 3;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 2;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+               } else if(!this.cheatsUsed) {
+                  this.menuScreen = 3;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
                } else {
-                  this.frameTick = 2;
-                  this.animTimers[this.frameTick * 1 + 0] = 0;
+                  this.menuScreen = 2;
+                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
                }
             }
 
             return;
-         } else if(this.frameTick != 13 && this.frameTick != 14) {
-            if(this.frameTick == 15 || this.frameTick == 23) {
+         } else if(this.menuScreen != 13 && this.menuScreen != 14) {
+            if(this.menuScreen == 15 || this.menuScreen == 23) {
                if(key == -7) {
-                  this.frameTick = 0;
+                  this.menuScreen = 0;
                   return;
                }
-            } else if(this.frameTick == 19) {
+            } else if(this.menuScreen == 19) {
                if(this.isSelectKey(key)) {
-                  this.frameTick = 0;
+                  this.menuScreen = 0;
                   return;
                }
-            } else if(this.frameTick == 16) {
+            } else if(this.menuScreen == 16) {
                if(key == -7) {
-                  if(this.bossDefeated) {
-                     this.bossDefeated = false;
+                  if(this.returnToPlay) {
+                     this.returnToPlay = false;
                      this.gameState = 3;
-                     this.fading = false;
-                     this.paused = true;
-                     this.dirX = 0;
-                     this.cooldown = 0;
-                     this.dirX2 = 0;
-                     this.dirY = 0;
+                     this.playFrameReady = false;
+                     this.fullHudPending = true;
+                     this.moveDirX = 0;
+                     this.moveDirY = 0;
+                     this.heldDirX = 0;
+                     this.heldDirY = 0;
                   } else {
-                     // cameraX holds the screen to return to; screen 4 is replaced by screen 5.
-                     this.frameTick = this.cameraX;
-                     if(this.frameTick == 4) {
-                        this.frameTick = 5;
+                     // cheatReturnScreen holds the screen to return to; screen 4 is replaced by screen 5.
+                     this.menuScreen = this.cheatReturnScreen;
+                     if(this.menuScreen == 4) {
+                        this.menuScreen = 5;
                      }
                   }
 
                   return;
                }
-            } else if(this.frameTick == 17) {
+            } else if(this.menuScreen == 17) {
                if(this.isSelectKey(key)) {
-                  this.frameTick = this.nextScene;
+                  this.menuScreen = this.nextScene;
                   return;
                }
-            } else if(this.frameTick == 18) {
+            } else if(this.menuScreen == 18) {
                if(this.isSelectKey(key)) {
                   // the last cell of the grid deletes the previous letter
                   if(this.cursorCol == 7 & this.cursorRow == 4) {
-                     if(this.fontHeight > 0) {
-                        --this.fontHeight;
-                        this.nameBuffer[this.fontHeight] = this.stringTable[4].charAt(this.fontHeight);
+                     if(this.nameLength > 0) {
+                        --this.nameLength;
+                        this.nameBuffer[this.nameLength] = this.stringTable[4].charAt(this.nameLength);
                      }
-                  } else if(this.fontHeight < 6) {
+                  } else if(this.nameLength < 6) {
                      // Letters are read row by row. Example: row 2, column 3 gives index 19 in
                      // stringTable[65].
                      int letter = this.cursorRow * 8 + this.cursorCol;
-                     this.nameBuffer[this.fontHeight++] = this.stringTable[65].charAt(letter);
+                     this.nameBuffer[this.nameLength++] = this.stringTable[65].charAt(letter);
                   }
                } else if(key == -7) {
                   // Unused positions are padded with spaces so the stored name is always six
                   // characters.
-                  if(this.fontHeight < 6) {
-                     for(int pos = this.fontHeight; pos < 6; ++pos) {
+                  if(this.nameLength < 6) {
+                     for(int pos = this.nameLength; pos < 6; ++pos) {
                         this.nameBuffer[pos] = ' ';
                      }
                   }
 
                   this.nameText = new String(this.nameBuffer);
-                  this.setSlotName(this.flags[3], this.lives, this.nameText);
+                  this.setSlotName(this.flags[3], this.slotInsertIndex, this.nameText);
                   this.saveIfDirty();
-                  this.frameTick = 19;
+                  this.menuScreen = 19;
                } else {
                   this.moveNameCursor(key);
                }
-            } else if(this.frameTick == 20 || this.frameTick == 21 || this.frameTick == 22) {
+            } else if(this.menuScreen == 20 || this.menuScreen == 21 || this.menuScreen == 22) {
                if(key == -7) {
-                  this.frameTick = 10;
+                  this.menuScreen = 10;
                   return;
                }
 
                if(key == -4) {
-                  if(this.menuWidth < this.menuItemCount - 1) {
-                     ++this.menuWidth;
+                  if(this.textPage < this.textPageCount - 1) {
+                     ++this.textPage;
                   }
 
                   return;
                }
 
                if(key == -3) {
-                  if(this.menuWidth > 0) {
-                     --this.menuWidth;
+                  if(this.textPage > 0) {
+                     --this.textPage;
                   }
 
                   return;
                }
-            } else if(this.frameTick == 24) {
+            } else if(this.menuScreen == 24) {
                if(this.isSelectKey(key)) {
-                  this.frameTick = 14;
+                  this.menuScreen = 14;
                   return;
                }
-            } else if(this.frameTick == 25) {
+            } else if(this.menuScreen == 25) {
                if(this.isSelectKey(key)) {
                   this.game.quit();
                   return;
                }
             }
          } else if(this.isSelectKey(key)) {
-            if(!this.bossAlive) {
-               this.frameTick = 0;
-               // defaultSlotData[8] was loaded into ammo by restoreSaveData. The slot is saved
+            if(!this.cheatsUsed) {
+               this.menuScreen = 0;
+               // defaultSlotData[8] was loaded into recordScore by restoreSaveData. The slot is saved
                // only when playerStats[8] exceeds it.
-               if(this.playerStats[8] > this.ammo) {
+               if(this.playerStats[8] > this.recordScore) {
                   this.commitSlot();
                   this.saveIfDirty();
                }
@@ -5357,11 +5349,11 @@ class GameCanvas extends FullCanvas implements Runnable
                if(this.findSlotIndex(this.playerStats[8])) {
                   this.insertSlot(this.playerStats[8]);
                   this.resetNameEntry();
-                  this.frameTick = 18;
+                  this.menuScreen = 18;
                }
             } else {
-               this.frameTick = 0;
-               this.bossDefeated = false;
+               this.menuScreen = 0;
+               this.returnToPlay = false;
             }
 
             return;
@@ -5382,7 +5374,7 @@ class GameCanvas extends FullCanvas implements Runnable
     * presses in onMenuKey.
     */
    private void onNameKey(int key) {
-      if(this.frameTick == 18) {
+      if(this.menuScreen == 18) {
          this.moveNameCursor(key);
       }
 
@@ -5398,7 +5390,7 @@ class GameCanvas extends FullCanvas implements Runnable
       if(this.nameText == null) {
          this.cursorCol = 0;
          this.cursorRow = 0;
-         this.fontHeight = 0;
+         this.nameLength = 0;
 
          for(int i = 0; i < 6; ++i) {
             this.nameBuffer[i] = this.stringTable[4].charAt(i);
@@ -5407,12 +5399,12 @@ class GameCanvas extends FullCanvas implements Runnable
       } else {
          this.cursorCol = 7;
          this.cursorRow = 4;
-         this.fontHeight = 6;
+         this.nameLength = 6;
 
          for(int i = 0; i < 6; ++i) {
             this.nameBuffer[i] = this.nameText.charAt(i);
-            if(this.fontHeight == 6 && this.nameBuffer[i] == 32) {
-               this.fontHeight = i;
+            if(this.nameLength == 6 && this.nameBuffer[i] == 32) {
+               this.nameLength = i;
             }
 
             if(this.nameBuffer[i] == 32) {
@@ -5466,93 +5458,93 @@ class GameCanvas extends FullCanvas implements Runnable
    }
 
    /**
-    * Sets up confirmation screen 9. The origin screen goes in pickupY, the chosen row in bonusX,
-    * the confirm target in cameraY and the cancel target in menuCancel. The last two arguments are
-    * kept in bonusY and menuY.
+    * Sets up confirmation screen 9. The origin screen goes in confirmOrigin, the chosen row in confirmOption,
+    * the confirm target in confirmTarget and the cancel target in menuCancel. The last two arguments are
+    * kept in confirmTextA and confirmTextB.
     */
-   private void openSubmenu(int confirmScene, int cancelScene, int option, int bonusY, int menuY) {
-      this.pickupY = this.frameTick;
-      this.bonusX = (short)option;
-      this.cameraY = (short)confirmScene;
+   private void openSubmenu(int confirmScene, int cancelScene, int option, int confirmTextA, int confirmTextB) {
+      this.confirmOrigin = this.menuScreen;
+      this.confirmOption = (short)option;
+      this.confirmTarget = (short)confirmScene;
       this.menuCancel = (short)cancelScene;
-      this.bonusY = bonusY;
-      this.menuY = menuY;
-      this.frameTick = 9;
-      this.animTimers[this.frameTick * 1 + 0] = 0;
+      this.confirmTextA = confirmTextA;
+      this.confirmTextB = confirmTextB;
+      this.menuScreen = 9;
+      this.menuSelection[this.menuScreen * 1 + 0] = 0;
    }
 
    /**
-    * Any key resets introPlayerY to 138. Direction keys are ignored once bossActive is set, but
-    * action keys still work. Note that key -1 sets dirY to +1, and -2 sets it to -1.
+    * Any key resets spawnCountdown to 138. Direction keys are ignored once boardingVehicle is set, but
+    * action keys still work. Note that key -1 sets heldDirY to +1, and -2 sets it to -1.
     */
    private void onGameKey(int key) {
-      this.introPlayerY = 138;
-      if(!this.bossActive) {
+      this.spawnCountdown = 138;
+      if(!this.boardingVehicle) {
          if(key == -3) {
-            this.dirX2 = -1;
-            this.dirX = this.dirX2;
+            this.heldDirX = -1;
+            this.moveDirX = this.heldDirX;
             return;
          }
 
          if(key == -4) {
-            this.dirX2 = 1;
-            this.dirX = this.dirX2;
+            this.heldDirX = 1;
+            this.moveDirX = this.heldDirX;
             return;
          }
 
          if(key == -1) {
-            this.dirY = 1;
-            // In phase 1 the vertical direction is copied into cooldown as well.
+            this.heldDirY = 1;
+            // In phase 1 the vertical direction is copied into moveDirY as well.
             if(this.phase == 1) {
-               this.cooldown = this.dirY;
+               this.moveDirY = this.heldDirY;
             }
 
             return;
          }
 
          if(key == -2) {
-            this.dirY = -1;
+            this.heldDirY = -1;
             if(this.phase == 1) {
-               this.cooldown = this.dirY;
+               this.moveDirY = this.heldDirY;
             }
 
             return;
          }
       }
 
-      if(key == this.cheatKeyCodes[this.flags[0] * 4 + 0]) {
-         // Rotates facing through eight steps, wrapping 7 to 0, and marks dirtyFlag.
+      if(key == this.actionKeyCodes[this.flags[0] * 4 + 0]) {
+         // Rotates facing through eight steps, wrapping 7 to 0, and marks facingTurned.
          ++this.facing;
          if(this.facing >= 8) {
             this.facing = 0;
          }
 
-         this.dirtyFlag = true;
-      } else if(key == this.cheatKeyCodes[this.flags[0] * 4 + 1]) {
+         this.facingTurned = true;
+      } else if(key == this.actionKeyCodes[this.flags[0] * 4 + 1]) {
          --this.facing;
          if(this.facing < 0) {
             this.facing = 7;
          }
 
-         this.dirtyFlag = true;
-      } else if(key == this.cheatKeyCodes[this.flags[0] * 4 + 2]) {
-         if(this.isFiring == 0) {
+         this.facingTurned = true;
+      } else if(key == this.actionKeyCodes[this.flags[0] * 4 + 2]) {
+         if(this.firingMode == 0) {
             // The ammo count that is checked depends on playerStats[5]: element 3 when it is 1,
-            // and element 1 otherwise. flags2[2] being 1 allows the attack without ammo.
+            // and element 1 otherwise. cheatFlags[2] being 1 allows the attack without ammo.
             if(this.playerStats[5] == 1) {
-               if(this.playerStats[3] > 0 || this.flags2[2] == 1) {
-                  this.isFiring = 1;
+               if(this.playerStats[3] > 0 || this.cheatFlags[2] == 1) {
+                  this.firingMode = 1;
                   this.fireCooldown = 6;
                }
-            } else if(this.playerStats[1] > 0 || this.flags2[2] == 1) {
-               this.isFiring = 1;
+            } else if(this.playerStats[1] > 0 || this.cheatFlags[2] == 1) {
+               this.firingMode = 1;
                this.fireCooldown = 4;
             }
 
-            // A press clears aimed, while a held repeat in onKeyHeld sets it.
-            this.aimed = false;
+            // A press clears fireHeld, while a held repeat in onKeyHeld sets it.
+            this.fireHeld = false;
          }
-      } else if(key == this.cheatKeyCodes[this.flags[0] * 4 + 3]) {
+      } else if(key == this.actionKeyCodes[this.flags[0] * 4 + 3]) {
          if(this.playerStats[5] == 1) {
             this.playerStats[5] = 0;
             this.queueSound(0);
@@ -5564,28 +5556,28 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.activeObjects[objectIndex + 14] = (short)(this.playerStats[7] << 11 & 63488 | this.playerStats[6] & 1023);
                }
             } else {
-               // Addition binds tighter than the shift, so the position is (cameraX2 + mapOffsetX)
-               // * 4 and (cameraX3 + mapOffsetY) * 4. The second effect sits 8 units lower before
+               // Addition binds tighter than the shift, so the position is (playerScreenX + mapOffsetX)
+               // * 4 and (playerScreenY + mapOffsetY) * 4. The second effect sits 8 units lower before
                // scaling.
-               this.spawnEffect(696, this.cameraX2 + this.mapOffsetX << 2, this.cameraX3 + this.mapOffsetY << 2, this.pauseTimer, this.facing + this.animData[696] + 1, -1);
-               this.spawnEffect(720, this.cameraX2 + this.mapOffsetX << 2, this.cameraX3 + 8 + this.mapOffsetY << 2, 0, 0, -1);
+               this.spawnEffect(696, this.playerScreenX + this.mapOffsetX << 2, this.playerScreenY + this.mapOffsetY << 2, this.hullFacing, this.facing + this.effectTypes[696] + 1, -1);
+               this.spawnEffect(720, this.playerScreenX + this.mapOffsetX << 2, this.playerScreenY + 8 + this.mapOffsetY << 2, 0, 0, -1);
             }
 
             if(this.isBlockedVertically(this.playerX, this.playerY)) {
                this.playerY += 0;
             }
 
-            this.isFiring = 0;
-         } else if(this.canUseSpecial) {
+            this.firingMode = 0;
+         } else if(this.vehicleInReach) {
             // Once set, this stops direction keys here and in onKeyHeld.
-            this.bossActive = true;
-         } else if(this.isFiring == 0) {
-            if(this.playerStats[3] > 0 || this.flags2[2] == 1) {
-               this.isFiring = 2;
+            this.boardingVehicle = true;
+         } else if(this.firingMode == 0) {
+            if(this.playerStats[3] > 0 || this.cheatFlags[2] == 1) {
+               this.firingMode = 2;
                this.fireCooldown = 8;
             }
 
-            this.aimed = false;
+            this.fireHeld = false;
          }
       }
 
@@ -5599,10 +5591,10 @@ class GameCanvas extends FullCanvas implements Runnable
       if(this.gameState == 3) {
          if(key == -7) {
             this.clearSoundQueue();
-            this.aimed = false;
+            this.fireHeld = false;
             this.gameState = 1;
-            this.frameTick = 6;
-            this.animTimers[this.frameTick * 1 + 0] = 0;
+            this.menuScreen = 6;
+            this.menuSelection[this.menuScreen * 1 + 0] = 0;
             return;
          }
 
@@ -5612,8 +5604,8 @@ class GameCanvas extends FullCanvas implements Runnable
          }
       } else if(this.gameState == 1) {
          this.onMenuKey(key);
-         // frameTick is read after onMenuKey, so the test uses the screen the key led to.
-         if(this.frameTick != 16) {
+         // menuScreen is read after onMenuKey, so the test uses the screen the key led to.
+         if(this.menuScreen != 16) {
             this.matchCodeKey(key);
             return;
          }
@@ -5623,42 +5615,42 @@ class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * Handles repeats. The vertical direction is refreshed, and held action keys start attacks with
-    * aimed set. Horizontal keys are not handled here, so the horizontal direction comes only from
+    * fireHeld set. Horizontal keys are not handled here, so the horizontal direction comes only from
     * onGameKey.
     */
    private void onKeyHeld(int key) {
       if(this.gameState == 3) {
-         this.introPlayerY = 138;
-         if(!this.bossActive) {
+         this.spawnCountdown = 138;
+         if(!this.boardingVehicle) {
             if(key == -1) {
-               this.dirY = 1;
+               this.heldDirY = 1;
                return;
             }
 
             if(key == -2) {
-               this.dirY = -1;
+               this.heldDirY = -1;
                return;
             }
          }
 
-         if(key == this.cheatKeyCodes[this.flags[0] * 4 + 2]) {
-            if(this.isFiring == 0) {
+         if(key == this.actionKeyCodes[this.flags[0] * 4 + 2]) {
+            if(this.firingMode == 0) {
                if(this.playerStats[5] == 1) {
-                  if(this.playerStats[3] > 0 || this.flags2[2] == 1) {
-                     this.isFiring = 1;
+                  if(this.playerStats[3] > 0 || this.cheatFlags[2] == 1) {
+                     this.firingMode = 1;
                      this.fireCooldown = 6;
-                     this.aimed = true;
+                     this.fireHeld = true;
                   }
-               } else if(this.playerStats[1] > 0 || this.flags2[2] == 1) {
-                  this.isFiring = 1;
+               } else if(this.playerStats[1] > 0 || this.cheatFlags[2] == 1) {
+                  this.firingMode = 1;
                   this.fireCooldown = 4;
-                  this.aimed = true;
+                  this.fireHeld = true;
                }
             }
-         } else if(key == this.cheatKeyCodes[this.flags[0] * 4 + 3] && this.playerStats[5] == 0 && this.isFiring == 0 && (this.playerStats[3] > 0 || this.flags2[2] == 1)) {
-            this.isFiring = 2;
+         } else if(key == this.actionKeyCodes[this.flags[0] * 4 + 3] && this.playerStats[5] == 0 && this.firingMode == 0 && (this.playerStats[3] > 0 || this.cheatFlags[2] == 1)) {
+            this.firingMode = 2;
             this.fireCooldown = 8;
-            this.aimed = true;
+            this.fireHeld = true;
             return;
          }
       } else if(this.gameState == 1) {
@@ -5671,7 +5663,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Turns key events into game input and draws the sprites, menus and result screens. keyPressed,
      * keyRepeated and keyReleased only write key codes and event types into a 20-slot ring buffer.
      * processKeyQueue later drains it and sends each event to its handler; releases handled here clear
-     * movement and aim state. matchCodeKey runs in the same path and toggles seven flags2 entries when
+     * movement and aim state. matchCodeKey runs in the same path and toggles seven cheatFlags entries when
      * a six-key sequence is completed. Sprites are queued per layer, sorted by depth in
      * flushSpriteQueue and drawn by drawSpriteQueue. paint stores its Graphics in currentGraphics
      * first, and the tile helpers draw through that field.
@@ -5679,27 +5671,27 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Handles a queued release, and only in gameState 3. A release of -3 or -4 zeroes both
-     * horizontal directions. A release of -1 or -2 zeroes dirY, and in phase 1 also cooldown,
-     * since it is copied from the freshly zeroed dirY.
+     * horizontal directions. A release of -1 or -2 zeroes heldDirY, and in phase 1 also moveDirY,
+     * since it is copied from the freshly zeroed heldDirY.
      */
     private void handleQueuedKey(int keyCode) {
         if (gameState == 3) {
             if (keyCode == -3 || keyCode == -4) {
-                dirX2 = 0;
-                dirX = dirX2;
+                heldDirX = 0;
+                moveDirX = heldDirX;
             }
 
             if (keyCode == -1 || keyCode == -2 || keyCode == -1 || keyCode == -2) {
-                dirY = 0;
+                heldDirY = 0;
                 if (phase == 1) {
-                    cooldown = dirY;
+                    moveDirY = heldDirY;
                 }
             }
 
-            // flags[0] selects a group of four, so flags[0] 1 compares against cheatKeyCodes[6]
+            // flags[0] selects a group of four, so flags[0] 1 compares against actionKeyCodes[6]
             // and [7].
-            if (keyCode == (cheatKeyCodes[flags[0] * 4 + 2]) || keyCode == cheatKeyCodes[flags[0] * 4 + 3]) {
-                aimed = false;
+            if (keyCode == (actionKeyCodes[flags[0] * 4 + 2]) || keyCode == actionKeyCodes[flags[0] * 4 + 3]) {
+                fireHeld = false;
             }
         }
 
@@ -5710,12 +5702,12 @@ class GameCanvas extends FullCanvas implements Runnable
         // Dispatches events in arrival order until the read index catches the write index. An
         // event of any other type is still consumed, because the tail advances whatever the type.
         while (keyQueueTail != keyQueueHead) {
-            if (fontFlags[keyQueueTail] == 1) {
-                onKeyEvent(fontWidths[keyQueueTail]);
-            } else if (fontFlags[keyQueueTail] == 2) {
-                onKeyHeld(fontWidths[keyQueueTail]);
-            } else if (fontFlags[keyQueueTail] == 4) {
-                handleQueuedKey(fontWidths[keyQueueTail]);
+            if (keyQueueTypes[keyQueueTail] == 1) {
+                onKeyEvent(keyQueueCodes[keyQueueTail]);
+            } else if (keyQueueTypes[keyQueueTail] == 2) {
+                onKeyHeld(keyQueueCodes[keyQueueTail]);
+            } else if (keyQueueTypes[keyQueueTail] == 4) {
+                handleQueuedKey(keyQueueCodes[keyQueueTail]);
             }
 
             keyQueueTail++;
@@ -5732,8 +5724,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     public void keyPressed(int keyCode) {
         if (gameState != 0) {
-            fontWidths[keyQueueHead] = keyCode;
-            fontFlags[keyQueueHead] = 1;
+            keyQueueCodes[keyQueueHead] = keyCode;
+            keyQueueTypes[keyQueueHead] = 1;
             keyQueueHead++;
             if (keyQueueHead == 20) {
                 keyQueueHead = 0;
@@ -5749,8 +5741,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     public void keyRepeated(int keyCode) {
         if (gameState != 0) {
-            fontWidths[keyQueueHead] = keyCode;
-            fontFlags[keyQueueHead] = 2;
+            keyQueueCodes[keyQueueHead] = keyCode;
+            keyQueueTypes[keyQueueHead] = 2;
             ++keyQueueHead;
             if (keyQueueHead == 20) {
                 keyQueueHead = 0;
@@ -5765,8 +5757,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     public void keyReleased(int keyCode) {
         if (gameState != 0) {
-            fontWidths[keyQueueHead] = keyCode;
-            fontFlags[keyQueueHead] = 4;
+            keyQueueCodes[keyQueueHead] = keyCode;
+            keyQueueTypes[keyQueueHead] = 4;
             ++keyQueueHead;
             if (keyQueueHead == 20) {
                 keyQueueHead = 0;
@@ -5776,15 +5768,15 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Switches all seven codes off and clears bossAlive, so the next activated code again runs the
+     * Switches all seven codes off and clears cheatsUsed, so the next activated code again runs the
      * first-activation branch of matchCodeKey.
      */
     private void clearCodeFlags() {
         for (int i = 0; i < 7; ++i) {
-            flags2[i] = 0;
+            cheatFlags[i] = 0;
         }
 
-        bossAlive = false;
+        cheatsUsed = false;
         loadSaveRecord();
     }
 
@@ -5823,24 +5815,24 @@ class GameCanvas extends FullCanvas implements Runnable
             if (cheatStep == 6) {
                 // XOR flips the entry between 0 and 1, so entering the same code again switches it
                 // off.
-                flags2[cheatIndex] ^= 1;
+                cheatFlags[cheatIndex] ^= 1;
                 cheatStep = 0;
                 queueSound(4);
-                if (flags2[cheatIndex] == 1) {
-                    // Runs only for the first code switched on since bossAlive was last cleared.
+                if (cheatFlags[cheatIndex] == 1) {
+                    // Runs only for the first code switched on since cheatsUsed was last cleared.
                     // From gameState 3 it moves to gameState 1; otherwise it saves the current
-                    // frameTick in cameraX. In both cases frameTick 16 makes drawMenuScreen show
+                    // menuScreen in cheatReturnScreen. In both cases menuScreen 16 makes drawMenuScreen show
                     // drawOptionsMenu.
-                    if (!bossAlive) {
-                        bossAlive = true;
+                    if (!cheatsUsed) {
+                        cheatsUsed = true;
                         if (gameState == 3) {
-                            bossDefeated = true;
+                            returnToPlay = true;
                             gameState = 1;
                         } else {
-                            cameraX = frameTick;
+                            cheatReturnScreen = menuScreen;
                         }
 
-                        frameTick = 16;
+                        menuScreen = 16;
                     }
 
                     // Side effects on switch-on: code 0 zeroes playerStats[7], and code 6 sets the
@@ -5855,15 +5847,15 @@ class GameCanvas extends FullCanvas implements Runnable
                     // The code was switched off
                     if (cheatIndex == 0) {
                         // Side effects on switch-off apply to codes 0, 5 and 2 only; code 2 also
-                        // raises dirtyScoreLeft and bonusGranted after setting both stats to 99.
-                        delayTimer = 0;
+                        // raises mainAmmoDirty and secondaryAmmoDirty after setting both stats to 99.
+                        shieldTimer = 0;
                     } else if (cheatIndex == 5) {
                         playerStats[6] = 306;
                     } else if (cheatIndex == 2) {
                         playerStats[1] = 99;
                         playerStats[3] = 99;
-                        dirtyScoreLeft = true;
-                        bonusGranted = true;
+                        mainAmmoDirty = true;
+                        secondaryAmmoDirty = true;
                     }
                 }
             }
@@ -5877,13 +5869,13 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void resetSpriteQueue() {
         for (int i = 0; i < 8; ++i) {
-            animOffsets[i] = 0;
+            layerCounts[i] = 0;
         }
 
-        animIndex = 0;
-        animLoops = 0;
-        animCount = Integer.MAX_VALUE;
-        animRepeat = 0;
+        deferredCount = 0;
+        deferredWritePos = 0;
+        minDeferredDepth = Integer.MAX_VALUE;
+        maxDeferredDepth = 0;
     }
 
     /**
@@ -5897,37 +5889,37 @@ class GameCanvas extends FullCanvas implements Runnable
         int pos;
         int n;
         if ((layer & 0x8000) == 0) {
-            short capacity = pointTable[2 * layer + 1];
+            short capacity = layerRanges[2 * layer + 1];
             // Example: layer 1 (start 90, capacity 5) already holding 3 records with count 4
             // starts writing at 90 + 9 = 99, and stops after two records when the count reaches 5.
-            pos = pointTable[2 * layer] + 3 * animOffsets[layer];
+            pos = layerRanges[2 * layer] + 3 * layerCounts[layer];
             // Depth is measured upward from y 192, so a larger depth places the sprite higher on
             // screen.
             top = 192 - depth;
 
-            for (n = 0; n < count && animOffsets[layer] < capacity; ++n) {
-                ++animOffsets[layer];
-                animTable[pos++] = spriteTable[sprite++];
-                animTable[pos++] = (short) x;
-                animTable[pos++] = (short) top;
+            for (n = 0; n < count && layerCounts[layer] < capacity; ++n) {
+                ++layerCounts[layer];
+                layerRecords[pos++] = spriteTable[sprite++];
+                layerRecords[pos++] = (short) x;
+                layerRecords[pos++] = (short) top;
             }
-        } else if ((layer & 0xffff) == 0x8003 && animIndex < 50) {
+        } else if ((layer & 0xffff) == 0x8003 && deferredCount < 50) {
             // Deferred sprite, sorted by depth in flushSpriteQueue
-            ++animIndex;
-            animDelays[animLoops++] = (short) count;
-            animDelays[animLoops++] = (short) sprite;
-            animDelays[animLoops++] = (short) x;
-            animDelays[animLoops++] = (short) depth;
+            ++deferredCount;
+            deferredSprites[deferredWritePos++] = (short) count;
+            deferredSprites[deferredWritePos++] = (short) sprite;
+            deferredSprites[deferredWritePos++] = (short) x;
+            deferredSprites[deferredWritePos++] = (short) depth;
             // Clears bit 15, so when flushSpriteQueue replays the record it goes straight into
             // layer 3.
-            animDelays[animLoops++] = (short) (layer & ~0x8000 & 0xffff);
+            deferredSprites[deferredWritePos++] = (short) (layer & ~0x8000 & 0xffff);
             // The min and max depths bound the passes of flushSpriteQueue.
-            if (depth < animCount) {
-                animCount = depth;
+            if (depth < minDeferredDepth) {
+                minDeferredDepth = depth;
             }
 
-            if (depth > animRepeat) {
-                animRepeat = depth;
+            if (depth > maxDeferredDepth) {
+                maxDeferredDepth = depth;
             }
         }
 
@@ -5935,31 +5927,31 @@ class GameCanvas extends FullCanvas implements Runnable
 
     // Moves the deferred sprites into their layers, deepest first
     private void flushSpriteQueue() {
-        // Does one pass per distinct depth, from animRepeat down. Each pass appends records at
+        // Does one pass per distinct depth, from maxDeferredDepth down. Each pass appends records at
         // that depth in insertion order, and finds the largest depth still pending. Example:
         // depths 10, 40, 10 append record 1 first, then records 0 and 2. Records lower on screen
         // are thus drawn later, on top. Consumed records are marked, not removed, so this expects
         // one flush per resetSpriteQueue.
-        if (animIndex > 0) {
-            int remaining = animIndex;
-            int depth = animRepeat;
+        if (deferredCount > 0) {
+            int remaining = deferredCount;
+            int depth = maxDeferredDepth;
 
-            while (depth >= animCount) {
-                int nextDepth = animCount;
+            while (depth >= minDeferredDepth) {
+                int nextDepth = minDeferredDepth;
 
-                for (int i = 0; i < animIndex; ++i) {
+                for (int i = 0; i < deferredCount; ++i) {
                     int entry = i * 5;
-                    if (animDelays[entry + 3] == depth) {
-                        enqueueSprite(animDelays[entry + 0], animDelays[entry + 1], animDelays[entry + 2], animDelays[entry + 3], animDelays[entry + 4]);
-                        // Moving the depth below animCount stops the record from matching again or
+                    if (deferredSprites[entry + 3] == depth) {
+                        enqueueSprite(deferredSprites[entry + 0], deferredSprites[entry + 1], deferredSprites[entry + 2], deferredSprites[entry + 3], deferredSprites[entry + 4]);
+                        // Moving the depth below minDeferredDepth stops the record from matching again or
                         // from being taken as nextDepth.
-                        animDelays[entry + 3] = (short) (animCount - 1);
+                        deferredSprites[entry + 3] = (short) (minDeferredDepth - 1);
                         --remaining;
                         if (remaining == 0) {
                             return;
                         }
-                    } else if (animDelays[entry + 3] > nextDepth) {
-                        nextDepth = animDelays[entry + 3];
+                    } else if (deferredSprites[entry + 3] > nextDepth) {
+                        nextDepth = deferredSprites[entry + 3];
                     }
                 }
 
@@ -5976,13 +5968,13 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawSpriteQueue(Graphics graphics) {
         for (int layer = 0; layer < 8; ++layer) {
-            if (animOffsets[layer] > 0) {
-                int pos = pointTable[layer * 2];
+            if (layerCounts[layer] > 0) {
+                int pos = layerRanges[layer * 2];
 
-                for (int n = 0; n < animOffsets[layer]; ++n) {
-                    int sprite = animTable[pos++];
-                    short x = animTable[pos++];
-                    short y = animTable[pos++];
+                for (int n = 0; n < layerCounts[layer]; ++n) {
+                    int sprite = layerRecords[pos++];
+                    short x = layerRecords[pos++];
+                    short y = layerRecords[pos++];
                     int left = x + spriteTable[sprite++];
                     int top = y + spriteTable[sprite++];
                     int right = left + spriteTable[sprite++];
@@ -6008,10 +6000,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         // so this resets the clip before it is narrowed to the sprite's rectangle.
                         currentGraphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(left, top, right - left, bottom - top);
-                        // Anchor 20 is top-left; the image offset shifts logoImage so that the
+                        // Anchor 20 is top-left; the image offset shifts spriteImage so that the
                         // wanted area falls inside the clip.
                         graphics.drawImage(
-                                logoImage,
+                                spriteImage,
                                 x + spriteTable[sprite++],
                                 y + spriteTable[sprite],
                                 20);
@@ -6023,18 +6015,18 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The screen depends on gameState. In state 3, a pending paused flag gets one full HUD draw
-     * and is cleared; otherwise the map, sprites and HUD changes are drawn only while fading is
+     * The screen depends on gameState. In state 3, a pending fullHudPending flag gets one full HUD draw
+     * and is cleared; otherwise the map, sprites and HUD changes are drawn only while playFrameReady is
      * set. Other states draw menu, title or loading screens, and unknown states draw nothing.
      */
     public void paint(Graphics graphics) {
         currentGraphics = graphics;
         if (gameState == 3) {
-            if (paused) {
-                paused = false;
+            if (fullHudPending) {
+                fullHudPending = false;
                 drawHud(graphics);
             } else {
-                if (fading) {
+                if (playFrameReady) {
                     paintMap(graphics);
                     drawSpriteQueue(graphics);
                     drawHudChanges(graphics);
@@ -6043,7 +6035,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         } else if (gameState == 1) {
             drawMenuScreen(graphics);
-            if (frameTick == 23) {
+            if (menuScreen == 23) {
                 drawBorderFrame(graphics);
             }
         } else {
@@ -6056,9 +6048,9 @@ class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     graphics.setColor(16777215);
                     drawStringCentered(mediumFont, 17, 93);
-                    // The loading bar shows the percentage hintPercents gives for the current
+                    // The loading bar shows the percentage loadingPercents gives for the current
                     // loadStep, drawn in white.
-                    drawProgressBar(graphics, (hintPercents[loadStep]), 151, 16777215);
+                    drawProgressBar(graphics, (loadingPercents[loadStep]), 151, 16777215);
                 }
             } else if (gameState == 2 || gameState == 4) {
                 drawTitleScreen(graphics);
@@ -6098,7 +6090,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     spriteTable[piece++]);
 
             currentGraphics.drawImage(
-                    logoImage,
+                    spriteImage,
                     x + spriteTable[piece++],
                     y + spriteTable[piece],
                     20);
@@ -6127,7 +6119,7 @@ class GameCanvas extends FullCanvas implements Runnable
             currentGraphics.setClip(clipXCpy, clipYCpy, clipWCpy, clipHCpy);
             currentGraphics.clipRect(clipX + spriteTable[spt + 0], clipY + spriteTable[spt + 1], spriteTable[spt + 2], spriteTable[spt + 3]);
             currentGraphics.drawImage(
-                    logoImage,
+                    spriteImage,
                     clipX + spriteTable[spt + 4],
                     clipY + spriteTable[spt + 5],
                     20);
@@ -6141,81 +6133,81 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Screens 0..10 are data-driven: a five-value dataFlags row gives the main, centered and right
-     * message ids, the item count and the dataIndexes start. Screens 11..25 use a dataRows triple
-     * plus a dedicated draw method. The backdrop replaces the title image only for frameTick 23
+     * Screens 0..10 are data-driven: a five-value menuScreenRows row gives the main, centered and right
+     * message ids, the item count and the menuItemTextIds start. Screens 11..25 use a extraScreenMessages triple
+     * plus a dedicated draw method. The backdrop replaces the title image only for menuScreen 23
      * and 24.
      */
     private void drawMenuScreen(Graphics g) {
-        if (frameTick == 24 || frameTick == 23) {
+        if (menuScreen == 24 || menuScreen == 23) {
             drawBackdrop(g);
         } else {
             drawTitleScreen(g);
         }
 
-        if (frameTick < 11) {
-            if (frameTick == 0) {
+        if (menuScreen < 11) {
+            if (menuScreen == 0) {
                 // Screen 0 also draws both pieces of frame 360 along the bottom, at x 123 and 155.
                 drawClippedTiles(360, 0, 0, 123, 186);
                 drawClippedTiles(360, 0, 1, 155, 186);
             }
             g.setFont(mediumFont);
             g.setColor(16711680);
-            drawMessageCentered(g, dataFlags[frameTick * 5 + 1] & 255);
-            drawMessageRight(g, dataFlags[frameTick * 5 + 2] & 255);
+            drawMessageCentered(g, menuScreenRows[menuScreen * 5 + 1] & 255);
+            drawMessageRight(g, menuScreenRows[menuScreen * 5 + 2] & 255);
             g.setColor(16777215);
 
-            // Shadows the fontHeight field; the spacing here uses the full line height.
-            int fontHeight = getFontLineHeight(mediumFont) - 0;
+            // Shadows the lineHeight field; the spacing here uses the full line height.
+            int lineHeight = getFontLineHeight(mediumFont) - 0;
             int y = 43;
-            // Screen 9 shows bonusY above the main message, and menuY too unless it is 255; each
+            // Screen 9 shows confirmTextA above the main message, and confirmTextB too unless it is 255; each
             // extra line pushes the message down by one line.
-            if (frameTick == 9) {
-                if (menuY == 255) {
-                    drawStringCentered(mediumFont, bonusY, y);
-                    drawMessageAt(g, dataFlags[frameTick * 5 + 0] & 255, y + fontHeight);
+            if (menuScreen == 9) {
+                if (confirmTextB == 255) {
+                    drawStringCentered(mediumFont, confirmTextA, y);
+                    drawMessageAt(g, menuScreenRows[menuScreen * 5 + 0] & 255, y + lineHeight);
                 } else {
-                    drawStringCentered(mediumFont, bonusY, y);
-                    y += fontHeight;
-                    drawStringCentered(mediumFont, menuY, y);
-                    drawMessageAt(g, dataFlags[frameTick * 5 + 0] & 255, y + fontHeight);
+                    drawStringCentered(mediumFont, confirmTextA, y);
+                    y += lineHeight;
+                    drawStringCentered(mediumFont, confirmTextB, y);
+                    drawMessageAt(g, menuScreenRows[menuScreen * 5 + 0] & 255, y + lineHeight);
                 }
             } else {
-                drawMessageAt(g, dataFlags[frameTick * 5 + 0] & 255, y);
+                drawMessageAt(g, menuScreenRows[menuScreen * 5 + 0] & 255, y);
             }
 
-            int menuItemCount = dataFlags[frameTick * 5 + 3] & 255;
-            short selected = animTimers[frameTick * 1 + 0];
+            int menuItemCount = menuScreenRows[menuScreen * 5 + 3] & 255;
+            short selected = menuSelection[menuScreen * 1 + 0];
 
             // Centers the item list around y 112 using integer division. Example: 3 items and a
             // line height of 14 start at 112 - 14 = 98, giving 98, 112 and 126.
-            int itemY = 112 - menuItemCount / 2 * fontHeight;
+            int itemY = 112 - menuItemCount / 2 * lineHeight;
 
             for (int i = 0, item = 0; i < menuItemCount; ++i) {
-                int textId = dataIndexes[item + (dataFlags[frameTick * 5 + 4] & 255)] & 255;
+                int textId = menuItemTextIds[item + (menuScreenRows[menuScreen * 5 + 4] & 255)] & 255;
                 // Text id 0 takes its text from the current settings
                 if (textId == 0) {
                     // Only screens 7 and 8 fill in 0 ids. On other screens, or items not listed,
                     // textId stays 0 and text 0 is drawn.
-                    if (frameTick == 8) {
+                    if (menuScreen == 8) {
                         if (item == 1) {
                             textId = 23;
                         } else if (item == 2) {
-                            textId = animationIds[flags[3]];
+                            textId = gameModeOptionIds[flags[3]];
                         } else if (item == 0) {
-                            textId = pairMedium[flags[1]];
+                            textId = sfxOptionIds[flags[1]];
                         }
-                    } else if (frameTick == 7) {
+                    } else if (menuScreen == 7) {
                         if (item == 1) {
                             textId = 23;
                         } else if (item == 0) {
-                            textId = pairMedium[flags[1]];
+                            textId = sfxOptionIds[flags[1]];
                         }
                     }
                 }
 
                 g.setColor(16777215);
-                // The selected item, taken from animTimers for this screen, is drawn in red and
+                // The selected item, taken from menuSelection for this screen, is drawn in red and
                 // the others in white.
                 if (item == selected) {
                     g.setColor(16711680);
@@ -6223,23 +6215,23 @@ class GameCanvas extends FullCanvas implements Runnable
                 drawStringCentered(mediumFont, textId, itemY);
                 // Screens 0, 2 and 3 overlay part of certain items with drawRightSubstring; the
                 // last argument is getSlotPosX for flags[3] plus 1 or 2.
-                if (frameTick == 0) {
+                if (menuScreen == 0) {
                     if (item == 0) {
                         drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 1);
                     }
-                } else if (frameTick == 2) {
+                } else if (menuScreen == 2) {
                     if (item == 1) {
                         drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 1);
                     } else if (item == 0) {
                         drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 2);
                     }
-                } else if (frameTick == 3) {
+                } else if (menuScreen == 3) {
                     if (item == 2 || item == 0) {
                         drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 1);
                     } else if (item == 1) {
                         drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 2);
                     }
-                } else if (frameTick == 8) {
+                } else if (menuScreen == 8) {
                     if (item == 1) {
                         short mode = flags[0];
                         // Draws the single character at index flags[0] of stringTable[65], ending
@@ -6249,7 +6241,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         g.drawSubstring(stringTable[65], mode, 1, (176 + mediumFont.stringWidth(stringTable[textId])) / 2 - (mediumFont.substringWidth(stringTable[65], mode, 1) + mediumFont.stringWidth(">")), itemY, 20);
                     }
                 } else {
-                    if (frameTick == 7) {
+                    if (menuScreen == 7) {
                         if (item == 1) {
                             short mode = flags[0];
                             g.drawSubstring(stringTable[65], mode, 1, (176 + mediumFont.stringWidth(stringTable[textId])) / 2 - (mediumFont.substringWidth(stringTable[65], mode, 1) + mediumFont.stringWidth(">")), itemY, 20);
@@ -6259,49 +6251,49 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 if (item == selected) {
                     // Arrows on both sides of the selected item
-                    drawClippedTiles(325, 0, 0, 18, itemY + fontHeight / 2);
-                    drawClippedTiles(325, 0, 1, 158, itemY + fontHeight / 2);
+                    drawClippedTiles(325, 0, 0, 18, itemY + lineHeight / 2);
+                    drawClippedTiles(325, 0, 1, 158, itemY + lineHeight / 2);
                 }
                 ++item;
-                itemY += fontHeight;
+                itemY += lineHeight;
             }
 
         } else {
-            // Row index is (frameTick - 11) * 3, so frameTick 14 reads dataRows[9] to [11].
+            // Row index is (menuScreen - 11) * 3, so menuScreen 14 reads extraScreenMessages[9] to [11].
             g.setFont(mediumFont);
             g.setColor(16711680);
-            drawMessageCentered(g, dataRows[(frameTick - 11) * 3 + 1] & 255);
-            drawMessageRight(g, dataRows[(frameTick - 11) * 3 + 2] & 255);
+            drawMessageCentered(g, extraScreenMessages[(menuScreen - 11) * 3 + 1] & 255);
+            drawMessageRight(g, extraScreenMessages[(menuScreen - 11) * 3 + 2] & 255);
             g.setColor(16777215);
-            drawMessageAt(g, dataRows[(frameTick - 11) * 3 + 0] & 255, 43);
-            if (frameTick == 11) {
+            drawMessageAt(g, extraScreenMessages[(menuScreen - 11) * 3 + 0] & 255, 43);
+            if (menuScreen == 11) {
                 drawStatusScreen(g);
-            } else if (frameTick == 12) {
+            } else if (menuScreen == 12) {
                 drawBonusScreen(g);
-            } else if (frameTick == 13) {
+            } else if (menuScreen == 13) {
                 drawScoreScreen(g);
-            } else if (frameTick == 14) {
+            } else if (menuScreen == 14) {
                 drawRankScreen(g);
-            } else if (frameTick == 15 || frameTick == 19) {
+            } else if (menuScreen == 15 || menuScreen == 19) {
                 drawRecordTable(g);
-            } else if (frameTick == 16) {
+            } else if (menuScreen == 16) {
                 drawOptionsMenu(g);
-            } else if (frameTick == 17) {
-                // While bossAlive is set, screen 17 shows the same page as screen 16.
-                if (!bossAlive) {
+            } else if (menuScreen == 17) {
+                // While cheatsUsed is set, screen 17 shows the same page as screen 16.
+                if (!cheatsUsed) {
                     drawHelpScreen(g);
                 } else {
                     drawOptionsMenu(g);
                 }
-            } else if (frameTick == 18) {
+            } else if (menuScreen == 18) {
                 drawNameEntry(g);
-            } else if (frameTick == 20 || frameTick == 21 || frameTick == 22) {
+            } else if (menuScreen == 20 || menuScreen == 21 || menuScreen == 22) {
                 drawPagedText(g);
-            } else if (frameTick == 23) {
+            } else if (menuScreen == 23) {
                 drawCreditsScroll(g);
-            } else if (frameTick == 24) {
+            } else if (menuScreen == 24) {
                 drawRankingTable(g);
-            } else if (frameTick == 25) {
+            } else if (menuScreen == 25) {
                 drawMenuOptions(g);
             }
 
@@ -6312,54 +6304,54 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Red heading with arrows on both sides, then two white label and value blocks; lines are 2
      * pixels tighter than the font height. Values are multiplied by 100 before drawLineCentered,
-     * so ammo 7 is passed as 700.
+     * so recordScore 7 is passed as 700.
      */
     private void drawStatusScreen(Graphics g) {
         g.setFont(mediumFont);
         g.setColor(16711680);
-        int fontHeight = getFontLineHeight(mediumFont) - 2;
+        int lineHeight = getFontLineHeight(mediumFont) - 2;
         int y = 70;
         drawStringCentered(mediumFont, 30, y);
         drawCenteredSubstring(g, mediumFont, 30, y, getSlotPosX(flags[3]) + 1);
-        drawClippedTiles(325, 0, 0, 18, y + fontHeight / 2);
-        drawClippedTiles(325, 0, 1, 158, y + fontHeight / 2);
+        drawClippedTiles(325, 0, 0, 18, y + lineHeight / 2);
+        drawClippedTiles(325, 0, 1, 158, y + lineHeight / 2);
         g.setColor(16777215);
         y = 95;
         drawStringCentered(mediumFont, 31, y);
-        y += fontHeight;
-        drawLineCentered(mediumFont, y, ammo * 100);
+        y += lineHeight;
+        drawLineCentered(mediumFont, y, recordScore * 100);
         y = 135;
-        drawStringCentered(mediumFont, frameIdsB[flags[3]], y);
-        y += fontHeight;
+        drawStringCentered(mediumFont, gameModeTitleIds[flags[3]], y);
+        y += lineHeight;
         drawStringCentered(mediumFont, 24, y);
-        y += fontHeight;
+        y += lineHeight;
         drawLineCentered(mediumFont, y, getSlotType(flags[3]) * 100);
     }
 
     /**
-     * The last block, text 32 with ammo * 100, appears only when getSlotPosX is below getSlotPosY
+     * The last block, text 32 with recordScore * 100, appears only when getSlotPosX is below getSlotPosY
      * for slot flags[3].
      */
     private void drawBonusScreen(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
-        int fontHeight = getFontLineHeight(mediumFont) - 2;
+        int lineHeight = getFontLineHeight(mediumFont) - 2;
         int y = 68;
-        drawStringCentered(mediumFont, this.frameIdsB[this.flags[3]], y);
-        y += fontHeight;
+        drawStringCentered(mediumFont, this.gameModeTitleIds[this.flags[3]], y);
+        y += lineHeight;
         drawStringCentered(mediumFont, 18, y);
         drawRightSubstring(g, mediumFont, 18, y, getSlotPosX(this.flags[3]) + 1);
-        y += fontHeight;
+        y += lineHeight;
         drawStringCentered(mediumFont, 34, y);
         y = 118;
         drawStringCentered(mediumFont, 16, y);
-        y += fontHeight;
+        y += lineHeight;
         drawLineCentered(mediumFont, y, this.playerStats[8] * 100);
         if (getSlotPosX(this.flags[3]) < this.getSlotPosY(this.flags[3])) {
             y = 156;
             drawStringCentered(mediumFont, 32, y);
-            y += fontHeight;
-            drawLineCentered(mediumFont, y, this.ammo * 100);
+            y += lineHeight;
+            drawLineCentered(mediumFont, y, this.recordScore * 100);
 
         }
     }
@@ -6371,15 +6363,15 @@ class GameCanvas extends FullCanvas implements Runnable
     private void drawScoreScreen(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
-        int fontHeight = getFontLineHeight(mediumFont) - 2;
+        int lineHeight = getFontLineHeight(mediumFont) - 2;
 
         int y = 79;
         drawStringCentered(mediumFont, 43, y);
-        y += fontHeight;
+        y += lineHeight;
         drawLineCentered(mediumFont, y, this.playerStats[8] * 100);
         y = 122;
         drawStringCentered(mediumFont, 24, y);
-        y += fontHeight;
+        y += lineHeight;
         drawLineCentered(mediumFont, y, getSlotCell(this.flags[3], 0) * 100);
     }
 
@@ -6390,23 +6382,23 @@ class GameCanvas extends FullCanvas implements Runnable
     private void drawRankScreen(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
-        int fontHeight = getFontLineHeight(mediumFont) - 2;
+        int lineHeight = getFontLineHeight(mediumFont) - 2;
 
         int y = 68;
         drawStringCentered(mediumFont, 1, y);
-        y += fontHeight;
-        drawStringCentered(mediumFont, this.frameIdsB[flags[3]], y);
-        y += fontHeight;
+        y += lineHeight;
+        drawStringCentered(mediumFont, this.gameModeTitleIds[flags[3]], y);
+        y += lineHeight;
         drawStringCentered(mediumFont, 34, y);
 
         y = 118;
         drawStringCentered(mediumFont, 43, y);
-        y += fontHeight;
+        y += lineHeight;
         drawLineCentered(mediumFont, y, this.playerStats[8] * 100);
 
         y = 156;
         drawStringCentered(mediumFont, 24, y);
-        y += fontHeight;
+        y += lineHeight;
         drawLineCentered(mediumFont, y, this.getSlotCell(this.flags[3], 0) * 100);
     }
 
@@ -6418,14 +6410,14 @@ class GameCanvas extends FullCanvas implements Runnable
         g.setColor(16777215);
         g.setFont(mediumFont);
 
-        int fontHeight = getFontLineHeight(mediumFont) - 2;
+        int lineHeight = getFontLineHeight(mediumFont) - 2;
         int y = 66;
         // Eight records: rank digit, score and name
         for (int i = 0; i < 8; ++i) {
             g.drawSubstring(stringTable[6], i + 1, 1, 15, y, 20);
             drawSixDigits(35, y, getSlotCell(flags[3], i) * 100);
             drawRecordName(g, 103, y, i);
-            y += fontHeight;
+            y += lineHeight;
         }
     }
 
@@ -6461,30 +6453,30 @@ class GameCanvas extends FullCanvas implements Runnable
     private void drawOptionsMenu(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
-        int fontHeight = getFontLineHeight(mediumFont) - 2;
+        int lineHeight = getFontLineHeight(mediumFont) - 2;
         int y = 54;
         drawStringCentered(mediumFont, 53, y);
-        y += fontHeight;
+        y += lineHeight;
         drawStringCentered(mediumFont, 54, y);
-        y += fontHeight;
+        y += lineHeight;
         drawStringCentered(mediumFont, 83, y);
-        y += fontHeight * 2;
+        y += lineHeight * 2;
         drawStringCentered(mediumFont, 57, y);
-        y += fontHeight;
+        y += lineHeight;
         drawStringCentered(mediumFont, 58, y);
-        y += fontHeight;
+        y += lineHeight;
         drawStringCentered(mediumFont, 21, y);
-        y += fontHeight;
+        y += lineHeight;
         drawStringCentered(mediumFont, 40, y);
     }
 
     /**
-     * helpPage2 is used directly as a stringTable index, centered at y 104.
+     * noticeTextId is used directly as a stringTable index, centered at y 104.
      */
     private void drawHelpScreen(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
-        drawStringCentered(mediumFont, helpPage2, 104);
+        drawStringCentered(mediumFont, noticeTextId, 104);
     }
 
     /*
@@ -6505,7 +6497,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawNameEntry(Graphics graphics) {
         int length = stringTable[65].length();
-        int cellW = NAME_COL_SPACING;
+        int cellW = NAME_CELL_SIZE;
         int ox = (SCREEN_W - 7 * cellW) / 2;
         int lineh = cellW;
         int gy = 72;
@@ -6538,8 +6530,8 @@ class GameCanvas extends FullCanvas implements Runnable
         String nameStr = new String(nameBuffer);
         for (int i = 0; i < 6; i++) {
             // the character under the cursor blinks
-            if (i != fontHeight || (blinkPhase & 4) != 0) {
-                // The character at fontHeight is drawn only while bit 2 of blinkPhase is set, so
+            if (i != nameLength || (blinkPhase & 4) != 0) {
+                // The character at nameLength is drawn only while bit 2 of blinkPhase is set, so
                 // it disappears for four consecutive values out of every eight.
                 graphics.drawSubstring(nameStr, i, 1, dx + i * charWidth - mediumFont.substringWidth(nameStr, i, 1) / 2,
                         y, Graphics.TOP | Graphics.LEFT);
@@ -6568,14 +6560,14 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Draws ten lines cut from one string, then a footer. The string is chosen by
-     * pageStringIds[menuWidth + menuHeight], so that sum must stay below 19.
+     * pageStringIds[textPage + textPageBase], so that sum must stay below 19.
      */
     private void drawPagedText(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
         graphics.setFont(mediumFont);
         int cY = 43;
         int linestep = getFontLineHeight(mediumFont) - 2;
-        int startLine = menuWidth + menuHeight;
+        int startLine = textPage + textPageBase;
         int endLine = startLine + 10;
         int textId = pageStringIds[startLine] & 0xff;
         int textLength = stringTable[textId].length();
@@ -6600,12 +6592,12 @@ class GameCanvas extends FullCanvas implements Runnable
             cX = sl + 1;
             cY += linestep;
         }
-        // Footer is string 94 on the first page, 95 on the last and 96 otherwise. With a menuItemCount
+        // Footer is string 94 on the first page, 95 on the last and 96 otherwise. With a textPageCount
         // of 1, the first-page test wins.
         int footerId = 96;
-        if (menuWidth == 0) {
+        if (textPage == 0) {
             footerId = 94;
-        } else if (menuWidth == menuItemCount - 1) {
+        } else if (textPage == textPageCount - 1) {
             footerId = 95;
         }
         drawStringCentered(mediumFont, footerId, cY);
@@ -6656,9 +6648,9 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         creditsY -= 2;
         // The script moves up two pixels per call. When the y after the last line is above 8, the
-        // top of the clip area, the whole script has scrolled past and frameTick is reset to 0.
+        // top of the clip area, the whole script has scrolled past and menuScreen is reset to 0.
         if (cnt < 8) {
-            frameTick = 0;
+            menuScreen = 0;
         }
     }
 
@@ -6881,31 +6873,31 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void allocateBuffers() {
         random = new Random();
-        frameCount = 13;
-        images = new Image[frameCount];
-        for (int i = 0; i < frameCount; i++) {
-            images[i] = Image.createImage(224, 16);
+        rowBufferCount = 13;
+        rowBuffers = new Image[rowBufferCount];
+        for (int i = 0; i < rowBufferCount; i++) {
+            rowBuffers[i] = Image.createImage(224, 16);
         }
         eventBuffer = new short[42];
         activeObjects = new short[300];
-        bulletData2 = new short[1040];
+        effectPool = new short[1040];
         actors = new short[400];
-        animTable = new short[990];
-        animOffsets = new short[8];
-        animDelays = new short[250];
+        layerRecords = new short[990];
+        layerCounts = new short[8];
+        deferredSprites = new short[250];
         counts = new short[16];
-        bulletData = new short[40];
-        flags2 = new short[7];
+        spawnHistory = new short[40];
+        cheatFlags = new short[7];
         for (int i = 0; i < 7; i++) {
-            flags2[i] = 0;
+            cheatFlags[i] = 0;
         }
-        bossAlive = false;
+        cheatsUsed = false;
         nameBuffer = new char[6];
-        animTimers = new short[11];
+        menuSelection = new short[11];
         for (int i = 0; i < 11; i++) {
-            animTimers[0] = 0;
+            menuSelection[0] = 0;
         }
-        frameTick = 0;
+        menuScreen = 0;
     }
 
     // one loading step per call
@@ -6937,12 +6929,12 @@ class GameCanvas extends FullCanvas implements Runnable
             readShortArray(spriteTable);
             loadStep = 5;
         } else if (loadStep == 5) {
-            animData = new short[readResourceCount("/FGObjectData.bin")];
-            readShortArray(animData);
+            effectTypes = new short[readResourceCount("/FGObjectData.bin")];
+            readShortArray(effectTypes);
             loadStep = 6;
         } else if (loadStep == 6) {
-            animData2 = new short[readResourceCount("/BGObjectData.bin")];
-            readShortArray(animData2);
+            objectTypes = new short[readResourceCount("/BGObjectData.bin")];
+            readShortArray(objectTypes);
             loadStep = 7;
         } else if (loadStep == 7) {
             script = new short[readResourceCount("/EntityData.bin")];
@@ -6965,10 +6957,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 mapCells = null;
                 System.gc();
             }
-            hintPercents = null;
+            loadingPercents = null;
             // Loading ends here: gameState becomes 1 while loadStep stays 8.
             gameState = 1;
-            frameTick = 0;
+            menuScreen = 0;
         }
     }
 
@@ -6992,31 +6984,31 @@ class GameCanvas extends FullCanvas implements Runnable
         restoreHistory(stage);
         clearProjectiles();
         refreshEntityFlags();
-        baseColumn = 0;
-        // Rows are 16 pixels high, and scrollY starts at mapRowCount - 176, the bottom 176 pixels of
-        // the map. With 100 rows, mapRowCount is 1600, scrollY 1424 and bulletY 6352.
-        mapRowCount = mapRows * 16;
-        scrollY = mapRowCount - 176;
+        minMapOffsetY = 0;
+        // Rows are 16 pixels high, and maxMapOffsetY starts at mapHeightPx - 176, the bottom 176 pixels of
+        // the map. With 100 rows, mapHeightPx is 1600, maxMapOffsetY 1424 and maxPlayerY 6352.
+        mapHeightPx = mapRows * 16;
+        maxMapOffsetY = mapHeightPx - 176;
         // positions are kept in quarter pixels
-        rightEdge = (baseColumn << 2) + 48;
-        bulletY = (mapRowCount << 2) - 48;
+        minPlayerY = (minMapOffsetY << 2) + 48;
+        maxPlayerY = (mapHeightPx << 2) - 48;
         // Reads the stage's start pair: stage 1 uses indices 2 and 3, so playerX = 120 << 2 = 480
         // and the start delay is 48.
         playerX = stageStartData[stage * 2 + 0] << 2;
-        playerY = baseColumn << 2;
+        playerY = minMapOffsetY << 2;
         updateCamera();
-        frame = mapOffsetY;
+        prevMapOffsetY = mapOffsetY;
         drawAllTiles();
         gameState = 3;
         initLevel(stageStartData[stage * 2 + 1]);
-        fading = false;
-        paused = true;
-        canUseSpecial = false;
-        bossActive = false;
-        gameOver = false;
+        playFrameReady = false;
+        fullHudPending = true;
+        vehicleInReach = false;
+        boardingVehicle = false;
+        reachedLevelEnd = false;
         lastBarHeight = 0;
-        // Keeps the two low bits of a random int, so activeLevel is 0 to 3.
-        activeLevel = random.nextInt() & 3;
+        // Keeps the two low bits of a random int, so spawnVariant is 0 to 3.
+        spawnVariant = random.nextInt() & 3;
         // The next multiple of 500 above the current playerStats[8]: 1234 gives 1500, and 1500
         // gives 2000.
         bonusThreshold = (playerStats[8] / 500 + 1) * 500;
@@ -7030,18 +7022,18 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void resetStage() {
         refreshEntityFlags();
-        playerY = baseColumn << 2;
+        playerY = minMapOffsetY << 2;
         playerX = snapAwayFromWall(playerX, playerY);
         updateCamera();
-        frame = mapOffsetY;
+        prevMapOffsetY = mapOffsetY;
         drawAllTiles();
         gameState = 3;
         initLevel(48);
-        fading = false;
-        paused = true;
-        canUseSpecial = false;
-        bossActive = false;
-        gameOver = false;
+        playFrameReady = false;
+        fullHudPending = true;
+        vehicleInReach = false;
+        boardingVehicle = false;
+        reachedLevelEnd = false;
         lastBarHeight = 0;
     }
 
@@ -7054,7 +7046,7 @@ class GameCanvas extends FullCanvas implements Runnable
             activeObjects[i * 15 + 0] = 0;
         }
         for (int i = 0; i < 80; i++) {
-            bulletData2[i * 13 + 0] = -1;
+            effectPool[i * 13 + 0] = -1;
         }
         for (int i = 0; i < 40; i++) {
             actors[i * 10 + 0] = -1;
@@ -7063,13 +7055,13 @@ class GameCanvas extends FullCanvas implements Runnable
 
     private void refreshEntityFlags() {
         for (int i = 0; i < 8; i++) {
-            animOffsets[i] = 0;
+            layerCounts[i] = 0;
         }
         for (int i = 0; i < 80; i++) {
             // An enemy is dropped when word 12 is -1, unless word 1 is 480 or 456. Enemies with
             // those values survive a restart.
-            if (bulletData2[i * 13 + 12] == -1 && bulletData2[i * 13 + 1] != 480 && bulletData2[i * 13 + 1] != 456) {
-                bulletData2[i * 13 + 0] = -1;
+            if (effectPool[i * 13 + 12] == -1 && effectPool[i * 13 + 1] != 480 && effectPool[i * 13 + 1] != 456) {
+                effectPool[i * 13 + 0] = -1;
             }
         }
     }
@@ -7078,7 +7070,7 @@ class GameCanvas extends FullCanvas implements Runnable
         try {
             // Reads four unsigned header words. On a read error the fields keep their previous
             // values.
-            enemyCount = dataStream.readUnsignedShort();
+            codeGraphicBase = dataStream.readUnsignedShort();
             animTileLimit = dataStream.readUnsignedShort();
             baseRow = dataStream.readUnsignedShort();
             mapRows = dataStream.readUnsignedShort();
@@ -7111,11 +7103,11 @@ class GameCanvas extends FullCanvas implements Runnable
 
     private boolean loadSpriteImage() {
         try {
-            logoImage = Image.createImage("/SpriteData.png");
+            spriteImage = Image.createImage("/SpriteData.png");
         } catch (IOException e) {
             return false;
         }
-        if (logoImage == null) {
+        if (spriteImage == null) {
             return false;
         }
         return true;
@@ -7192,7 +7184,7 @@ class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(2097152);
         graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         // scroll progress bar on the right edge
-        int progH = mapOffsetY * 176 / (mapRowCount - 176) + 1;
+        int progH = mapOffsetY * 176 / (mapHeightPx - 176) + 1;
         graphics.setColor(0xD0D0D0);
         graphics.fillRect(172, 16 + (176 - progH), 2, progH);
         // Recording the drawn height lets drawHudChanges paint only the difference.
@@ -7208,7 +7200,7 @@ class GameCanvas extends FullCanvas implements Runnable
         } else {
             graphics.drawString("HI:", 99, 194, Graphics.TOP | Graphics.LEFT);
         }
-        dirtyScoreLeft = bonusGranted = bombsDirty = actionDone = true;
+        mainAmmoDirty = secondaryAmmoDirty = livesDirty = lettersDirty = true;
         scoreChanged = hiScoreDirty = true;
         drawHudChanges(graphics);
     }
@@ -7217,7 +7209,7 @@ class GameCanvas extends FullCanvas implements Runnable
     private void drawHudChanges(Graphics graphics) {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
-        int progH = mapOffsetY * 176 / (mapRowCount - 176) + 1;
+        int progH = mapOffsetY * 176 / (mapHeightPx - 176) + 1;
         // Only the change is painted. Growing from 89 to 95 fills 6 pixels at y 97 in the bar
         // colour; shrinking paints the backdrop over the removed top part.
         if (progH > lastBarHeight) {
@@ -7239,44 +7231,44 @@ class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(0xD0D0D0);
             drawSixDigits(52, 2, playerStats[8] * 100);
         }
-        if (dirtyScoreLeft) {
-            dirtyScoreLeft = false;
+        if (mainAmmoDirty) {
+            mainAmmoDirty = false;
             graphics.setColor(2097152);
             graphics.fillRect(124, 2, 16, 11);
             graphics.setColor(0xD0D0D0);
-            // When flags2[2] is 1, both top counters show stringTable[5] instead of their numbers.
-            // flags2[1] does the same for the count at the bottom left.
-            if (flags2[2] == 1) {
+            // When cheatFlags[2] is 1, both top counters show stringTable[5] instead of their numbers.
+            // cheatFlags[1] does the same for the count at the bottom left.
+            if (cheatFlags[2] == 1) {
                 graphics.drawString(stringTable[5], 124, 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawTwoDigits(124, 2, playerStats[1]);
             }
         }
-        if (bonusGranted) {
-            bonusGranted = false;
+        if (secondaryAmmoDirty) {
+            secondaryAmmoDirty = false;
             graphics.setColor(2097152);
             graphics.fillRect(155, 2, 16, 11);
             graphics.setColor(0xD0D0D0);
-            if (flags2[2] == 1) {
+            if (cheatFlags[2] == 1) {
                 graphics.drawString(stringTable[5], 155, 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawTwoDigits(155, 2, playerStats[3]);
             }
         }
-        if (bombsDirty) {
-            bombsDirty = false;
+        if (livesDirty) {
+            livesDirty = false;
             graphics.setColor(2097152);
             graphics.fillRect(23, 194, 16, 11);
             graphics.setColor(0xD0D0D0);
-            if (flags2[1] == 1) {
+            if (cheatFlags[1] == 1) {
                 graphics.drawString(stringTable[5], 23, 194, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawTwoDigits(23, 194, playerStats[0]);
             }
         }
 
-        if (actionDone) {
-            actionDone = false;
+        if (lettersDirty) {
+            lettersDirty = false;
             // Letters are drawn only when flags[3] is 1, and the area is not cleared first. Each
             // letter of stringTable[2] is red when its entry in playerStats[9] to [13] is 1.
             if (flags[3] == 1) {

@@ -140,7 +140,7 @@ public class PlayIT
     /** How many effects of an id are live. */
     private int effects(int id) throws Exception
     {
-        short[] e = phone.shorts("bulletData2");
+        short[] e = phone.shorts("effectPool");
         int n = 0;
         for (int i = 0; i < 80; i++)
         {
@@ -385,10 +385,10 @@ public class PlayIT
         play();
         enterTheTank();
         walk(Phone.UP, 760);
-        assertEquals(12, phone.getInt("hitRange"));
+        assertEquals(12, phone.getInt("playerStep"));
         until("the crawling mine hits it", () -> phone.shorts("playerStats")[7] == 1);
         phone.frames(1);
-        assertEquals("slower", 9, phone.getInt("hitRange"));
+        assertEquals("slower", 9, phone.getInt("playerStep"));
         until("out of fuel", () -> phone.shorts("playerStats")[5] == 0);
         assertTrue("it blows up", effects(288) > 0);
         assertFalse(objects().contains(224));
@@ -432,7 +432,7 @@ public class PlayIT
     {
         phone.hold(key);
         until(what, () -> {
-            phone.set("delayTimer", 83);
+            phone.set("shieldTimer", 83);
             return c.holds();
         });
         phone.release(key);
@@ -538,7 +538,7 @@ public class PlayIT
     public void soundsStartOnThePhonesPlayerOneAtATime() throws Exception
     {
         play();
-        int[] played = (int[]) phone.get("colorTable");
+        int[] played = (int[]) phone.get("soundPlayCounts");
         shielded(Phone.UP, "near the I", () -> y() >= 460);
         phone.set("frameDelayMs", 72L);
         int pickUp = played[6], letter = played[2];
