@@ -190,7 +190,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * damage in a tank; because the step is taken before the new value is chosen, a change shows
      * only on the next frame.
      *
-     * Half-width of the square box, in the units of playerX and playerY, that stepObject uses to
+     * Half-width of the square box, in the units of playerX and playerY, that touchObject uses to
      * decide whether the player reached an object on both axes.
      */
     private int playerStep = 12;
@@ -247,7 +247,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private int bonusThreshold;
     /**
-     * findSlotIndex stores the insertion index here, and insertSlot reads it back.
+     * findHighScoreRank stores the insertion index here, and insertHighScore reads it back.
      */
     private int slotInsertIndex;
     /**
@@ -294,7 +294,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Entry 5 is tested before beginExit, entry 7 counts player hits and entry 8 is the score,
      * raised by collisions and kills.
      *
-     * Live copy of statsBuffer: backupSlots fills it before a stage, and restoreSlots copies it
+     * Live copy of statsBuffer: applyLoadedStats fills it before a stage, and captureLiveStats copies it
      * back.
      */
     private short[] playerStats;              // Player state register bank
@@ -318,7 +318,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * While true, saveIfDirty writes nothing.
      *
      * Set when a code is switched on while this is false, and cleared by clearCodeFlags; while
-     * set, menuScreen 17 shows drawOptionsMenu instead of drawHelpScreen.
+     * set, menuScreen 17 shows drawCheatsNotice instead of drawNoticeScreen.
      */
     private boolean cheatsUsed = false;
     private boolean returnToPlay = false;
@@ -343,7 +343,7 @@ class GameCanvas extends FullCanvas implements Runnable
     // 20 object slots of 15 shorts each
     /**
      * Object records addressed by objIndex: field 1 is the type, field 0 is set to 0 or -2 when
-     * the object is consumed, fields 4 to 7 are bounds and fields 12 to 14 are read by stepObject.
+     * the object is consumed, fields 4 to 7 are bounds and fields 12 to 14 are read by touchObject.
      */
     private short[] activeObjects;
     /**
@@ -655,7 +655,7 @@ class GameCanvas extends FullCanvas implements Runnable
         (byte) 0, (byte) 0, (byte) 4, (byte) 5, (byte) 6, (byte) 7
     };
     /**
-     * Pixel x shift of the turret sprite for frames 0, 1 and 2 in updateHomingShot.
+     * Pixel x shift of the turret sprite for frames 0, 1 and 2 in updateTurret.
      */
     private final byte[] turretShiftX = new byte[] { (byte) 8, (byte) 0, (byte) 0xF8 };
     /**
@@ -695,7 +695,7 @@ class GameCanvas extends FullCanvas implements Runnable
         (byte) 0x36, (byte) 0x35, (byte) 0x39, (byte) 0x38
     };
     /**
-     * Object type offsets handed to spawnObject by maybeSpawnEnemy; when flags[3] is 0 only the
+     * Object type offsets handed to spawnObject by maybeDropPickup; when flags[3] is 0 only the
      * first six can be chosen.
      */
     private final short[] pickupTypes = new short[] {
@@ -716,8 +716,8 @@ class GameCanvas extends FullCanvas implements Runnable
         0x0348, (short) 0x0032
     };
     /**
-     * Descending defaults that initEnemySlot loads into the eight cells of each slot;
-     * findSlotIndex expects the cells to stay in descending order.
+     * Descending defaults that clearModeSlot loads into the eight cells of each slot;
+     * findHighScoreRank expects the cells to stay in descending order.
      */
     private final short[] defaultHiScores = new short[] {
         (short) 0x012C, (short) 0x0118, (short) 0x010E, (short) 0x0104,
@@ -981,7 +981,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * sound queue, clears fireHeld and resets the menuSelection entry for that tick. In any other state
      * it does nothing.
      */
-    public void resumeGame() {
+    public void pauseGame() {
         if(this.gameState == 3) {
             clearSoundQueue();
             this.fireHeld = false;
@@ -1001,7 +1001,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * A running game leaves state 3 whenever the canvas is hidden.
      */
     public void hideNotify() {
-        this.resumeGame();
+        this.pauseGame();
     }
 
     /**
@@ -1035,30 +1035,30 @@ class GameCanvas extends FullCanvas implements Runnable
                     --this.frameCounter;
                     if(this.frameCounter == 0) {
                         // With cheatsUsed set, defaults are loaded and hiScoreJinglePlayed is set. Otherwise
-                        // getSlotPosX of flags[3] picks the source: 0 loads defaults, and n > 0
+                        // getSlotLevel of flags[3] picks the source: 0 loads defaults, and n > 0
                         // loads save slot n - 1, so a value of 1 reads slot 0.
                         if(this.cheatsUsed) {
                             this.loadDefaults();
                             this.hiScoreJinglePlayed = true;
                         } else {
-                            if(this.getSlotPosX(this.flags[3]) == 0) {
+                            if(this.getSlotLevel(this.flags[3]) == 0) {
                                 this.loadDefaults();
                                 this.hiScoreJinglePlayed = false;
                             } else {
-                                this.loadSlotFromSave(this.getSlotPosX(this.flags[3]) - 1);
+                                this.loadSlotFromSave(this.getSlotLevel(this.flags[3]) - 1);
                             }
 
                             // Saved data is also restored when the slot's x value is below its y
                             // value, or when it equals 4.
-                            if(this.getSlotPosX(this.flags[3]) < this.getSlotPosY(this.flags[3]) || this.getSlotPosX(this.flags[3]) == 4) {
+                            if(this.getSlotLevel(this.flags[3]) < this.getSlotMaxLevel(this.flags[3]) || this.getSlotLevel(this.flags[3]) == 4) {
                                 this.restoreSaveData();
                             }
                         }
 
                         // Slots are backed up after any load or restore, and only then is the
                         // stage started at the slot's x position.
-                        this.backupSlots();
-                        this.startStage(this.getSlotPosX(this.flags[3]));
+                        this.applyLoadedStats();
+                        this.startStage(this.getSlotLevel(this.flags[3]));
                     }
                 } else if(this.gameState == 4) {
                     --this.frameCounter;
@@ -1129,7 +1129,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.updateCamera();
         this.updateObjects();
         this.checkObjectCollisions();
-        this.wakeObjects();
+        this.expireOnSolid();
         this.updatePlayerFrame();
         this.updateActors();
         this.updateEffects();
@@ -1151,7 +1151,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.fireHeld = false;
             this.queueSound(5);
             this.gameState = 1;
-            short slot = this.getSlotPosX(this.flags[3]);
+            short slot = this.getSlotLevel(this.flags[3]);
             if(slot < 4) {
                 this.menuScreen = 12;
             } else if(slot == 4) {
@@ -1176,8 +1176,8 @@ class GameCanvas extends FullCanvas implements Runnable
         // The best score for the current slot is raised only while cheatsUsed is clear. hiScoreJinglePlayed
         // limits the jingle to the first time a new best is passed, until something else clears
         // it.
-        if(!this.cheatsUsed && this.playerStats[8] > this.getSlotType(this.flags[3])) {
-            this.setSlotType(this.flags[3], this.playerStats[8]);
+        if(!this.cheatsUsed && this.playerStats[8] > this.getSlotHiScore(this.flags[3])) {
+            this.setSlotHiScore(this.flags[3], this.playerStats[8]);
             this.hiScoreDirty = true;
             if(!this.hiScoreJinglePlayed) {
                 this.hiScoreJinglePlayed = true;
@@ -1466,15 +1466,15 @@ class GameCanvas extends FullCanvas implements Runnable
                 moveDirY = heldDirY;
             }
 
-            checkGroundHits();
+            checkPlayerContacts();
 
             // riding a vehicle
             if (playerStats[5] == 1) {
                 // For example, moveDirX -1 and moveDirY -1 give index 0 and direction 5; no input
                 // gives -1, and hullFacing is left as it was.
-                int gridPos = directionFromStep[moveDirX + 1 + (moveDirY + 1) * 3];
-                if (gridPos != -1) {
-                    hullFacing = gridPos;
+                int hullDir = directionFromStep[moveDirX + 1 + (moveDirY + 1) * 3];
+                if (hullDir != -1) {
+                    hullFacing = hullDir;
                 }
 
                 // On a diagonal with only one axis key held, the frame snaps to that key's axis.
@@ -1484,12 +1484,12 @@ class GameCanvas extends FullCanvas implements Runnable
 
                     if (blockedX == true && blockedY != true) {
                         hullFacing = 0;
-                        if (gridPos > 2 && gridPos < 6) {
+                        if (hullDir > 2 && hullDir < 6) {
                             hullFacing = 4;
                         }
                     } else if (blockedX != true && blockedY == true) {
                         hullFacing = 6;
-                        if (gridPos > 0 && gridPos < 4) {
+                        if (hullDir > 0 && hullDir < 4) {
                             hullFacing = 2;
                         }
                     }
@@ -1565,17 +1565,17 @@ class GameCanvas extends FullCanvas implements Runnable
                     // Uses the low four bits of fuel as a repeating 16-frame phase; phases 0..3
                     // are reversed to 3..0 and drawn with frames 1 or 0, offset 4 to 7 pixels
                     // down.
-                    int tab = playerStats[6] & 0xF;
-                    if (tab >= 0 && tab < 4) {
-                        tab = 3 - tab;
-                        enqueueSprite(spriteTable[131], spriteTable[130] + tab / 2 * spriteTable[131], playerScreenX, playerScreenY + tab + 4, 5);
+                    int smokePhase = playerStats[6] & 0xF;
+                    if (smokePhase >= 0 && smokePhase < 4) {
+                        smokePhase = 3 - smokePhase;
+                        enqueueSprite(spriteTable[131], spriteTable[130] + smokePhase / 2 * spriteTable[131], playerScreenX, playerScreenY + smokePhase + 4, 5);
                     }
 
                     // Only raw phases 14 and 15 pass here, since the block above changes only
-                    // 0..3; 19 - tab gives 5 and 4, drawn with frame 2 further down.
-                    if (playerStats[7] >= 2 && tab >= 14) {
-                        tab = 19 - tab;
-                        enqueueSprite(spriteTable[131], spriteTable[130] + tab / 2 * spriteTable[131], playerScreenX, playerScreenY + tab * 2 + 1, 5);
+                    // 0..3; 19 - smokePhase gives 5 and 4, drawn with frame 2 further down.
+                    if (playerStats[7] >= 2 && smokePhase >= 14) {
+                        smokePhase = 19 - smokePhase;
+                        enqueueSprite(spriteTable[131], spriteTable[130] + smokePhase / 2 * spriteTable[131], playerScreenX, playerScreenY + smokePhase * 2 + 1, 5);
                     }
                 }
 
@@ -1641,7 +1641,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 enqueueSprite(spriteTable[21], spriteTable[20] + facing * spriteTable[22], playerScreenX, playerScreenY, 1 << 15 | 3);
 
-                int flags = 0;
+                int weaponGroup = 0;
                 int selector = animFrame;
 
                 // Main shot: re-armed with 4, it fires when the counter reaches 2, so a held
@@ -1678,7 +1678,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     // While a main shot is in progress, the weapon sprite uses the firing group of
                     // footWeaponSprites with frame 0.
                     if (firingMode != 0) {
-                        flags = 4;
+                        weaponGroup = 4;
                         selector = 0;
                     }
                 } else if (firingMode == 2) {
@@ -1708,17 +1708,17 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     if (firingMode != 0 && fireCooldown >= 4) {
-                        flags = 8;
+                        weaponGroup = 8;
                         // With integer division, fireCooldown 6 gives frame 0, and 5 and 4 give
                         // frame 1.
                         selector = 1 - (fireCooldown - 4) / 2;
                     }
                 }
 
-                // flags picks the footWeaponSprites group and shieldTimer & 3 the record within it. The
+                // weaponGroup picks the footWeaponSprites group and shieldTimer & 3 the record within it. The
                 // frame offset adds facing times record[2] and selector times record[1] to
                 // record[0].
-                enqueueSprite(spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 1], spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 0] + facing * spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 2] + selector * spriteTable[footWeaponSprites[flags + (shieldTimer & 0x3)] + 1], playerScreenX, playerScreenY, 1 << 15 | 3);
+                enqueueSprite(spriteTable[footWeaponSprites[weaponGroup + (shieldTimer & 0x3)] + 1], spriteTable[footWeaponSprites[weaponGroup + (shieldTimer & 0x3)] + 0] + facing * spriteTable[footWeaponSprites[weaponGroup + (shieldTimer & 0x3)] + 2] + selector * spriteTable[footWeaponSprites[weaponGroup + (shieldTimer & 0x3)] + 1], playerScreenX, playerScreenY, 1 << 15 | 3);
 
             }
 
@@ -1744,17 +1744,17 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Resets the player for a level intro. moveDirY 1 keeps it moving along +y until playerY reaches
-     * endY, which is (minMapOffsetY + mapNumber) << 2. shieldTimer 83 starts the period in which
+     * endY, which is (minMapOffsetY + introDistance) << 2. shieldTimer 83 starts the period in which
      * beginExit is refused, and spawnCountdown 138 starts the first spawnEnemy countdown.
      */
-    private void initLevel(int mapNumber) {
+    private void initLevel(int introDistance) {
         phase = 0;
 
         moveDirX = 0;
         heldDirX = 0;
         moveDirY = 1;
         heldDirY = 0;
-        endY = (minMapOffsetY + mapNumber) << 2;
+        endY = (minMapOffsetY + introDistance) << 2;
         shieldTimer = 83;
         facing = 0;
         hullFacing = 0;
@@ -1875,18 +1875,18 @@ class GameCanvas extends FullCanvas implements Runnable
                 int pgy = (y >> 2) & 0x3FFF;
 
                 // Scans right up to column 223 and left down to column 0.
-                int px = findFreeCellX(pgx, 224, 1, pgy);
-                int nx = findFreeCellX(pgx, -1, -1, pgy);
+                int rightFree = findFreeCellX(pgx, 224, 1, pgy);
+                int leftFree = findFreeCellX(pgx, -1, -1, pgy);
 
-                pgx = snapToCell(pgx, px, nx);
+                pgx = snapToCell(pgx, rightFree, leftFree);
                 return (pgx << 2);
             }
         } else if (isBlockedVertically(x, y) == true) {
             int pgx = (x >> 2) & 0x3FFF;
             int pgy = (y >> 2) & 0x3FFF;
-            int px = findLandCellX(pgx, 224, 1, pgy);
-            int nx = findLandCellX(pgx, -1, -1, pgy);
-            pgx = snapToCell(pgx, px, nx);
+            int rightFree = findLandCellX(pgx, 224, 1, pgy);
+            int leftFree = findLandCellX(pgx, -1, -1, pgy);
+            pgx = snapToCell(pgx, rightFree, leftFree);
             return (pgx << 2);
         }
         return x;
@@ -1942,7 +1942,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 activeObjects[ptr + 11] = 0;
                 activeObjects[ptr + 10] = 0;
-                // Type 0x70, the turret run by updateHomingShot, starts on frame 1, which has no
+                // Type 0x70, the turret run by updateTurret, starts on frame 1, which has no
                 // turretShiftX shift.
                 if (activeObjects[ptr + 1] == 0x70) {
                     activeObjects[ptr + 10] = 1;
@@ -1999,9 +1999,9 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 if (activeObjects[ptr + 1] == 0x70) {
-                    updateHomingShot(ptr);
+                    updateTurret(ptr);
                 } else if (activeObjects[ptr + 1] == 0) {
-                    updateAimedShot(ptr);
+                    updateTwinGun(ptr);
                 } else if (activeObjects[ptr + 8] != 1 && (objectTypes[activeObjects[ptr + 1] + 3] & ~0x7FFF) == 0) {
                     if (activeObjects[ptr + 11] > 0) {
                         activeObjects[ptr + 11]--;
@@ -2071,33 +2071,33 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Handles a destroyed object once its countdown ends. It spawns blast effects, rewrites the
      * tiles under it when the type names a replacement tile, and spawns objects listed for its map
-     * row. offset and mx hold the object's column and row; size and height hold its extent in
-     * 16-pixel cells.
+     * row. cellCol and cellRow hold the object's column and row; widthCells and heightCells hold
+     * its extent in 16-pixel cells.
      */
     private void spawnChildren(int ptr) {
-        int screen;
-        int direction;
+        int entryCount;
+        int entryPtr;
 
-        short offset = activeObjects[ptr + 2];
-        short mx = activeObjects[ptr + 3];
-        int size = (activeObjects[ptr + 5] - activeObjects[ptr + 4] >> 2) & 0x3FFF;
-        size /= 16;
-        int height = (activeObjects[ptr + 7] - activeObjects[ptr + 6] >> 2) & 0x3FFF;
-        height /= 16;
+        short cellCol = activeObjects[ptr + 2];
+        short cellRow = activeObjects[ptr + 3];
+        int widthCells = (activeObjects[ptr + 5] - activeObjects[ptr + 4] >> 2) & 0x3FFF;
+        widthCells /= 16;
+        int heightCells = (activeObjects[ptr + 7] - activeObjects[ptr + 6] >> 2) & 0x3FFF;
+        heightCells /= 16;
 
         // When record[11] is not -1, the covered cells get that tile value and are redrawn after
         // scatterBlasts.
         if (objectTypes[activeObjects[ptr + 1] + 11] != -1) {
             scatterBlasts(ptr);
 
-            setTileRegion(offset, mx, size, height, objectTypes[activeObjects[ptr + 1] + 11]);
+            setTileRegion(cellCol, cellRow, widthCells, heightCells, objectTypes[activeObjects[ptr + 1] + 11]);
 
-            drawTileRows(offset, mx, size, height);
+            drawTileRows(cellCol, cellRow, widthCells, heightCells);
 
         } else {
             // A single-cell object without a replacement tile gets one 0x120 effect at its centre,
             // 32 units (8 pixels) in from its corner.
-            if (size == 1 && height == 1) {
+            if (widthCells == 1 && heightCells == 1) {
                 spawnEffect(0x120, activeObjects[ptr + 4] + 32, activeObjects[ptr + 6] + 32, 0, 0, -1);
             } else {
                 scatterBlasts(ptr);
@@ -2106,28 +2106,28 @@ class GameCanvas extends FullCanvas implements Runnable
 
         // objects uncovered by this one, listed per map row
         if (objectTypes[activeObjects[ptr + 1] + 14] > 0) {
-            screen = objectTypes[activeObjects[ptr + 1] + 14];
-            direction = objectTypes[activeObjects[ptr + 1] + 15];
+            entryCount = objectTypes[activeObjects[ptr + 1] + 14];
+            entryPtr = objectTypes[activeObjects[ptr + 1] + 15];
             // record[14] entries of 3 shorts start at objectTypes[record[15]]: an absolute map row
-            // (mx + baseRow), an object count and the start of the object list. Only the first
+            // (cellRow + baseRow), an object count and the start of the object list. Only the first
             // matching entry is used.
-            int value = mx + baseRow;
+            int targetRow = cellRow + baseRow;
 
-            for (int i = 0; i < screen; i++) {
-                if (objectTypes[direction] == value) {
-                    short count = objectTypes[++direction];
-                    int sheet = objectTypes[++direction];
+            for (int i = 0; i < entryCount; i++) {
+                if (objectTypes[entryPtr] == targetRow) {
+                    short count = objectTypes[++entryPtr];
+                    int listPtr = objectTypes[++entryPtr];
 
                     for (int j = 0; j < count; j++) {
                         // Each listed object takes 3 shorts: a type number (times 16 gives its
                         // record offset), then column and row offsets from the destroyed object's
                         // cell. For example, 2, 1, 0 at cell (5, 7) spawns record 32 at column 6,
                         // row 7, which is pixel (96, 112).
-                        spawnObject(objectTypes[sheet++] * 16, (offset + objectTypes[sheet++]) * 16 << 2, (mx + objectTypes[sheet++]) * 16 << 2);
+                        spawnObject(objectTypes[listPtr++] * 16, (cellCol + objectTypes[listPtr++]) * 16 << 2, (cellRow + objectTypes[listPtr++]) * 16 << 2);
                     }
                     break;
                 }
-                direction += 3;
+                entryPtr += 3;
             }
         }
     }
@@ -2137,7 +2137,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * effect 0x240 whenever its timer is at zero during phases 0 and 1. It is drawn every frame,
      * whether triggered or not.
      */
-    private void updateHomingShot(int ptr) {
+    private void updateTurret(int ptr) {
         if (activeObjects[ptr + 8] == 1) {
             // Zone kind 5 with 80 selects the centre frame. Otherwise isInCone clears the trigger,
             // and failing that, zone kinds 6 and 7 set it again with frame 0 or 2; if neither
@@ -2192,7 +2192,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * right. The aim for both is computed when the period ends, so each burst uses the player
      * position seen at the end of the previous period.
      */
-    private void updateAimedShot(int ptr) {
+    private void updateTwinGun(int ptr) {
         if (activeObjects[ptr + 8] == 1) {
             // For example, with record[7] = 60 the limit is 50, so timer values 58, 56, 54 and 52
             // each fire one pair.
@@ -2223,30 +2223,30 @@ class GameCanvas extends FullCanvas implements Runnable
                 // Range 15 is kept when the player is at least as far away horizontally as
                 // vertically. Otherwise it is the vertical distance over effectTypes[effect + 10],
                 // minus 1, and only its low four bits are stored.
-                int flags0 = 15;
-                int flags1 = 15;
+                int range0 = 15;
+                int range1 = 15;
 
                 if (Math.abs(playerX - activeObjects[ptr + 12]) < yd) {
-                    flags0 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
+                    range0 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
                 }
 
                 if (Math.abs(playerX - (activeObjects[ptr + 12] + 128)) < yd) {
-                    flags1 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
+                    range1 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
                 }
 
                 // packs direction and range of both shots into one short
-                activeObjects[ptr + 14] = (short) (((dir0 & 0xF) << 12) | ((flags0 & 0xF) << 8) | ((dir1 & 0xF) << 4) | ((flags1 & 0xF) << 0));
+                activeObjects[ptr + 14] = (short) (((dir0 & 0xF) << 12) | ((range0 & 0xF) << 8) | ((dir1 & 0xF) << 4) | ((range1 & 0xF) << 0));
             }
         }
     }
 
     /**
      * Tests a box of half-size size around (px, py) against each active object whose record[13]
-     * has the bit value, with inclusive edges. value 2 gives the slot the countdown -2 and adds
-     * record[12] to playerStats[8]; the * 100 / 100 leaves it unchanged. value 1 passes the object
-     * to stepObject.
+     * has the bit hitMask, with inclusive edges. hitMask 2 gives the slot the countdown -2 and adds
+     * record[12] to playerStats[8]; the * 100 / 100 leaves it unchanged. hitMask 1 passes the object
+     * to touchObject.
      */
-    private void hitObjects(int px, int py, int size, int value) {
+    private void hitObjects(int px, int py, int size, int hitMask) {
         // y values, and the objects' top and bottom, are read as unsigned 16-bit, so y values
         // above 32767 stored in shorts still compare in order; x is compared signed.
         py &= 0xFFFF;
@@ -2259,16 +2259,16 @@ class GameCanvas extends FullCanvas implements Runnable
             int ptr = i * 15;
 
             if (activeObjects[ptr + 0] == 1) {
-                if ((objectTypes[activeObjects[ptr + 1] + 13] & value) != 0) {
+                if ((objectTypes[activeObjects[ptr + 1] + 13] & hitMask) != 0) {
                     if (right >= activeObjects[ptr + 4] && bottom >= (activeObjects[ptr + 6] & 0xFFFF)
                             && left <= activeObjects[ptr + 5] && top <= (activeObjects[ptr + 7] & 0xFFFF)) {
-                        if (value == 2) {
+                        if (hitMask == 2) {
                             activeObjects[ptr + 0] = -2;
 
                             playerStats[8] += (objectTypes[activeObjects[ptr + 1] + 12] * 100 / 100);
                             scoreChanged = true;
-                        } else if (value == 1) {
-                            stepObject(ptr);
+                        } else if (hitMask == 1) {
+                            touchObject(ptr);
                         }
                     }
                 }
@@ -2281,8 +2281,8 @@ class GameCanvas extends FullCanvas implements Runnable
      * live in effectPool as 80 records of 13 shorts. spawnEffect fills a free record from the
      * per-type table in effectTypes. updateEffects counts every live record down once per tick, draws it
      * through enqueueSprite and moves it by its velocity. It calls spawnChildEffects at one set point
-     * in the record's life and updateEffectMovement when the record expires, and both of those call
-     * spawnEffect again, so effects chain into one another. stepObject reacts to one record of
+     * in the record's life and finishEffect when the record expires, and both of those call
+     * spawnEffect again, so effects chain into one another. touchObject reacts to one record of
      * activeObjects by changing playerStats and queueing sounds.
      */
 
@@ -2290,7 +2290,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Applies the effect of touching the object record at objIndex; at most one sound is queued at
      * the end, except type 256, which queues two.
      */
-    private void stepObject(int objIndex) {
+    private void touchObject(int objIndex) {
         int soundToPlay = -1;
         // Type 224 does nothing while playerStats[5] is nonzero; it only acts while that flag is
         // 0.
@@ -2452,7 +2452,7 @@ class GameCanvas extends FullCanvas implements Runnable
         int yE = (activeObjects[objIndex + 7] >> 2 & 0x3fff) + 4;
         int randX, randY;
         // Starts at 0 or -1; flipping every bit toggles the low bit, so (xSign & 1) - 1 gives
-        // moveStep -1 (one tick of delay) or 0 (none), alternating across a row and shifting each
+        // timing -1 (one tick of delay) or 0 (none), alternating across a row and shifting each
         // row for a checkerboard.
         int xS = (random.nextInt() & 1) - 1;
         for (int y = (activeObjects[objIndex + 6] >> 2 & 0x3fff) + 4; y < yE; y += 16) {
@@ -2470,7 +2470,7 @@ class GameCanvas extends FullCanvas implements Runnable
             xS ^= 0xffffffff;
         }
 
-        // Centre is left + (right - left) / 2 in stored units; moveStep -3 delays this effect 3
+        // Centre is left + (right - left) / 2 in stored units; timing -3 delays this effect 3
         // ticks.
         spawnEffect(288, activeObjects[objIndex + 4] + (activeObjects[objIndex + 5] - activeObjects[objIndex + 4]) / 2,
                 activeObjects[objIndex + 6] + (activeObjects[objIndex + 7] - activeObjects[objIndex + 6]) / 2, 0, -3, -1);
@@ -2505,11 +2505,11 @@ class GameCanvas extends FullCanvas implements Runnable
                 if ((cell & 0xfe00) == 0) {
                     continue;
                 }
-                int enemyId = (cell & 0xfe00) >> 9;
-                if (enemyId >= 104 && enemyId <= 124) {
+                int tileCode = (cell & 0xfe00) >> 9;
+                if (tileCode >= 104 && tileCode <= 124) {
                     // Each id has a 16-short record counted down from 124, e.g. id 120 uses offset
                     // 64, so its count is objectTypes[78] and its first slot index is objectTypes[79].
-                    int listIndex = (124 - enemyId) * 16;
+                    int listIndex = (124 - tileCode) * 16;
                     short slotCount = objectTypes[14 + listIndex];
                     if (slotCount > 0) {
                         int slotBase = objectTypes[15 + listIndex];
@@ -2532,7 +2532,7 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     // boş bir efekt slotu bulup doldurur; slotun başlangıcını, boş slot yoksa -1 döner
-    private int spawnEffect(int animId, int x, int y, int animFrame, int moveStep, int faceDir) {
+    private int spawnEffect(int animId, int x, int y, int effectDir, int timing, int ownerBase) {
         // At most 80 tries, so each slot is checked once; when every slot is busy the cursor ends
         // where it started and -1 is returned.
         int maxEffects = 80;
@@ -2543,10 +2543,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 // başlangıç gecikmesi
                 effectPool[effectIndex * 13 + 11] = 0;
 
-                // A negative moveStep is a start delay, e.g. -3 makes updateEffects skip the
+                // A negative timing is a start delay, e.g. -3 makes updateEffects skip the
                 // effect for 3 ticks.
-                if (moveStep < 0) {
-                    effectPool[effectIndex * 13 + 11] = (short) (-moveStep);
+                if (timing < 0) {
+                    effectPool[effectIndex * 13 + 11] = (short) (-timing);
                 }
 
                 effectPool[effectIndex * 13 + 7] = (short) x;
@@ -2564,20 +2564,20 @@ class GameCanvas extends FullCanvas implements Runnable
                     queueSound(8);
                 }
 
-                effectPool[effectIndex * 13 + 12] = (short) faceDir;
+                effectPool[effectIndex * 13 + 12] = (short) ownerBase;
 
                 // Life in ticks comes from effectTypes[animId]; setting it last also marks the slot
                 // as taken.
                 effectPool[effectIndex * 13 + 0] = effectTypes[animId + 0];
 
                 effectPool[effectIndex * 13 + 5] = -1;
-                // A positive moveStep up to the life shortens the life; a larger one instead fixes
-                // the drawn frame, e.g. life 10 and moveStep 13 give frame 2.
-                if (moveStep > 0) {
-                    if (moveStep <= effectTypes[animId + 0]) {
-                        effectPool[effectIndex * 13 + 0] = (short) moveStep;
+                // A positive timing up to the life shortens the life; a larger one instead fixes
+                // the drawn frame, e.g. life 10 and timing 13 give frame 2.
+                if (timing > 0) {
+                    if (timing <= effectTypes[animId + 0]) {
+                        effectPool[effectIndex * 13 + 0] = (short) timing;
                     } else {
-                        effectPool[effectIndex * 13 + 5] = (short) (moveStep - (effectTypes[animId + 0] + 1));
+                        effectPool[effectIndex * 13 + 5] = (short) (timing - (effectTypes[animId + 0] + 1));
                     }
                 }
 
@@ -2587,34 +2587,34 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 effectPool[effectIndex * 13 + 6] = effectTypes[animId + 6];
 
-                int t = 0;
-                int u = effectTypes[animId + 7];
+                int spriteRow = 0;
+                int moveMode = effectTypes[animId + 7];
 
                 // Mode 16 takes velocity from the arcOffsets table, scaled by effectTypes[animId+12]
                 // for x and effectTypes[animId+9] for y, e.g. frame 2 with scale 40 gives 70*40/100 =
                 // 28.
-                if (u == 16) {
+                if (moveMode == 16) {
                     effectPool[effectIndex * 13 + 4] = 0;
-                    effectPool[effectIndex * 13 + 9] = (short) ((arcOffsets[animFrame] * effectTypes[animId + 4 + 8] / 100));
-                    effectPool[effectIndex * 13 + 10] = (short) ((arcOffsets[16 + animFrame] * effectTypes[1 + animId + 8] / 100));
+                    effectPool[effectIndex * 13 + 9] = (short) ((arcOffsets[effectDir] * effectTypes[animId + 4 + 8] / 100));
+                    effectPool[effectIndex * 13 + 10] = (short) ((arcOffsets[16 + effectDir] * effectTypes[1 + animId + 8] / 100));
                 } else {
                     // Mode 8 uses one sprite row per direction and mode 4 one row per two
                     // directions; the velocity is the x,y pair at effectTypes[animId + 8 + frame*2].
-                    if (u == 8) {
-                        t = animFrame;
-                    } else if (u == 4) {
-                        t = animFrame / 2;
+                    if (moveMode == 8) {
+                        spriteRow = effectDir;
+                    } else if (moveMode == 4) {
+                        spriteRow = effectDir / 2;
                     }
 
-                    effectPool[effectIndex * 13 + 4] = (short) t;
+                    effectPool[effectIndex * 13 + 4] = (short) spriteRow;
 
-                    int tAnimFrameMax2 = 8 + animId + animFrame * 2;
+                    int velIndex = 8 + animId + effectDir * 2;
 
-                    effectPool[effectIndex * 13 + 9] = effectTypes[tAnimFrameMax2++];
-                    effectPool[effectIndex * 13 + 10] = effectTypes[tAnimFrameMax2];
+                    effectPool[effectIndex * 13 + 9] = effectTypes[velIndex++];
+                    effectPool[effectIndex * 13 + 10] = effectTypes[velIndex];
                 }
 
-                effectPool[effectIndex * 13 + 3] = (short) animFrame;
+                effectPool[effectIndex * 13 + 3] = (short) effectDir;
 
                 // Returns the record start, e.g. slot 5 gives 65, and moves the cursor past the
                 // slot just taken.
@@ -2673,7 +2673,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
 
             // Counting down from 0 gives -1, the empty marker, so the slot frees itself and
-            // updateEffectMovement runs on that same tick as its final step.
+            // finishEffect runs on that same tick as its final step.
             if (--effectPool[index + 0] >= 0) {
                 // The animation pointer is post-incremented, so each tick reads the next frame
                 // from effectTypes; a fixed frame in field 5 overrides it.
@@ -2694,8 +2694,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     // A nonzero result draws an extra sprite from spriteTable entries 30 and 31,
                     // using frame 4 when the velocity is zero, and then the main sprite with its
                     // first argument reduced by that result.
-                    int deflect = isTargetHit(index);
-                    if (deflect == 0) {
+                    int sinkPixels = waterSinkDepth(index);
+                    if (sinkPixels == 0) {
                         enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
                     } else {
                         int spriteFrame = frame & 3;
@@ -2705,16 +2705,16 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         enqueueSprite(spriteTable[31], spriteTable[30] + spriteFrame * spriteTable[31], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX - 1, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY + 3, 32771);
-                        enqueueSprite(spriteTable[effectPool[index + 2] + 1] - deflect, spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
+                        enqueueSprite(spriteTable[effectPool[index + 2] + 1] - sinkPixels, spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
                     }
                 } else if (actors[ref + 9] == 5) {
                     // Adds the low bit of the pixel y to the sprite row, then draws four
                     // sub-frames, frame*4 to frame*4+3, at 16-pixel offsets around the position.
-                    int gunDir = effectPool[(index + 4)] + (effectPool[(index + 8)] >> 2 & 0x3fff & 1);
-                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + frame * 4 * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
-                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 1) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
-                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 2) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
-                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + gunDir * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 3) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
+                    int quadRow = effectPool[(index + 4)] + (effectPool[(index + 8)] >> 2 & 0x3fff & 1);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + quadRow * spriteTable[effectPool[index + 2] + 2] + frame * 4 * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + quadRow * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 1) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) + 16 - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + quadRow * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 2) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
+                    enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + quadRow * spriteTable[effectPool[index + 2] + 2] + (frame * 4 + 3) * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) + 16 - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - 16 - mapOffsetY, flipState);
                 } else {
                     enqueueSprite(spriteTable[effectPool[index + 2] + 1], spriteTable[effectPool[index + 2] + 0] + effectPool[index + 4] * spriteTable[effectPool[index + 2] + 2] + frame * spriteTable[effectPool[index + 2] + 1], (effectPool[index + 7] >> 2 & 0x3fff) - mapOffsetX, (effectPool[index + 8] >> 2 & 0x3fff) - mapOffsetY, flipState);
                 }
@@ -2730,7 +2730,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     spawnChildEffects(id, index);
                 }
             } else {
-                updateEffectMovement(id, index);
+                finishEffect(id, index);
             }
         }
     }
@@ -2741,52 +2741,52 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void spawnChildEffects(int id, int index) {
         if (id == 840 || id == 960 || id == 1056 || id == 1296) {
-            int dieId = 552;
+            int childId = 552;
 
             if (id == 1296) {
-                dieId = 672;
+                childId = 672;
             }
 
             // Direction becomes parent*2 plus a random -1, 0 or +1, masked to 0 to 15; e.g. parent
             // 0 with -1 gives 15.
-            spawnEffect(dieId, effectPool[index + 7] + muzzleOffsets[32 + effectPool[index + 3] * 2], effectPool[index + 8] + muzzleOffsets[32 + effectPool[index + 3] * 2 + 1], (short) (effectPool[index + 3] * 2 + ((random.nextInt() & 1) - (random.nextInt() & 1)) & ((1 << 4) - 1)), 0, -1);
+            spawnEffect(childId, effectPool[index + 7] + muzzleOffsets[32 + effectPool[index + 3] * 2], effectPool[index + 8] + muzzleOffsets[32 + effectPool[index + 3] * 2 + 1], (short) (effectPool[index + 3] * 2 + ((random.nextInt() & 1) - (random.nextInt() & 1)) & ((1 << 4) - 1)), 0, -1);
             return;
         }
 
         if (id == 816 || id == 1320) {
-            int dieId = 120;
+            int childId = 120;
 
             if (id == 1320) {
-                dieId = 600;
+                childId = 600;
             }
 
-            spawnEffect(dieId, effectPool[index + 7] + muzzleOffsets[48 + effectPool[index + 3] * 2], effectPool[index + 8] + muzzleOffsets[48 + effectPool[index + 3] * 2 + 1], effectPool[index + 3], 0, -1);
+            spawnEffect(childId, effectPool[index + 7] + muzzleOffsets[48 + effectPool[index + 3] * 2], effectPool[index + 8] + muzzleOffsets[48 + effectPool[index + 3] * 2 + 1], effectPool[index + 3], 0, -1);
             return;
         }
 
         if (id == 1176) {
-            int yOffset = 2;
+            int zoneMode = 2;
             if (effectPool[index + 3] == 2) {
-                yOffset = 5;
+                zoneMode = 5;
             }
 
             // Spawns only when isTargetInZone accepts the offset point; direction 2 passes 5
             // instead of 2, and the child gets direction parent+2.
             if (isTargetInZone(effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2],
-                    effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], yOffset, 80)) {
+                    effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], zoneMode, 80)) {
                 spawnEffect(192, effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2], effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], effectPool[index + 3] + 2, 0, -1);
             }
             return;
         }
 
         if (id == 1200) {
-            int yOffset = 2;
+            int zoneMode = 2;
             if (effectPool[index + 3] == 2) {
-                yOffset = 5;
+                zoneMode = 5;
             }
 
             if (isTargetInZone(effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2],
-                    effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], yOffset, 80)) {
+                    effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], zoneMode, 80)) {
                 spawnEffect(216, effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2], effectPool[index + 8] + childOffsets[effectPool[index + 3] * 2 + 1], effectPool[index + 3] + 2, 0, -1);
             }
             return;
@@ -2816,19 +2816,19 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (id == 384) {
-            // newY holds the x of the child: x below 448 gives x 896, distance 896-x and direction
+            // childX holds the x of the child: x below 448 gives x 896, distance 896-x and direction
             // 5, e.g. 400 gives 496; otherwise x 0, distance x and direction 3.
-            int newY = 0;
-            int newX = effectPool[index + 7];
+            int childX = 0;
+            int childDist = effectPool[index + 7];
             int dirF = 3;
-            if (newX < 448) {
-                newY = 448 + 448;
-                newX = newY - newX;
+            if (childDist < 448) {
+                childX = 448 + 448;
+                childDist = childX - childDist;
                 dirF = 5;
             }
-            // The distance divided by effectTypes[658], plus 1, is passed as a positive moveStep,
+            // The distance divided by effectTypes[658], plus 1, is passed as a positive timing,
             // which either shortens the child's life or fixes its frame.
-            spawnEffect(648, newY, effectPool[index + 8] + newX, dirF, newX / effectTypes[658] + 1, -1);
+            spawnEffect(648, childX, effectPool[index + 8] + childDist, dirF, childDist / effectTypes[658] + 1, -1);
             return;
         }
 
@@ -2856,12 +2856,12 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs once, on the tick an effect's life ends; newX and newY subtract the last velocity,
+     * Runs once, on the tick an effect's life ends; lastX and lastY subtract the last velocity,
      * giving the position the effect was last drawn at.
      */
-    private void updateEffectMovement(int id, int index) {
-        int newX = effectPool[index + 7] - effectPool[index + 9];
-        int newY = effectPool[index + 8] - effectPool[index + 10];
+    private void finishEffect(int id, int index) {
+        int lastX = effectPool[index + 7] - effectPool[index + 9];
+        int lastY = effectPool[index + 8] - effectPool[index + 10];
 
         if (id == 144 || id == 288) {
             // Types 144 and 288 test for hits at their end, and test the player only while
@@ -2871,13 +2871,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 checkHitPlayer(effectPool[index + 7], effectPool[index + 8], effectTypes[effectPool[index + 1] + 2]);
             }
         } else if (id == 0 || id == 24) {
-            spawnEffect(96, newX, newY, 0, 0, -1);
+            spawnEffect(96, lastX, lastY, 0, 0, -1);
         } else if (id == 120 || id == 240 || id == 48) {
-            spawnEffect(144, newX, newY, 0, 0, -1);
+            spawnEffect(144, lastX, lastY, 0, 0, -1);
         } else if (id == 432) {
             spawnRandomEffect(144, effectPool[index + 7], effectPool[index + 8]);
         } else if (id == 600 || id == 264 || id == 192 || id == 648 || id == 72 || id == 696) {
-            spawnEffect(288, newX, newY, 0, 0, -1);
+            spawnEffect(288, lastX, lastY, 0, 0, -1);
         } else if (id == 480 || id == 456) {
             // (y + range) >> 2 is the pixel bottom; 480 and 456 spawn each other while it is no
             // more than 64 pixels above mapOffsetY, and stop chaining once past that.
@@ -2912,8 +2912,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void spawnRandomEffect(int id, int x, int y) {
         int dir = random.nextInt() & 7;
-        int maxDistance = (random.nextInt() & 7) << 2;
-        spawnEffect(id, x + dirDelta[dir] * maxDistance, y + dirDelta[dir + 8] * maxDistance, 0, 0, -1);
+        int dist = (random.nextInt() & 7) << 2;
+        spawnEffect(id, x + dirDelta[dir] * dist, y + dirDelta[dir + 8] * dist, 0, 0, -1);
     }
 
     /*
@@ -2931,7 +2931,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Sets the state of free-standing objects whose type has flag 4 to 0 once they sit on a solid
      * tile; actor-owned objects are excluded by the owner check.
      */
-    private void wakeObjects() {
+    private void expireOnSolid() {
         for (int slot = 0; slot < 80; slot++) {
             int object = slot * 13;
             if (effectPool[object] != -1
@@ -2944,7 +2944,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void checkHitPlayer(int hitX, int hitY, int pr) {
+    private void checkHitPlayer(int hitX, int hitY, int radius) {
         // Hits only count in phase 1, and only while cheatFlags[0] and shieldTimer are both zero.
         if (phase != 1 || cheatFlags[0] != 0 || shieldTimer != 0) {
             return;
@@ -2952,8 +2952,8 @@ class GameCanvas extends FullCanvas implements Runnable
         // y is compared as an unsigned 16-bit value, matching how object y coordinates are read
         // everywhere else.
         hitY = hitY & 0xFFFF;
-        if (hitX + pr >= playerX && hitY + pr >= playerY
-                && hitX - pr <= playerX && hitY - pr <= playerY) {
+        if (hitX + radius >= playerX && hitY + radius >= playerY
+                && hitX - radius <= playerX && hitY - radius <= playerY) {
             // Counts overlaps; the sound is queued only on the frame the count reaches exactly 2,
             // so later hits stay silent.
             playerStats[7]++;
@@ -2968,7 +2968,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * whose type has flag 2; unowned objects are consumed or burst, and owned ones are destroyed
      * only if their actor has kind 0.
      */
-    private void checkGroundHits() {
+    private void checkPlayerContacts() {
         int rightX = playerX + 32;
         int leftX = playerX - 32;
         // Both y bounds are masked to 16 bits so they compare like the masked object coordinates.
@@ -2988,15 +2988,15 @@ class GameCanvas extends FullCanvas implements Runnable
                     && topY <= (effectPool[object + 8]
                     + effectTypes[effectPool[object + 1] + 2] & 0xFFFF)) {
                 if (effectPool[object + 12] == -1) {
-                    short sprite = effectPool[object + 1];
+                    short objType = effectPool[object + 1];
                     // Types 144, 288 and 216 stay untouched; every other free-standing object is
                     // marked with state 0.
-                    if (sprite != 144 && sprite != 288 && sprite != 216) {
+                    if (objType != 144 && objType != 288 && objType != 216) {
                         effectPool[object] = 0;
                     }
                     // For these two types the state of 0 just set is replaced by -1, freeing the
                     // slot after the burst effect is spawned.
-                    if (sprite == 480 || sprite == 456) {
+                    if (objType == 480 || objType == 456) {
                         spawnEffect(288,
                                 effectPool[object + 7],
                                 effectPool[object + 8], 0, 0, -1);
@@ -3163,7 +3163,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // view origin is removed.
         int sx = (bx >> 2 & 0x3FFF) - mapOffsetX;
         int sy = (by >> 2 & 0x3FFF) - mapOffsetY;
-        int flags = effectTypes[effectPool[slot + 1] + 5] & 0xFFFF;
+        int drawFlags = effectTypes[effectPool[slot + 1] + 5] & 0xFFFF;
 
         // Each part's frame is its base offset plus entry 4 times the frame stride stored one
         // entry further on.
@@ -3172,28 +3172,28 @@ class GameCanvas extends FullCanvas implements Runnable
 
         int spr = effectPool[slot + 2];
         enqueueSprite(spriteTable[spr + 1], spriteTable[spr]
-                + effectPool[slot + 4] * spriteTable[spr + 2], sx, sy, flags);
+                + effectPool[slot + 4] * spriteTable[spr + 2], sx, sy, drawFlags);
 
         enqueueSprite(spriteTable[161], spriteTable[160]
-                + effectPool[slot + 4] * spriteTable[162], sx, sy + 32, flags);
+                + effectPool[slot + 4] * spriteTable[162], sx, sy + 32, drawFlags);
 
-        // This local shadows the field phase; it cycles 0,2,4,6 as the state counter increments.
-        int phase = (effectPool[slot] & 3);
+        // partStep cycles 0,2,4,6 as the state counter increments.
+        int partStep = (effectPool[slot] & 3);
         effectPool[slot]++;
-        phase *= 2;
+        partStep *= 2;
 
         // Values 4 and 6 place the two extra pieces 20 pixels left and right; 0 and 2 place them
-        // 25 pixels below and 15 above, always using frames phase and phase+1.
-        if (phase != 0 && phase != 2) {
+        // 25 pixels below and 15 above, always using frames partStep and partStep+1.
+        if (partStep != 0 && partStep != 2) {
             enqueueSprite(spriteTable[171], spriteTable[170]
-                    + phase++ * spriteTable[171], sx + 20, sy + 5, flags);
+                    + partStep++ * spriteTable[171], sx + 20, sy + 5, drawFlags);
             enqueueSprite(spriteTable[171], spriteTable[170]
-                    + phase * spriteTable[171], sx - 20, sy + 5, flags);
+                    + partStep * spriteTable[171], sx - 20, sy + 5, drawFlags);
         } else {
             enqueueSprite(spriteTable[171], spriteTable[170]
-                    + phase++ * spriteTable[171], sx, sy + 25, flags);
+                    + partStep++ * spriteTable[171], sx, sy + 25, drawFlags);
             enqueueSprite(spriteTable[171], spriteTable[170]
-                    + phase * spriteTable[171], sx, sy - 15, flags);
+                    + partStep * spriteTable[171], sx, sy - 15, drawFlags);
         }
 
         int frame = effectPool[slot];
@@ -3222,8 +3222,8 @@ class GameCanvas extends FullCanvas implements Runnable
         effectPool[slot + 8] += effectPool[slot + 10];
         // How many pixels the object's lower edge lies above the view top; beyond 64 the slot is
         // freed, otherwise hits are checked.
-        int midX = mapOffsetY - (effectPool[slot + 8] + effectTypes[effectPool[slot + 1] + 2] >> 2 & 0x3FFF);
-        if (midX > 0x40) {
+        int aboveTop = mapOffsetY - (effectPool[slot + 8] + effectTypes[effectPool[slot + 1] + 2] >> 2 & 0x3FFF);
+        if (aboveTop > 0x40) {
             effectPool[slot] = -1;
         } else {
             checkBulletHits(slot, bx, by);
@@ -3234,7 +3234,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Spawns a random object from pickupTypes on open ground at the destroyed object's position, snapped
      * down by 32 world units to a multiple of 32 (bx 100 gives 64).
      */
-    private void maybeSpawnEnemy(int bx, int by) {
+    private void maybeDropPickup(int bx, int by) {
         if (!isSolidTile(bx, by)) {
             if (flags[3] == 0) {
                 if ((random.nextInt() & 1) == 0) {
@@ -3386,11 +3386,11 @@ class GameCanvas extends FullCanvas implements Runnable
             if (aboveView > 56) continue;
 
             edgeY = actors[base + 7] - effectTypes[animBase + 2];
-            int row = edgeY >> 2 & 0x3FFF;
-            if (row - (mapOffsetY + 176) > 64) continue;
+            int topEdgeY = edgeY >> 2 & 0x3FFF;
+            if (topEdgeY - (mapOffsetY + 176) > 64) continue;
 
             short animDir = actors[base + 2];
-            int writeValue = 0;
+            int spawnTiming = 0;
 
             // Kind 0 with flag 4 steers around walls via chooseTurn; kind 1 passes its aim plus
             // the type duration plus one to spawnEffect.
@@ -3400,11 +3400,11 @@ class GameCanvas extends FullCanvas implements Runnable
                     animDir = actors[base + 3];
                 }
             } else if (actors[base + 8] == 1) {
-                writeValue = actors[base + 4] + effectTypes[animBase] + 1;
+                spawnTiming = actors[base + 4] + effectTypes[animBase] + 1;
             }
 
             int obj = spawnEffect(animBase, actors[base + 6],
-                    actors[base + 7], animDir, writeValue, base);
+                    actors[base + 7], animDir, spawnTiming, base);
 
             if (obj == -1) continue;
 
@@ -3437,10 +3437,10 @@ class GameCanvas extends FullCanvas implements Runnable
         if (actors[owner + 8] == 0) {
             if (actors[owner + 9] == 1) {
                 effect = 1248;
-                maybeSpawnEnemy(effectPool[index + 7], effectPool[index + 8]);
+                maybeDropPickup(effectPool[index + 7], effectPool[index + 8]);
             } else if (actors[owner + 9] == 2) {
                 effect = 1272;
-                maybeSpawnEnemy(effectPool[index + 7], effectPool[index + 8]);
+                maybeDropPickup(effectPool[index + 7], effectPool[index + 8]);
             }
             spawnEffect(effect, effectPool[index + 7],
                     effectPool[index + 8], 0, 0, -1);
@@ -3470,7 +3470,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Returns 1 when the owned object sits on a special tile: categories 0 and 6 also need sprite
      * index 35 or 45, categories 1 and 2 need nothing more, and other categories always return 0.
      */
-    private int isTargetHit(int index) {
+    private int waterSinkDepth(int index) {
         short owner = effectPool[index + 12];
         if (actors[owner + 9] == 0 || actors[owner + 9] == 6) {
             if ((effectPool[index + 2] == 35
@@ -3539,12 +3539,12 @@ class GameCanvas extends FullCanvas implements Runnable
                     // The top seven bits of a cell hold the marker value; the low nine bits are
                     // ignored.
                     if ((t & 0xFE00) != 0) {
-                        int digit = (t & 0xFE00) >> 9;
-                        if (digit >= 81 && digit <= 90) {
+                        int markerCode = (t & 0xFE00) >> 9;
+                        if (markerCode >= 81 && markerCode <= 90) {
                             // Markers run backward: 84 gives type 90-84 = 6, which actorCategories puts
                             // in category 4.
-                            int b = actorCategories[90 - digit];
-                            spawnHistory[(slot + 1) * 8 + b]++;
+                            int actorCategory = actorCategories[90 - markerCode];
+                            spawnHistory[(slot + 1) * 8 + actorCategory]++;
                         }
                     }
                 }
@@ -3573,17 +3573,17 @@ class GameCanvas extends FullCanvas implements Runnable
 
             // The reverse of the last turn choice is excluded from the search and used only as the
             // fallback.
-            short step = (short) (actors[index + 3] + 4 & 7);
+            short reverseTurn = (short) (actors[index + 3] + 4 & 7);
             for (int i = 1; i < 4; i++) {
                 boolean posOut = true;
                 short posDir = (short) (actors[index + 2] + i & 7);
-                if (posDir != step) {
+                if (posDir != reverseTurn) {
                     posOut = isPathBlocked(actors[index + 6], actors[index + 7],
                             actorType, posDir, effectTypes[actorType]);
                 }
                 boolean negOut = true;
                 short negDir = (short) (actors[index + 2] + -i & 7);
-                if (negDir != step) {
+                if (negDir != reverseTurn) {
                     negOut = isPathBlocked(actors[index + 6], actors[index + 7],
                             actorType, negDir, effectTypes[actorType]);
                 }
@@ -3598,7 +3598,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (!posOut) return posDir;
                 if (!negOut) return negDir;
             }
-            return step;
+            return reverseTurn;
         }
 
         // Other kinds never steer and keep their current heading.
@@ -3648,11 +3648,11 @@ class GameCanvas extends FullCanvas implements Runnable
         int newY = by + dirDelta[playerDir + 8] * 64;
 
         if (!isWalkable(newX, newY)) {
-            short counterStart = (short) (lastDir + 4 & 7);
+            short reverseDir = (short) (lastDir + 4 & 7);
             for (int i = 1; i < 4; i++) {
                 boolean cwClear = false;
                 short cwDir = (short) (playerDir + i & 7);
-                if (cwDir != counterStart) {
+                if (cwDir != reverseDir) {
                     int testX = bx + dirDelta[cwDir] * 64;
                     if (testX < 0 || testX >= 896) {
                         cwClear = false;
@@ -3662,7 +3662,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 boolean ccwClear = false;
                 short ccwDir = (short) (playerDir + -i & 7);
-                if (ccwDir != counterStart) {
+                if (ccwDir != reverseDir) {
                     int testX = bx + dirDelta[ccwDir] * 64;
                     if (testX < 0 || testX >= 896) {
                         ccwClear = false;
@@ -3732,7 +3732,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private boolean isWalkable(int x, int y) {
         int column;
-        int nextMenuState;
+        int pixelRow;
         column = (x >> 2) & PIXEL_RANGE - 1;
 
         if (column < 0) {
@@ -3742,15 +3742,15 @@ class GameCanvas extends FullCanvas implements Runnable
             return false;
         }
 
-        nextMenuState = (y >> 2) & PIXEL_RANGE - 1;
-        if (nextMenuState < minMapOffsetY) {
+        pixelRow = (y >> 2) & PIXEL_RANGE - 1;
+        if (pixelRow < minMapOffsetY) {
             return false;
         }
-        if (nextMenuState > mapHeightPx - 1) {
+        if (pixelRow > mapHeightPx - 1) {
             return false;
         }
-        if ((((mapCells[nextMenuState / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_SOLID
-                && (((mapCells[nextMenuState / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_OK) {
+        if ((((mapCells[pixelRow / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_SOLID
+                && (((mapCells[pixelRow / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_OK) {
             return false;
         }
 
@@ -3764,10 +3764,10 @@ class GameCanvas extends FullCanvas implements Runnable
      * hit. Points outside the map never count.
      */
     private boolean touchesSolid(int x, int y, int dx, int dy) {
-        int gp;
-        for (gp = 0; gp < DIR_COUNT; gp++) {
-            if (isSolidTile(x + dirDelta[gp] * dx,
-                    y + dirDelta[gp + DIR_COUNT] * dy)) {
+        int dirIdx;
+        for (dirIdx = 0; dirIdx < DIR_COUNT; dirIdx++) {
+            if (isSolidTile(x + dirDelta[dirIdx] * dx,
+                    y + dirDelta[dirIdx + DIR_COUNT] * dy)) {
                 return true;
             }
         }
@@ -3779,10 +3779,10 @@ class GameCanvas extends FullCanvas implements Runnable
      * clamped to edge cells, so an edge row of 127 cells also reports true from outside.
      */
     private boolean touchesBlocked(int x, int y, int dx, int dy) {
-        int gp;
-        for (gp = 0; gp < DIR_COUNT; gp++) {
-            if (isSpecialTile(x + dirDelta[gp] * dx,
-                    y + dirDelta[gp + DIR_COUNT] * dy)) {
+        int dirIdx;
+        for (dirIdx = 0; dirIdx < DIR_COUNT; dirIdx++) {
+            if (isSpecialTile(x + dirDelta[dirIdx] * dx,
+                    y + dirDelta[dirIdx + DIR_COUNT] * dy)) {
                 return true;
             }
         }
@@ -3881,54 +3881,54 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void processEvents() {
         int tt;
-        int gg;
-        int total;
-        int number;
+        int objBase;
+        int readPos;
+        int eventCode;
         if (eventCount > 0) {
-            total = 0;
+            readPos = 0;
             for (tt = 0; tt < eventCount; tt++) {
                 // The cursor advances inside each call argument, so the argument order (kind, x,
                 // y) also fixes the read order. Example: triplet (110, 3, 20) gives
                 // spawnObject(224, 192, 1280).
-                number = (short) eventBuffer[total++];
-                if (number >= TILE_FIRST_TRIGGER && number <= TILE_LAST_TRIGGER) {
-                    gg = spawnObject((TILE_LAST_TRIGGER - number) * TILE_SIZE,
-                            ((short) eventBuffer[total++] * TILE_SIZE) << 2,
-                            ((short) eventBuffer[total++] * TILE_SIZE) << 2);
+                eventCode = (short) eventBuffer[readPos++];
+                if (eventCode >= TILE_FIRST_TRIGGER && eventCode <= TILE_LAST_TRIGGER) {
+                    objBase = spawnObject((TILE_LAST_TRIGGER - eventCode) * TILE_SIZE,
+                            ((short) eventBuffer[readPos++] * TILE_SIZE) << 2,
+                            ((short) eventBuffer[readPos++] * TILE_SIZE) << 2);
                     // Code 110 (kind 14) gets 306 written into its activeObjects entry, but only
                     // when spawnObject returned a valid index rather than -1.
-                    if ((TILE_LAST_TRIGGER - number) == 14 && gg != -1) {
-                        activeObjects[gg + 14] = 306;
+                    if ((TILE_LAST_TRIGGER - eventCode) == 14 && objBase != -1) {
+                        activeObjects[objBase + 14] = 306;
                     }
                 } else {
-                    if (number >= 93 && number <= 95) {
-                        if (number == 95) {
+                    if (eventCode >= 93 && eventCode <= 95) {
+                        if (eventCode == 95) {
                             // Code 95 uses effect id 15 << 5 (480) and a centre one row lower;
                             // codes 93 and 94 use 504 and three rows lower.
-                            spawnEffect ( 15 << 5, (((short) eventBuffer[total++]) * TILE_SIZE + TILE_SIZE / 2) << 2, (((short) eventBuffer[total++] + 1) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
+                            spawnEffect ( 15 << 5, (((short) eventBuffer[readPos++]) * TILE_SIZE + TILE_SIZE / 2) << 2, (((short) eventBuffer[readPos++] + 1) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
                         } else {
-                            if (number == 94 || number == 93) {
-                                spawnEffect(504, (((short) eventBuffer[total++]) * TILE_SIZE + TILE_SIZE / 2) << 2, (((short) eventBuffer[total++] + 3) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
+                            if (eventCode == 94 || eventCode == 93) {
+                                spawnEffect(504, (((short) eventBuffer[readPos++]) * TILE_SIZE + TILE_SIZE / 2) << 2, (((short) eventBuffer[readPos++] + 3) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
                             }
                         }
                     } else {
-                        if (number >= 81 && number <= 90) {
-                            if (number >= 81 && number <= 84) {
+                        if (eventCode >= 81 && eventCode <= 90) {
+                            if (eventCode >= 81 && eventCode <= 84) {
                                 // Codes 81-84 are level-specific, so a mismatch still skips the
                                 // two coordinate entries to keep the cursor on the next triplet.
-                                if (number - 81 == spawnVariant) {
-                                    allocActor(90 - number,
-                                            ((short) eventBuffer[total++] * TILE_SIZE) << 2,
-                                            (((short) eventBuffer[total++] * TILE_SIZE) + TILE_SIZE) << 2);
+                                if (eventCode - 81 == spawnVariant) {
+                                    allocActor(90 - eventCode,
+                                            ((short) eventBuffer[readPos++] * TILE_SIZE) << 2,
+                                            (((short) eventBuffer[readPos++] * TILE_SIZE) + TILE_SIZE) << 2);
                                 } else {
-                                    total++;
-                                    total++;
+                                    readPos++;
+                                    readPos++;
                                 }
                             } else {
                                 // Codes 85-90 spawn on every level, with kind 90 - code (0..5).
-                                allocActor(90 - number,
-                                        ((short) eventBuffer[total++] * TILE_SIZE) << 2,
-                                        (((short) eventBuffer[total++] * TILE_SIZE) + TILE_SIZE) << 2);
+                                allocActor(90 - eventCode,
+                                        ((short) eventBuffer[readPos++] * TILE_SIZE) << 2,
+                                        (((short) eventBuffer[readPos++] * TILE_SIZE) + TILE_SIZE) << 2);
                             }
                         }
                     }
@@ -3946,8 +3946,8 @@ class GameCanvas extends FullCanvas implements Runnable
     private void drawTileRows(int column, int row, int columns, int rows) {
         int i;
         int offRow;
-        int vertStart;
-        int nextMenuState;
+        int cellIdx;
+        int colIdx;
         int startX;
         // offRow is how far the first visible row lies past the requested start row; if it is
         // positive, the rows before it are skipped. Otherwise the count is capped at the ring
@@ -3966,21 +3966,21 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (rows > 0) {
-            vertStart = row * MAP_COLUMNS + column;
+            cellIdx = row * MAP_COLUMNS + column;
 
             for (i = 0; i < rows; i++) {
                 startX = column * TILE_SIZE;
                 rowGraphics = rowBuffers[row++ % rowBufferCount].getGraphics();
-                for (nextMenuState = 0; nextMenuState < columns; nextMenuState++) {
+                for (colIdx = 0; colIdx < columns; colIdx++) {
                     rowGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT; the one-tile clip plus the left
                     // shift shows only graphic g of the strip.
-                    rowGraphics.drawImage(backgroundImage,  startX - ((mapCells[vertStart++]
+                    rowGraphics.drawImage(backgroundImage,  startX - ((mapCells[cellIdx++]
                             & 0x1ff) * TILE_SIZE), 0, 20);
                     startX += TILE_SIZE;
                 }
                 // Jumps from the end of this row's block to the same column on the next map row.
-                vertStart += MAP_COLUMNS - columns;
+                cellIdx += MAP_COLUMNS - columns;
             }
         }
     }
@@ -3991,31 +3991,31 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawAllTiles() {
         int i;
-        int nextMenuState;
-        int vertStart;
+        int colIdx;
+        int cellIdx;
         int startX;
         int row = mapOffsetY / TILE_SIZE;
-        vertStart = row * MAP_COLUMNS;
+        cellIdx = row * MAP_COLUMNS;
 
         for (i = 0; i < rowBufferCount; i++) {
             startX = 0;
             rowGraphics = rowBuffers[row++ % rowBufferCount].getGraphics();
-            for (nextMenuState = 0; nextMenuState < MAP_COLUMNS; nextMenuState++) {
+            for (colIdx = 0; colIdx < MAP_COLUMNS; colIdx++) {
                 rowGraphics.setClip(startX, 0, TILE_SIZE, TILE_SIZE);
 
                 // Code 0 means the whole cell value is the graphic index; codes above
                 // animTileLimit use the low 9 bits; lower codes pick graphic code - 1 +
                 // codeGraphicBase, e.g. code 3 with codeGraphicBase 40 draws graphic 42.
-                if (((mapCells[vertStart]) & 0xfe00) == 0) {
-                    rowGraphics.drawImage(backgroundImage, startX - (mapCells[vertStart]) * TILE_SIZE, 0, 20);
+                if (((mapCells[cellIdx]) & 0xfe00) == 0) {
+                    rowGraphics.drawImage(backgroundImage, startX - (mapCells[cellIdx]) * TILE_SIZE, 0, 20);
                 } else {
-                    if (((((mapCells[vertStart]) & 0xfe00) >> 9)) > animTileLimit) {
-                        rowGraphics.drawImage(backgroundImage, startX - (((mapCells[vertStart]) & 0x1ff)) * TILE_SIZE, 0, 20);
+                    if (((((mapCells[cellIdx]) & 0xfe00) >> 9)) > animTileLimit) {
+                        rowGraphics.drawImage(backgroundImage, startX - (((mapCells[cellIdx]) & 0x1ff)) * TILE_SIZE, 0, 20);
                     } else {
-                        rowGraphics.drawImage(backgroundImage, startX - (((((mapCells[vertStart]) & 0xfe00) >> 9)) - 1 + codeGraphicBase) * TILE_SIZE, 0, 20);
+                        rowGraphics.drawImage(backgroundImage, startX - (((((mapCells[cellIdx]) & 0xfe00) >> 9)) - 1 + codeGraphicBase) * TILE_SIZE, 0, 20);
                     }
                 }
-                vertStart++;
+                cellIdx++;
                 startX += TILE_SIZE;
             }
         }
@@ -4378,10 +4378,10 @@ class GameCanvas extends FullCanvas implements Runnable
      * its index in slotInsertIndex. Example: with cells 300, 280, 270, ... the value 275 gives index 2,
      * while a tie with the last cell gives false.
      */
-    private boolean findSlotIndex(int type) {
+    private boolean findHighScoreRank(int newScore) {
         int tt;
         for (tt = 0; tt < HISCORE_COUNT; tt++) {
-            if (type > getSlotCell(flags[3], tt)) {
+            if (newScore > getSlotScore(flags[3], tt)) {
                 slotInsertIndex = tt;
                 return true;
             }
@@ -4390,22 +4390,22 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Relies on slotInsertIndex from a successful findSlotIndex. It shifts cells and names at slotInsertIndex..6 down
+     * Relies on slotInsertIndex from a successful findHighScoreRank. It shifts cells and names at slotInsertIndex..6 down
      * one place, drops entry 7, and writes the value at slotInsertIndex. The name at slotInsertIndex keeps the copy
      * that was shifted down.
      */
-    private void insertSlot(int value) {
+    private void insertHighScore(int value) {
         int tt;
         if (slotInsertIndex < HISCORE_COUNT - 1) {
             for (tt = HISCORE_COUNT - 2; tt >= slotInsertIndex; tt--) {
-                setSlotCell(flags[3], tt + 1,
-                        getSlotCell(flags[3], tt));
+                setSlotScore(flags[3], tt + 1,
+                        getSlotScore(flags[3], tt));
 
                 setSlotName(flags[3], tt + 1,
                         getSlotName(flags[3], tt));
             }
         }
-        setSlotCell(flags[3], slotInsertIndex, value);
+        setSlotScore(flags[3], slotInsertIndex, value);
     }
 
     /**
@@ -4417,16 +4417,16 @@ class GameCanvas extends FullCanvas implements Runnable
         flags[FLAG_INPUT_MODE] = 0;
         flags[1] = 1;
         flags[2] = 1;
-        initEnemySlot(0);
-        initEnemySlot(1);
+        clearModeSlot(0);
+        clearModeSlot(1);
     }
 
-    private void initEnemySlot(int slot) {
+    private void clearModeSlot(int slot) {
         flags[SLOT_OFF_LEVEL + SLOT_STRIDE * slot] = 0;
         flags[SLOT_OFF_MAX_LEVEL + SLOT_STRIDE * slot] = 0;
         flags[SLOT_OFF_HI_SCORE + SLOT_STRIDE * slot] = defaultHiScores[0];
         for (int tt = 0; tt < HISCORE_COUNT; tt++) {
-            setSlotCell(slot, tt, defaultHiScores[tt]);
+            setSlotScore(slot, tt, defaultHiScores[tt]);
             // setSlotName reads exactly six characters, so the string must be at least six long or
             // charAt throws.
             setSlotName(slot, tt, stringTable[3]);
@@ -4465,17 +4465,17 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Cycles flags[0] through 0 and 1; previousAnimPhase steps the other way, and a value of 2 or
+     * Cycles flags[0] through 0 and 1; previousInputMode steps the other way, and a value of 2 or
      * more is reset to 0.
      */
-    private void toggleAnimPhase() {
+    private void nextInputMode() {
         flags[FLAG_INPUT_MODE]++;
         if (flags[FLAG_INPUT_MODE] >= 2) {
             flags[FLAG_INPUT_MODE] = 0;
         }
     }
 
-    private void previousAnimPhase() {
+    private void previousInputMode() {
         flags[FLAG_INPUT_MODE]--;
         if (flags[FLAG_INPUT_MODE] < 0) {
             flags[FLAG_INPUT_MODE] = 1;
@@ -4486,7 +4486,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Any nonzero value becomes 0 and 0 becomes 1, so flags[3] ends up 0 or 1, the range the save
      * offsets allow for.
      */
-    private void toggleFacing() {
+    private void toggleGameMode() {
         if (flags[2 + 1] == 0) {
             flags[2 + 1] = 1;
         } else {
@@ -4494,7 +4494,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void toggleAlternate() {
+    private void toggleSound() {
         if (flags[1] == 0) {
             flags[1] = 1;
         } else {
@@ -4520,38 +4520,38 @@ class GameCanvas extends FullCanvas implements Runnable
         flags[2] = savedFlagD;
     }
 
-    private void setSlotPosX(int slot, int value) {
+    private void setSlotLevel(int slot, int value) {
         flags[SLOT_OFF_LEVEL + slot * SLOT_STRIDE] = (short) value;
     }
 
-    private short getSlotPosX(int slot) {
+    private short getSlotLevel(int slot) {
         return flags[SLOT_OFF_LEVEL + slot * SLOT_STRIDE];
     }
 
-    private void setSlotPosY(int slot, int value) {
+    private void setSlotMaxLevel(int slot, int value) {
         flags[SLOT_OFF_MAX_LEVEL + slot * SLOT_STRIDE] = (short) value;
     }
 
-    private short getSlotPosY(int slot) {
+    private short getSlotMaxLevel(int slot) {
         return flags[SLOT_OFF_MAX_LEVEL + slot * SLOT_STRIDE];
     }
 
-    private void setSlotType(int slot, int value) {
+    private void setSlotHiScore(int slot, int value) {
         flags[SLOT_OFF_HI_SCORE + slot * SLOT_STRIDE] = (short) value;
     }
 
-    private short getSlotType(int slot) {
+    private short getSlotHiScore(int slot) {
         return flags[SLOT_OFF_HI_SCORE + slot * SLOT_STRIDE];
     }
 
     /**
      * index 0..7 selects one of the eight cells after posX, posY and type.
      */
-    private void setSlotCell(int slot, int index, int value) {
+    private void setSlotScore(int slot, int index, int value) {
         flags[SLOT_OFF_SCORES + index + slot * SLOT_STRIDE] = (short) value;
     }
 
-    private short getSlotCell(int slot, int index) {
+    private short getSlotScore(int slot, int index) {
         return flags[SLOT_OFF_SCORES + index + slot * SLOT_STRIDE];
     }
 
@@ -4659,26 +4659,26 @@ class GameCanvas extends FullCanvas implements Runnable
         writeShorts(saveBuffer, 0, flags, FLAGS_LEN);
     }
 
-    private void backupSlots() {
+    private void applyLoadedStats() {
         for (int tt = 0; tt < STATS_LEN; tt++) {
             playerStats[tt] = statsBuffer[tt];
         }
     }
 
-    private void restoreSlots() {
+    private void captureLiveStats() {
         for (int tt = 0; tt < STATS_LEN; tt++) {
             statsBuffer[tt] = playerStats[tt];
         }
     }
 
     /**
-     * The stat block for selector flags[3] and a slot index starts at short (122 + 70 * flags[3] +
-     * 14 * slot), doubled into a byte offset. Example: selector 1 and slot 2 start at byte 440;
-     * the largest start, selector 1 and slot 4, is 496, and 496 + 28 = 524.
+     * The stat block for selector flags[3] and a levelIndex starts at short (122 + 70 * flags[3] +
+     * 14 * levelIndex), doubled into a byte offset. Example: selector 1 and levelIndex 2 start at
+     * byte 440; the largest start, selector 1 and levelIndex 4, is 496, and 496 + 28 = 524.
      */
-    private void loadSlotFromSave(int slot) {
+    private void loadSlotFromSave(int levelIndex) {
         readShorts(saveBuffer, (FLAGS_LEN + 70 * flags[2 + 1]
-                        + STATS_LEN * slot) * 2,
+                        + STATS_LEN * levelIndex) * 2,
                 statsBuffer, STATS_LEN);
     }
 
@@ -4688,9 +4688,9 @@ class GameCanvas extends FullCanvas implements Runnable
      * Only saveBuffer changes here; the record store is updated on the next saveIfDirty.
      */
     private void commitSlot() {
-        restoreSlots();
+        captureLiveStats();
         writeShorts(saveBuffer, (FLAGS_LEN + 70 * flags[2 + 1]
-                        + STATS_LEN * getSlotPosX(flags[2 + 1])) * 2,
+                        + STATS_LEN * getSlotLevel(flags[2 + 1])) * 2,
                 statsBuffer, STATS_LEN);
     }
 
@@ -4710,7 +4710,7 @@ class GameCanvas extends FullCanvas implements Runnable
     * 2 = 440. Each slot spans 70 shorts, so it holds five 14-short records.
     */
    private void restoreSaveData() {
-      this.readShorts(this.saveBuffer, (122 + 70 * this.flags[3] + 14 * this.getSlotPosX(this.flags[3])) * 2, this.defaultSlotData, 14);
+      this.readShorts(this.saveBuffer, (122 + 70 * this.flags[3] + 14 * this.getSlotLevel(this.flags[3])) * 2, this.defaultSlotData, 14);
       this.recordScore = this.defaultSlotData[8];
    }
 
@@ -4993,7 +4993,7 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.frameCounter = 13;
                   this.gameState = 2;
                } else if(selection == 0) {
-                  this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
+                  this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) + 1);
                   this.frameCounter = 13;
                   this.gameState = 2;
                } else if(selection == 2) {
@@ -5008,15 +5008,15 @@ class GameCanvas extends FullCanvas implements Runnable
                   // one. The position is put back afterwards, so the stored record points past
                   // this one while the in-memory position is unchanged.
                   this.commitSlot();
-                  this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
+                  this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) + 1);
                   this.saveIfDirty();
-                  this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) - 1);
+                  this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) - 1);
                   this.menuScreen = 17;
                   this.nextScene = 2;
                   this.menuSelection[this.nextScene * 1 + 0] = 0;
                   this.noticeTextId = 45;
                } else if(selection == 1) {
-                  this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
+                  this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) + 1);
                   this.frameCounter = 13;
                   this.gameState = 2;
                } else if(selection == 3) {
@@ -5078,13 +5078,13 @@ class GameCanvas extends FullCanvas implements Runnable
                   // origin screen and chosen row.
                   this.menuScreen = this.confirmTarget;
                   if(this.confirmOrigin == 4 && this.confirmOption == 0 || this.confirmOrigin == 5 && this.confirmOption == 0) {
-                     this.initEnemySlot(0);
+                     this.clearModeSlot(0);
                      this.saveIfDirty();
                      this.menuScreen = 17;
                      this.nextScene = this.confirmTarget;
                      this.noticeTextId = 46;
                   } else if(this.confirmOrigin == 4 && this.confirmOption == 1 || this.confirmOrigin == 5 && this.confirmOption == 1) {
-                     this.initEnemySlot(1);
+                     this.clearModeSlot(1);
                      this.saveIfDirty();
                      this.menuScreen = 17;
                      this.nextScene = this.confirmTarget;
@@ -5161,14 +5161,14 @@ class GameCanvas extends FullCanvas implements Runnable
             if(this.menuScreen == 8) {
                if(selection == 1) {
                   if(key != -4) {
-                     this.previousAnimPhase();
+                     this.previousInputMode();
                   } else {
-                     this.toggleAnimPhase();
+                     this.nextInputMode();
                   }
                } else if(selection == 2) {
-                  this.toggleFacing();
+                  this.toggleGameMode();
                } else if(selection == 0) {
-                  this.toggleAlternate();
+                  this.toggleSound();
                }
 
                return;
@@ -5177,32 +5177,32 @@ class GameCanvas extends FullCanvas implements Runnable
             if(this.menuScreen == 7) {
                if(selection == 1) {
                   if(key != -4) {
-                     this.previousAnimPhase();
+                     this.previousInputMode();
                   } else {
-                     this.toggleAnimPhase();
+                     this.nextInputMode();
                   }
                } else if(selection == 0) {
-                  this.toggleAlternate();
+                  this.toggleSound();
                }
             }
          }
       } else {
-         // Screen 11 browses records: -4 moves toward getSlotPosY and -3 moves toward 0, each
+         // Screen 11 browses records: -4 moves toward getSlotMaxLevel and -3 moves toward 0, each
          // reloading the record. Select or -7 returns to screen 0, and any other key does nothing.
          if(this.menuScreen == 11) {
             if(key != -7 && !this.isSelectKey(key)) {
                if(key != -4) {
                   if(key == -3) {
-                     if(this.getSlotPosX(this.flags[3]) > 0) {
-                        this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) - 1);
+                     if(this.getSlotLevel(this.flags[3]) > 0) {
+                        this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) - 1);
                         this.restoreSaveData();
                      }
 
                      return;
                   }
                } else {
-                  if(this.getSlotPosX(this.flags[3]) < this.getSlotPosY(this.flags[3])) {
-                     this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
+                  if(this.getSlotLevel(this.flags[3]) < this.getSlotMaxLevel(this.flags[3])) {
+                     this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) + 1);
                      this.restoreSaveData();
                   }
 
@@ -5217,12 +5217,12 @@ class GameCanvas extends FullCanvas implements Runnable
             if(this.isSelectKey(key)) {
                // The current position is the last filled one, so the filled count grows by one and
                // the record is saved the same way as in screen 3.
-               if(this.getSlotPosX(this.flags[3]) == this.getSlotPosY(this.flags[3])) {
-                  this.setSlotPosY(this.flags[3], this.getSlotPosY(this.flags[3]) + 1);
+               if(this.getSlotLevel(this.flags[3]) == this.getSlotMaxLevel(this.flags[3])) {
+                  this.setSlotMaxLevel(this.flags[3], this.getSlotMaxLevel(this.flags[3]) + 1);
                   this.commitSlot();
-                  this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) + 1);
+                  this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) + 1);
                   this.saveIfDirty();
-                  this.setSlotPosX(this.flags[3], this.getSlotPosX(this.flags[3]) - 1);
+                  this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) - 1);
                   this.menuScreen = 2;
                   this.menuSelection[this.menuScreen * 1 + 0] = 0;
                } else if(!this.cheatsUsed) {
@@ -5344,10 +5344,10 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.saveIfDirty();
                }
 
-               // When findSlotIndex returns true, a record is inserted and name entry starts on
+               // When findHighScoreRank returns true, a record is inserted and name entry starts on
                // screen 18.
-               if(this.findSlotIndex(this.playerStats[8])) {
-                  this.insertSlot(this.playerStats[8]);
+               if(this.findHighScoreRank(this.playerStats[8])) {
+                  this.insertHighScore(this.playerStats[8]);
                   this.resetNameEntry();
                   this.menuScreen = 18;
                }
@@ -5587,7 +5587,7 @@ class GameCanvas extends FullCanvas implements Runnable
     * During play, -7 empties the sound queue and opens pause screen 6 with its first row
     * highlighted. Other keys reach onGameKey only in phases 0 and 1.
     */
-   private void onKeyEvent(int key) {
+   private void onKeyPress(int key) {
       if(this.gameState == 3) {
          if(key == -7) {
             this.clearSoundQueue();
@@ -5674,7 +5674,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * horizontal directions. A release of -1 or -2 zeroes heldDirY, and in phase 1 also moveDirY,
      * since it is copied from the freshly zeroed heldDirY.
      */
-    private void handleQueuedKey(int keyCode) {
+    private void onKeyRelease(int keyCode) {
         if (gameState == 3) {
             if (keyCode == -3 || keyCode == -4) {
                 heldDirX = 0;
@@ -5703,11 +5703,11 @@ class GameCanvas extends FullCanvas implements Runnable
         // event of any other type is still consumed, because the tail advances whatever the type.
         while (keyQueueTail != keyQueueHead) {
             if (keyQueueTypes[keyQueueTail] == 1) {
-                onKeyEvent(keyQueueCodes[keyQueueTail]);
+                onKeyPress(keyQueueCodes[keyQueueTail]);
             } else if (keyQueueTypes[keyQueueTail] == 2) {
                 onKeyHeld(keyQueueCodes[keyQueueTail]);
             } else if (keyQueueTypes[keyQueueTail] == 4) {
-                handleQueuedKey(keyQueueCodes[keyQueueTail]);
+                onKeyRelease(keyQueueCodes[keyQueueTail]);
             }
 
             keyQueueTail++;
@@ -5752,7 +5752,7 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Queued as type 4, which processKeyQueue routes to handleQueuedKey; releases in gameState 0
+     * Queued as type 4, which processKeyQueue routes to onKeyRelease; releases in gameState 0
      * are dropped.
      */
     public void keyReleased(int keyCode) {
@@ -5822,7 +5822,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     // Runs only for the first code switched on since cheatsUsed was last cleared.
                     // From gameState 3 it moves to gameState 1; otherwise it saves the current
                     // menuScreen in cheatReturnScreen. In both cases menuScreen 16 makes drawMenuScreen show
-                    // drawOptionsMenu.
+                    // drawCheatsNotice.
                     if (!cheatsUsed) {
                         cheatsUsed = true;
                         if (gameState == 3) {
@@ -5840,8 +5840,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     if (cheatIndex == 0) {
                         playerStats[7] = 0;
                     } else if (cheatIndex == 6) {
-                        setSlotPosY(0, 4);
-                        setSlotPosY(1, 4);
+                        setSlotMaxLevel(0, 4);
+                        setSlotMaxLevel(1, 4);
                     }
                 } else {
                     // The code was switched off
@@ -6044,7 +6044,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 graphics.setFont(mediumFont);
                 if (loadStatus != 0) {
-                    drawMenuOptions(graphics);
+                    drawLoadError(graphics);
                 } else {
                     graphics.setColor(16777215);
                     drawStringCentered(mediumFont, 17, 93);
@@ -6057,8 +6057,8 @@ class GameCanvas extends FullCanvas implements Runnable
                 graphics.setFont(mediumFont);
                 graphics.setColor(16777215);
                 drawStringCentered(mediumFont, 18, 97);
-                // The third argument is the value from getSlotPosX for slot flags[3], plus one.
-                drawRightSubstring(graphics, mediumFont, 18, 97, getSlotPosX(flags[3]) + 1);
+                // The third argument is the value from getSlotLevel for slot flags[3], plus one.
+                drawRightSubstring(graphics, mediumFont, 18, 97, getSlotLevel(flags[3]) + 1);
                 drawStringCentered(mediumFont, 17, 122);
             }
 
@@ -6105,23 +6105,23 @@ class GameCanvas extends FullCanvas implements Runnable
      * Same frame layout as drawClippedTiles, but each piece's clipRect narrows the clip in force at
      * entry instead of the full screen. The clip saved at entry is restored afterwards.
      */
-    private void drawTiles(int pos, int row, int col, int clipX, int clipY) {
+    private void drawTiles(int pos, int row, int col, int originX, int originY) {
         int clipXCpy = currentGraphics.getClipX();
         int clipYCpy = currentGraphics.getClipY();
         int clipWCpy = currentGraphics.getClipWidth();
         int clipHCpy = currentGraphics.getClipHeight();
 
-        int far0 = spriteTable[pos + 0] + row * spriteTable[pos + 2] + col * spriteTable[pos + 1];
+        int pieceCursor = spriteTable[pos + 0] + row * spriteTable[pos + 2] + col * spriteTable[pos + 1];
 
         for (int i = spriteTable[pos + 1] - 1; i >= 0; i--) {
-            int spt = spriteTable[far0++];
+            int pieceRecord = spriteTable[pieceCursor++];
             // Clip to the piece's rectangle, then draw the sheet offset so the piece falls inside it
             currentGraphics.setClip(clipXCpy, clipYCpy, clipWCpy, clipHCpy);
-            currentGraphics.clipRect(clipX + spriteTable[spt + 0], clipY + spriteTable[spt + 1], spriteTable[spt + 2], spriteTable[spt + 3]);
+            currentGraphics.clipRect(originX + spriteTable[pieceRecord + 0], originY + spriteTable[pieceRecord + 1], spriteTable[pieceRecord + 2], spriteTable[pieceRecord + 3]);
             currentGraphics.drawImage(
                     spriteImage,
-                    clipX + spriteTable[spt + 4],
-                    clipY + spriteTable[spt + 5],
+                    originX + spriteTable[pieceRecord + 4],
+                    originY + spriteTable[pieceRecord + 5],
                     20);
 
         }
@@ -6153,7 +6153,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             g.setFont(mediumFont);
             g.setColor(16711680);
-            drawMessageCentered(g, menuScreenRows[menuScreen * 5 + 1] & 255);
+            drawMessageLeft(g, menuScreenRows[menuScreen * 5 + 1] & 255);
             drawMessageRight(g, menuScreenRows[menuScreen * 5 + 2] & 255);
             g.setColor(16777215);
 
@@ -6214,22 +6214,22 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 drawStringCentered(mediumFont, textId, itemY);
                 // Screens 0, 2 and 3 overlay part of certain items with drawRightSubstring; the
-                // last argument is getSlotPosX for flags[3] plus 1 or 2.
+                // last argument is getSlotLevel for flags[3] plus 1 or 2.
                 if (menuScreen == 0) {
                     if (item == 0) {
-                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 1);
+                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotLevel(flags[3]) + 1);
                     }
                 } else if (menuScreen == 2) {
                     if (item == 1) {
-                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 1);
+                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotLevel(flags[3]) + 1);
                     } else if (item == 0) {
-                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 2);
+                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotLevel(flags[3]) + 2);
                     }
                 } else if (menuScreen == 3) {
                     if (item == 2 || item == 0) {
-                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 1);
+                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotLevel(flags[3]) + 1);
                     } else if (item == 1) {
-                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotPosX(flags[3]) + 2);
+                        drawRightSubstring(g, mediumFont, textId, itemY, getSlotLevel(flags[3]) + 2);
                     }
                 } else if (menuScreen == 8) {
                     if (item == 1) {
@@ -6262,28 +6262,28 @@ class GameCanvas extends FullCanvas implements Runnable
             // Row index is (menuScreen - 11) * 3, so menuScreen 14 reads extraScreenMessages[9] to [11].
             g.setFont(mediumFont);
             g.setColor(16711680);
-            drawMessageCentered(g, extraScreenMessages[(menuScreen - 11) * 3 + 1] & 255);
+            drawMessageLeft(g, extraScreenMessages[(menuScreen - 11) * 3 + 1] & 255);
             drawMessageRight(g, extraScreenMessages[(menuScreen - 11) * 3 + 2] & 255);
             g.setColor(16777215);
             drawMessageAt(g, extraScreenMessages[(menuScreen - 11) * 3 + 0] & 255, 43);
             if (menuScreen == 11) {
-                drawStatusScreen(g);
+                drawLevelSelectScreen(g);
             } else if (menuScreen == 12) {
-                drawBonusScreen(g);
+                drawLevelCompleteScreen(g);
             } else if (menuScreen == 13) {
                 drawScoreScreen(g);
             } else if (menuScreen == 14) {
-                drawRankScreen(g);
+                drawGameCompleteScreen(g);
             } else if (menuScreen == 15 || menuScreen == 19) {
                 drawRecordTable(g);
             } else if (menuScreen == 16) {
-                drawOptionsMenu(g);
+                drawCheatsNotice(g);
             } else if (menuScreen == 17) {
                 // While cheatsUsed is set, screen 17 shows the same page as screen 16.
                 if (!cheatsUsed) {
-                    drawHelpScreen(g);
+                    drawNoticeScreen(g);
                 } else {
-                    drawOptionsMenu(g);
+                    drawCheatsNotice(g);
                 }
             } else if (menuScreen == 18) {
                 drawNameEntry(g);
@@ -6292,9 +6292,9 @@ class GameCanvas extends FullCanvas implements Runnable
             } else if (menuScreen == 23) {
                 drawCreditsScroll(g);
             } else if (menuScreen == 24) {
-                drawRankingTable(g);
+                drawEndingText(g);
             } else if (menuScreen == 25) {
-                drawMenuOptions(g);
+                drawLoadError(g);
             }
 
         }
@@ -6303,36 +6303,36 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Red heading with arrows on both sides, then two white label and value blocks; lines are 2
-     * pixels tighter than the font height. Values are multiplied by 100 before drawLineCentered,
+     * pixels tighter than the font height. Values are multiplied by 100 before drawSixDigitsCentered,
      * so recordScore 7 is passed as 700.
      */
-    private void drawStatusScreen(Graphics g) {
+    private void drawLevelSelectScreen(Graphics g) {
         g.setFont(mediumFont);
         g.setColor(16711680);
         int lineHeight = getFontLineHeight(mediumFont) - 2;
         int y = 70;
         drawStringCentered(mediumFont, 30, y);
-        drawCenteredSubstring(g, mediumFont, 30, y, getSlotPosX(flags[3]) + 1);
+        drawCenteredSubstring(g, mediumFont, 30, y, getSlotLevel(flags[3]) + 1);
         drawClippedTiles(325, 0, 0, 18, y + lineHeight / 2);
         drawClippedTiles(325, 0, 1, 158, y + lineHeight / 2);
         g.setColor(16777215);
         y = 95;
         drawStringCentered(mediumFont, 31, y);
         y += lineHeight;
-        drawLineCentered(mediumFont, y, recordScore * 100);
+        drawSixDigitsCentered(mediumFont, y, recordScore * 100);
         y = 135;
         drawStringCentered(mediumFont, gameModeTitleIds[flags[3]], y);
         y += lineHeight;
         drawStringCentered(mediumFont, 24, y);
         y += lineHeight;
-        drawLineCentered(mediumFont, y, getSlotType(flags[3]) * 100);
+        drawSixDigitsCentered(mediumFont, y, getSlotHiScore(flags[3]) * 100);
     }
 
     /**
-     * The last block, text 32 with recordScore * 100, appears only when getSlotPosX is below getSlotPosY
+     * The last block, text 32 with recordScore * 100, appears only when getSlotLevel is below getSlotMaxLevel
      * for slot flags[3].
      */
-    private void drawBonusScreen(Graphics g) {
+    private void drawLevelCompleteScreen(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
         int lineHeight = getFontLineHeight(mediumFont) - 2;
@@ -6340,18 +6340,18 @@ class GameCanvas extends FullCanvas implements Runnable
         drawStringCentered(mediumFont, this.gameModeTitleIds[this.flags[3]], y);
         y += lineHeight;
         drawStringCentered(mediumFont, 18, y);
-        drawRightSubstring(g, mediumFont, 18, y, getSlotPosX(this.flags[3]) + 1);
+        drawRightSubstring(g, mediumFont, 18, y, getSlotLevel(this.flags[3]) + 1);
         y += lineHeight;
         drawStringCentered(mediumFont, 34, y);
         y = 118;
         drawStringCentered(mediumFont, 16, y);
         y += lineHeight;
-        drawLineCentered(mediumFont, y, this.playerStats[8] * 100);
-        if (getSlotPosX(this.flags[3]) < this.getSlotPosY(this.flags[3])) {
+        drawSixDigitsCentered(mediumFont, y, this.playerStats[8] * 100);
+        if (getSlotLevel(this.flags[3]) < this.getSlotMaxLevel(this.flags[3])) {
             y = 156;
             drawStringCentered(mediumFont, 32, y);
             y += lineHeight;
-            drawLineCentered(mediumFont, y, this.recordScore * 100);
+            drawSixDigitsCentered(mediumFont, y, this.recordScore * 100);
 
         }
     }
@@ -6368,18 +6368,18 @@ class GameCanvas extends FullCanvas implements Runnable
         int y = 79;
         drawStringCentered(mediumFont, 43, y);
         y += lineHeight;
-        drawLineCentered(mediumFont, y, this.playerStats[8] * 100);
+        drawSixDigitsCentered(mediumFont, y, this.playerStats[8] * 100);
         y = 122;
         drawStringCentered(mediumFont, 24, y);
         y += lineHeight;
-        drawLineCentered(mediumFont, y, getSlotCell(this.flags[3], 0) * 100);
+        drawSixDigitsCentered(mediumFont, y, getSlotScore(this.flags[3], 0) * 100);
     }
 
     /**
      * Three heading lines at y 68, then the same two label and value pairs as drawScoreScreen,
      * placed lower at y 118 and 156.
      */
-    private void drawRankScreen(Graphics g) {
+    private void drawGameCompleteScreen(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
         int lineHeight = getFontLineHeight(mediumFont) - 2;
@@ -6394,12 +6394,12 @@ class GameCanvas extends FullCanvas implements Runnable
         y = 118;
         drawStringCentered(mediumFont, 43, y);
         y += lineHeight;
-        drawLineCentered(mediumFont, y, this.playerStats[8] * 100);
+        drawSixDigitsCentered(mediumFont, y, this.playerStats[8] * 100);
 
         y = 156;
         drawStringCentered(mediumFont, 24, y);
         y += lineHeight;
-        drawLineCentered(mediumFont, y, this.getSlotCell(this.flags[3], 0) * 100);
+        drawSixDigitsCentered(mediumFont, y, this.getSlotScore(this.flags[3], 0) * 100);
     }
 
     /**
@@ -6415,7 +6415,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // Eight records: rank digit, score and name
         for (int i = 0; i < 8; ++i) {
             g.drawSubstring(stringTable[6], i + 1, 1, 15, y, 20);
-            drawSixDigits(35, y, getSlotCell(flags[3], i) * 100);
+            drawSixDigits(35, y, getSlotScore(flags[3], i) * 100);
             drawRecordName(g, 103, y, i);
             y += lineHeight;
         }
@@ -6426,10 +6426,10 @@ class GameCanvas extends FullCanvas implements Runnable
      * offset 15. Example: flags[3] 1 and record 2 read flags[86] to flags[91]. new String uses the
      * whole of nameBuffer, so it must be exactly six long for the loop below to cover it.
      */
-    private void drawRecordName(Graphics g, int x, int y, int slot) {
+    private void drawRecordName(Graphics g, int x, int y, int rankIndex) {
 
         for (int i = 0; i < 6; ++i) {
-            nameBuffer[i] = (char) (flags[59 * flags[3] + 15 + 6 * slot + i]);
+            nameBuffer[i] = (char) (flags[59 * flags[3] + 15 + 6 * rankIndex + i]);
         }
 
         // The cell width is the width of "W" less one, and each letter is centered on its cell's
@@ -6450,7 +6450,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Seven fixed text ids from y 54, with one blank line after the third.
      */
-    private void drawOptionsMenu(Graphics g) {
+    private void drawCheatsNotice(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
         int lineHeight = getFontLineHeight(mediumFont) - 2;
@@ -6473,7 +6473,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * noticeTextId is used directly as a stringTable index, centered at y 104.
      */
-    private void drawHelpScreen(Graphics g) {
+    private void drawNoticeScreen(Graphics g) {
         g.setColor(16777215);
         g.setFont(mediumFont);
         drawStringCentered(mediumFont, noticeTextId, 104);
@@ -6543,7 +6543,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Draws a red headline from string 71, then the eleven consecutive strings 72 to 82 as centred
      * lines, each two pixels closer together than the font height.
      */
-    private void drawRankingTable(Graphics graphics) {
+    private void drawEndingText(Graphics graphics) {
         graphics.setColor(0xFF0000);
         graphics.setFont(fontHeadline);
         drawStringCentered(fontHeadline, 71, 16);
@@ -6567,29 +6567,29 @@ class GameCanvas extends FullCanvas implements Runnable
         graphics.setFont(mediumFont);
         int cY = 43;
         int linestep = getFontLineHeight(mediumFont) - 2;
-        int startLine = textPage + textPageBase;
-        int endLine = startLine + 10;
-        int textId = pageStringIds[startLine] & 0xff;
+        int pageIndex = textPage + textPageBase;
+        int endLine = pageIndex + 10;
+        int textId = pageStringIds[pageIndex] & 0xff;
         int textLength = stringTable[textId].length();
-        int cX = 0;
-        for (int k = startLine; k < endLine; k++) {
+        int lineStart = 0;
+        for (int k = pageIndex; k < endLine; k++) {
             // lines are separated by '}'
-            int sl = textLength;
-            // Scans from cX for the next '}'. With no separator left, the line runs to the end of
-            // the string. For "AB}CD" the first pass draws "AB" and sets cX to 3; the second draws
+            int lineEnd = textLength;
+            // Scans from lineStart for the next '}'. With no separator left, the line runs to the end of
+            // the string. For "AB}CD" the first pass draws "AB" and sets lineStart to 3; the second draws
             // "CD".
-            for (int l = cX; l < textLength; l++) {
+            for (int l = lineStart; l < textLength; l++) {
                 if (stringTable[textId].charAt(l) == '}') {
-                    sl = l;
+                    lineEnd = l;
                     break;
                 }
             }
-            int slen = sl - cX;
-            graphics.drawSubstring(stringTable[textId], cX, slen,
-                    (SCREEN_W - mediumFont.substringWidth(stringTable[textId], cX, slen)) / 2 + 1, cY,
+            int slen = lineEnd - lineStart;
+            graphics.drawSubstring(stringTable[textId], lineStart, slen,
+                    (SCREEN_W - mediumFont.substringWidth(stringTable[textId], lineStart, slen)) / 2 + 1, cY,
                     Graphics.TOP | Graphics.LEFT);
             // Moving one past the separator ensures it is never drawn.
-            cX = sl + 1;
+            lineStart = lineEnd + 1;
             cY += linestep;
         }
         // Footer is string 94 on the first page, 95 on the last and 96 otherwise. With a textPageCount
@@ -6613,23 +6613,23 @@ class GameCanvas extends FullCanvas implements Runnable
     private void drawCreditsScroll(Graphics graphics) {
         graphics.setClip(8, 8, 160, 172);
         graphics.setColor(0xFFFFFF);
-        int cnt = creditsY;
+        int lineTop = creditsY;
         Font curFont = mediumFont;
-        for (int dataIndex = 0; cnt < SCREEN_H && dataIndex < creditsScript.length; dataIndex++) {
+        for (int dataIndex = 0; lineTop < SCREEN_H && dataIndex < creditsScript.length; dataIndex++) {
             byte val = creditsScript[dataIndex];
             if (val >= 0) {
                 // only lines that may be visible are drawn
-                if (cnt >= -getFontLineHeight(curFont)) {
+                if (lineTop >= -getFontLineHeight(curFont)) {
                     graphics.setFont(curFont);
-                    drawStringCentered(curFont, val, cnt);
+                    drawStringCentered(curFont, val, lineTop);
                 }
-                cnt += getFontLineHeight(curFont);
+                lineTop += getFontLineHeight(curFont);
             } else if (val == -1) {
-                drawTiles(360, 0, 0, 72, cnt - 2);
-                drawTiles(360, 0, 1, 104, cnt - 2);
+                drawTiles(360, 0, 0, 72, lineTop - 2);
+                drawTiles(360, 0, 1, 104, lineTop - 2);
             } else if (val == -2) {
-                drawTiles(340, 0, 0, 72, cnt - 2);
-                drawTiles(340, 0, 1, 104, cnt - 2);
+                drawTiles(340, 0, 0, 72, lineTop - 2);
+                drawTiles(340, 0, 1, 104, lineTop - 2);
             } else if (val == -3) {
                 curFont = fontSmall;
             } else if (val == -4) {
@@ -6649,7 +6649,7 @@ class GameCanvas extends FullCanvas implements Runnable
         creditsY -= 2;
         // The script moves up two pixels per call. When the y after the last line is above 8, the
         // top of the clip area, the whole script has scrolled past and menuScreen is reset to 0.
-        if (cnt < 8) {
+        if (lineTop < 8) {
             menuScreen = 0;
         }
     }
@@ -6658,7 +6658,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Draws string 60 at (11, 186), then a centred label chosen by loadStatus: 87 for 1 or 2, 85
      * for 3, and string 0 for any other value.
      */
-    private void drawMenuOptions(Graphics graphics) {
+    private void drawLoadError(Graphics graphics) {
         graphics.setFont(mediumFont);
         graphics.setColor(0xFF0000);
         drawStringAt(graphics, 60, 11, 186);
@@ -6733,22 +6733,22 @@ class GameCanvas extends FullCanvas implements Runnable
         // Only the red channel is nonzero, so the frame steps red through 255, 229, 206, 185 and
         // so on. Integer division truncates each step, so the darkening compounds slightly faster
         // than 10%.
-        int j = 0xFF0000;
+        int frameColor = 0xFF0000;
         for (int i = 0; i < 8; i++) {
             int x1 = i, y1 = i;
             int x2 = SCREEN_W - i - 1, y2 = SCREEN_H - i - 1;
-            graphics.setColor(j);
+            graphics.setColor(frameColor);
             graphics.drawLine(x1, y1, x2, y1);
             graphics.drawLine(x2, y1, x2, y2);
             graphics.drawLine(x2, y2, x1, y2);
             graphics.drawLine(x1, y2, x1, y1);
-            int r = (j & 0xFF0000) >> 16;
-            int g = (j & 0x00FF00) >> 8;
-            int b = (j & 0x0000FF);
+            int r = (frameColor & 0xFF0000) >> 16;
+            int g = (frameColor & 0x00FF00) >> 8;
+            int b = (frameColor & 0x0000FF);
             r = r * 90 / 100;
             g = g * 90 / 100;
             b = b * 90 / 100;
-            j = (r << 16) | (g << 8) | b;
+            frameColor = (r << 16) | (g << 8) | b;
         }
     }
 
@@ -6759,7 +6759,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void drawMessageCentered(Graphics graphics, int msgId) {
+    private void drawMessageLeft(Graphics graphics, int msgId) {
         if (msgId != 255) {
             drawStringAt(graphics, msgId, 11, 186);
         }
@@ -6771,8 +6771,8 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void drawStringAt(Graphics graphics, int sIdx, int dX, int dY) {
-        graphics.drawString(stringTable[sIdx], dX, dY, Graphics.TOP | Graphics.LEFT);
+    private void drawStringAt(Graphics graphics, int sIdx, int textX, int textY) {
+        graphics.drawString(stringTable[sIdx], textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -6802,7 +6802,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Centres a six-digit number, taking the width of character 0 of stringTable[6] as the width
      * of every digit.
      */
-    private void drawLineCentered(Font font, int y, int value) {
+    private void drawSixDigitsCentered(Font font, int y, int value) {
         int charW = font.substringWidth(stringTable[6], 0, 1);
         int totalW = charW * 6;
         drawSixDigits((SCREEN_W - totalW) / 2, y, value);
@@ -6868,7 +6868,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Creates the random source, thirteen mutable 224 by 16 images and the fixed-size work arrays.
-     * The slot arrays are sized as slot count times stride, matching clearProjectiles: 20
+     * The slot arrays are sized as slot count times stride, matching clearObjectSlots: 20
      * projectiles of 15 shorts, 80 enemies of 13 and 40 effects of 10.
      */
     private void allocateBuffers() {
@@ -6982,7 +6982,7 @@ class GameCanvas extends FullCanvas implements Runnable
             return false;
         }
         restoreHistory(stage);
-        clearProjectiles();
+        clearObjectSlots();
         refreshEntityFlags();
         minMapOffsetY = 0;
         // Rows are 16 pixels high, and maxMapOffsetY starts at mapHeightPx - 176, the bottom 176 pixels of
@@ -7041,7 +7041,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * Resets only the first word of each slot: 0 for the 20 projectiles and -1 for the 80 enemies
      * and 40 effects. The -1 is the same value refreshEntityFlags writes to drop an enemy.
      */
-    private void clearProjectiles() {
+    private void clearObjectSlots() {
         for (int i = 0; i < 20; i++) {
             activeObjects[i * 15 + 0] = 0;
         }
@@ -7287,9 +7287,9 @@ class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(2097152);
             graphics.fillRect(116, 194, 34, 11);
             graphics.setColor(0xD0D0D0);
-            // The high score comes from getSlotType(flags[3]) and is scaled by 100, like the
+            // The high score comes from getSlotHiScore(flags[3]) and is scaled by 100, like the
             // player's score.
-            drawSixDigits(116, 194, getSlotType(flags[3]) * 100);
+            drawSixDigits(116, 194, getSlotHiScore(flags[3]) * 100);
         }
 
         // vertical gauge of 8 cells on the left edge

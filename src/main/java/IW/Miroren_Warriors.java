@@ -41,7 +41,7 @@ public class Miroren_Warriors extends MIDlet
 	    if (game != null)
 	    {
 	    	// Notifier le jeu
-	    	game.resumeGame();
+	    	game.pauseGame();
 	    }
 
 	    notifyPaused();
