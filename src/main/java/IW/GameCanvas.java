@@ -970,9 +970,7 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     public void startThread() {
         this.gameThread = new Thread(this);
-        if(this.gameThread != null) {
-            this.gameThread.start();
-        }
+        this.gameThread.start();
 
     }
 
@@ -987,7 +985,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.fireHeld = false;
             this.gameState = 1;
             this.menuScreen = 6;
-            this.menuSelection[this.menuScreen * 1 + 0] = 0;
+            this.menuSelection[this.menuScreen] = 0;
         }
 
     }
@@ -1099,12 +1097,8 @@ class GameCanvas extends FullCanvas implements Runnable
                 // For example, a pass that took 30 ms sleeps 42 ms, making 72 ms in total. A pass
                 // at or over 72 ms only yields, so slow frames are not made up.
                 if(this.frameTotalMs < this.frameDelayMs) {
-                    Thread thread = this.gameThread;
-                    Thread.currentThread();
                     Thread.sleep(this.frameDelayMs - this.frameTotalMs);
                 } else {
-                    Thread thread = this.gameThread;
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
@@ -1324,9 +1318,9 @@ class GameCanvas extends FullCanvas implements Runnable
             if(this.fuelLevel == 0) {
                 this.playerStep = 0;
             } else if(this.playerStats[7] == 1) {
-                this.playerStep = (byte)(this.playerStep * 3 / 4);
+                this.playerStep = this.playerStep * 3 / 4;
             } else if(this.playerStats[7] >= 2) {
-                this.playerStep = (byte)(this.playerStep / 2);
+                this.playerStep = this.playerStep / 2;
             }
 
             // The new spot collides if either test reports contact, the first with 32 by 48 and
@@ -1370,7 +1364,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.mapOffsetX = 54;
         } else {
             this.playerScreenX = 85;
-            this.mapOffsetX = (this.playerX >> 2 & 0x3fff) - 85 - 0;
+            this.mapOffsetX = (this.playerX >> 2 & 0x3fff) - 85;
         }
 
         if((this.playerY >> 2 & 0x3fff) <= this.minMapOffsetY + 48) {
@@ -1607,7 +1601,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                if (isSpecialTile(playerX, playerY - 0)) {
+                if (isSpecialTile(playerX, playerY)) {
                     enqueueSprite(spriteTable[31], spriteTable[30] + animFrame * spriteTable[31], playerScreenX, playerScreenY, 1 << 15 | 3);
                 } else {
                     // Horizontal movement selects leg set 1 or 2 from facing and moveDirX, and
@@ -1662,8 +1656,8 @@ class GameCanvas extends FullCanvas implements Runnable
                         // The shift applies after the additions, so the pixel position, the
                         // muzzleOffsets muzzle offset for this facing and the map offset are converted
                         // to quarter-pixels together.
-                        spawnEffect(attackId, playerScreenX + muzzleOffsets[0 + facing * 2] + mapOffsetX << 2,
-                                playerScreenY + muzzleOffsets[0 + facing * 2 + 1] + mapOffsetY << 2, facing, 0, -1);
+                        spawnEffect(attackId, playerScreenX + muzzleOffsets[facing * 2] + mapOffsetX << 2,
+                                playerScreenY + muzzleOffsets[facing * 2 + 1] + mapOffsetY << 2, facing, 0, -1);
 
                         queueSound(3);
                     } else if (fireCooldown == 0) {
@@ -1973,13 +1967,10 @@ class GameCanvas extends FullCanvas implements Runnable
      * so the second update after a hit reaches 0, frees the slot and calls spawnChildren.
      */
     private void updateObjects() {
-        int cnt = 0;
-
         for (int i = 0; i < 20; i++) {
             int ptr = i * 15;
 
             if (activeObjects[ptr + 0] == 1) {
-                cnt++;
 
                 // A non-zero record[4] is the zone kind passed to isTargetInZone with record[5];
                 // type 0x80 plays sound 4 only on the frame its flag turns on.
@@ -2205,7 +2196,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             (activeObjects[ptr + 14] >> 12) & 0xF, (activeObjects[ptr + 14] >> 8) & 0xF, -1);
 
                     spawnEffect(activeObjects[ptr + 9], activeObjects[ptr + 12] + 128, activeObjects[ptr + 13],
-                            (activeObjects[ptr + 14] >> 4) & 0xF, (activeObjects[ptr + 14] >> 0) & 0xF, -1);
+                            (activeObjects[ptr + 14] >> 4) & 0xF, activeObjects[ptr + 14] & 0xF, -1);
                 }
             }
 
@@ -2227,11 +2218,11 @@ class GameCanvas extends FullCanvas implements Runnable
                 int range1 = 15;
 
                 if (Math.abs(playerX - activeObjects[ptr + 12]) < yd) {
-                    range0 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
+                    range0 = yd / effectTypes[activeObjects[ptr + 9] + 10] - 1;
                 }
 
                 if (Math.abs(playerX - (activeObjects[ptr + 12] + 128)) < yd) {
-                    range1 = yd / effectTypes[activeObjects[ptr + 9] + 8 + 2] - 1;
+                    range1 = yd / effectTypes[activeObjects[ptr + 9] + 10] - 1;
                 }
 
                 // packs direction and range of both shots into one short
@@ -2243,7 +2234,7 @@ class GameCanvas extends FullCanvas implements Runnable
     /**
      * Tests a box of half-size size around (px, py) against each active object whose record[13]
      * has the bit hitMask, with inclusive edges. hitMask 2 gives the slot the countdown -2 and adds
-     * record[12] to playerStats[8]; the * 100 / 100 leaves it unchanged. hitMask 1 passes the object
+     * record[12] to playerStats[8]. hitMask 1 passes the object
      * to touchObject.
      */
     private void hitObjects(int px, int py, int size, int hitMask) {
@@ -2265,7 +2256,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (hitMask == 2) {
                             activeObjects[ptr + 0] = -2;
 
-                            playerStats[8] += (objectTypes[activeObjects[ptr + 1] + 12] * 100 / 100);
+                            playerStats[8] += objectTypes[activeObjects[ptr + 1] + 12];
                             scoreChanged = true;
                         } else if (hitMask == 1) {
                             touchObject(ptr);
@@ -2304,7 +2295,7 @@ class GameCanvas extends FullCanvas implements Runnable
             if (boardingVehicle) {
                 // Field 13 is masked with 0xffff so it is read unsigned, for y values above 32767;
                 // a catch needs both axes within playerStep, e.g. dx 11 and dy 11 pass, dx 12 fails.
-                if (Math.abs(playerX - activeObjects[objIndex + 12]) < (playerStep) && Math.abs(playerY - ((int) activeObjects[objIndex + 13] & 0xffff)) < (playerStep)) {
+                if (Math.abs(playerX - activeObjects[objIndex + 12]) < (playerStep) && Math.abs(playerY - (activeObjects[objIndex + 13] & 0xffff)) < (playerStep)) {
                     // On a catch, moveDirX and moveDirY get back the values held in heldDirX and heldDirY.
                     moveDirX = heldDirX;
                     moveDirY = heldDirY;
@@ -2340,10 +2331,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         moveDirX = 0;
                     }
 
-                    if (Math.abs(playerY - ((int) activeObjects[objIndex + 13] & 0xffff)) >= (playerStep)) {
-                        if (playerY < ((int) activeObjects[objIndex + 13] & 0xffff)) {
+                    if (Math.abs(playerY - (activeObjects[objIndex + 13] & 0xffff)) >= (playerStep)) {
+                        if (playerY < (activeObjects[objIndex + 13] & 0xffff)) {
                             moveDirY = 1;
-                        } else if (playerY > ((int) activeObjects[objIndex + 13] & 0xffff)) {
+                        } else if (playerY > (activeObjects[objIndex + 13] & 0xffff)) {
                             moveDirY = -1;
                         }
                     } else {
@@ -2354,7 +2345,7 @@ class GameCanvas extends FullCanvas implements Runnable
         } else {
             // Every type except 224 adds its value from objectTypes[12 + type] to playerStats[8]
             // before the switch, including types that go to the default branch.
-            playerStats[8] += objectTypes[12 + activeObjects[objIndex + 1]] * 100 / 100;
+            playerStats[8] += objectTypes[12 + activeObjects[objIndex + 1]];
             scoreChanged = true;
 
             switch (activeObjects[objIndex + 1]) {
@@ -2513,7 +2504,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     short slotCount = objectTypes[14 + listIndex];
                     if (slotCount > 0) {
                         int slotBase = objectTypes[15 + listIndex];
-                        // ilk boş slota satır numarasını yaz
+                        // write the row number into the first free slot
                         for (int s = 0; s < slotCount; s++) {
                             if (objectTypes[slotBase] == -1) {
                                 // Stores the row one-based and shifted by baseRow; slots are 3
@@ -2531,16 +2522,16 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    // boş bir efekt slotu bulup doldurur; slotun başlangıcını, boş slot yoksa -1 döner
+    // fills a free effect slot; returns the slot's start, or -1 when no slot is free
     private int spawnEffect(int animId, int x, int y, int effectDir, int timing, int ownerBase) {
         // At most 80 tries, so each slot is checked once; when every slot is busy the cursor ends
         // where it started and -1 is returned.
         int maxEffects = 80;
 
         for (int tries = 0; tries < maxEffects; tries++) {
-            // effectPool[index + 0] == -1 ise bu slot boş
+            // the slot is free when effectPool[index + 0] == -1
             if (effectPool[effectIndex * 13 + 0] == -1) {
-                // başlangıç gecikmesi
+                // start delay
                 effectPool[effectIndex * 13 + 11] = 0;
 
                 // A negative timing is a start delay, e.g. -3 makes updateEffects skip the
@@ -2552,10 +2543,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 effectPool[effectIndex * 13 + 7] = (short) x;
                 effectPool[effectIndex * 13 + 8] = (short) y;
 
-                // obje türü
+                // object type
                 effectPool[effectIndex * 13 + 1] = (short) animId;
 
-                // ses çalma
+                // play a sound
                 if (animId == 624) {
                     queueSound(0);
                 } else if (animId == 144 || animId == 288) {
@@ -2595,8 +2586,8 @@ class GameCanvas extends FullCanvas implements Runnable
                 // 28.
                 if (moveMode == 16) {
                     effectPool[effectIndex * 13 + 4] = 0;
-                    effectPool[effectIndex * 13 + 9] = (short) ((arcOffsets[effectDir] * effectTypes[animId + 4 + 8] / 100));
-                    effectPool[effectIndex * 13 + 10] = (short) ((arcOffsets[16 + effectDir] * effectTypes[1 + animId + 8] / 100));
+                    effectPool[effectIndex * 13 + 9] = (short) (arcOffsets[effectDir] * effectTypes[animId + 12] / 100);
+                    effectPool[effectIndex * 13 + 10] = (short) (arcOffsets[16 + effectDir] * effectTypes[animId + 9] / 100);
                 } else {
                     // Mode 8 uses one sprite row per direction and mode 4 one row per two
                     // directions; the velocity is the x,y pair at effectTypes[animId + 8 + frame*2].
@@ -2642,16 +2633,12 @@ class GameCanvas extends FullCanvas implements Runnable
      * life of each effect.
      */
     private void updateEffects() {
-        int count = 0;
-
         for (int i = 0; i < 80; i++) {
             int index = i * 13;
 
             if (effectPool[index + 0] == -1) {
                 continue;
             }
-
-            count++;
 
             // While the start delay runs, the effect is neither drawn nor moved.
             if (effectPool[index + 11] != 0) {
@@ -2822,7 +2809,7 @@ class GameCanvas extends FullCanvas implements Runnable
             int childDist = effectPool[index + 7];
             int dirF = 3;
             if (childDist < 448) {
-                childX = 448 + 448;
+                childX = 896;
                 childDist = childX - childDist;
                 dirF = 5;
             }
@@ -3326,10 +3313,10 @@ class GameCanvas extends FullCanvas implements Runnable
                 actors[base + 1] += script[actors[base + 1]];
                 command = script[actors[base + 1]++];
             } else if (command == -10) {
-                // Conditional jump: check*4/4 equals check, so zone is check*4; when no target is
+                // Conditional jump: zone is check*4; when no target is
                 // in the zone the offset is taken, otherwise it is skipped.
                 int check = script[actors[base + 1]++];
-                int zone = check * 4 / 4 << 2;
+                int zone = check << 2;
                 boolean hit = isTargetInZone(actors[base + 6], actors[base + 7], 1, zone);
                 if (!hit) {
                     actors[base + 1] += script[actors[base + 1]];
@@ -3582,7 +3569,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             actorType, posDir, effectTypes[actorType]);
                 }
                 boolean negOut = true;
-                short negDir = (short) (actors[index + 2] + -i & 7);
+                short negDir = (short) (actors[index + 2] - i & 7);
                 if (negDir != reverseTurn) {
                     negOut = isPathBlocked(actors[index + 6], actors[index + 7],
                             actorType, negDir, effectTypes[actorType]);
@@ -3661,7 +3648,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 boolean ccwClear = false;
-                short ccwDir = (short) (playerDir + -i & 7);
+                short ccwDir = (short) (playerDir - i & 7);
                 if (ccwDir != reverseDir) {
                     int testX = bx + dirDelta[ccwDir] * 64;
                     if (testX < 0 || testX >= 896) {
@@ -3847,22 +3834,18 @@ class GameCanvas extends FullCanvas implements Runnable
         column = (x >> 2) & PIXEL_RANGE - 1;
 
         if (column < 0) {
-            column = 0;
             return false;
         } else {
             if (column > MAP_MAX_X) {
-                column = MAP_MAX_X;
                 return false;
             }
         }
 
         row = (y >> 2) & PIXEL_RANGE - 1;
         if (row < minMapOffsetY) {
-            row = minMapOffsetY;
             return false;
         } else {
             if (row > mapHeightPx - 1) {
-                row = mapHeightPx - 1;
                 return false;
             }
         }
@@ -3890,11 +3873,11 @@ class GameCanvas extends FullCanvas implements Runnable
                 // The cursor advances inside each call argument, so the argument order (kind, x,
                 // y) also fixes the read order. Example: triplet (110, 3, 20) gives
                 // spawnObject(224, 192, 1280).
-                eventCode = (short) eventBuffer[readPos++];
+                eventCode = eventBuffer[readPos++];
                 if (eventCode >= TILE_FIRST_TRIGGER && eventCode <= TILE_LAST_TRIGGER) {
                     objBase = spawnObject((TILE_LAST_TRIGGER - eventCode) * TILE_SIZE,
-                            ((short) eventBuffer[readPos++] * TILE_SIZE) << 2,
-                            ((short) eventBuffer[readPos++] * TILE_SIZE) << 2);
+                            (eventBuffer[readPos++] * TILE_SIZE) << 2,
+                            (eventBuffer[readPos++] * TILE_SIZE) << 2);
                     // Code 110 (kind 14) gets 306 written into its activeObjects entry, but only
                     // when spawnObject returned a valid index rather than -1.
                     if ((TILE_LAST_TRIGGER - eventCode) == 14 && objBase != -1) {
@@ -3903,12 +3886,12 @@ class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     if (eventCode >= 93 && eventCode <= 95) {
                         if (eventCode == 95) {
-                            // Code 95 uses effect id 15 << 5 (480) and a centre one row lower;
+                            // Code 95 uses effect id 480 and a centre one row lower;
                             // codes 93 and 94 use 504 and three rows lower.
-                            spawnEffect ( 15 << 5, (((short) eventBuffer[readPos++]) * TILE_SIZE + TILE_SIZE / 2) << 2, (((short) eventBuffer[readPos++] + 1) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
+                            spawnEffect(480, (eventBuffer[readPos++] * TILE_SIZE + TILE_SIZE / 2) << 2, ((eventBuffer[readPos++] + 1) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
                         } else {
                             if (eventCode == 94 || eventCode == 93) {
-                                spawnEffect(504, (((short) eventBuffer[readPos++]) * TILE_SIZE + TILE_SIZE / 2) << 2, (((short) eventBuffer[readPos++] + 3) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
+                                spawnEffect(504, (eventBuffer[readPos++] * TILE_SIZE + TILE_SIZE / 2) << 2, ((eventBuffer[readPos++] + 3) * TILE_SIZE + TILE_SIZE / 2) << 2, 4, 0, -1);
                             }
                         }
                     } else {
@@ -3918,8 +3901,8 @@ class GameCanvas extends FullCanvas implements Runnable
                                 // two coordinate entries to keep the cursor on the next triplet.
                                 if (eventCode - 81 == spawnVariant) {
                                     allocActor(90 - eventCode,
-                                            ((short) eventBuffer[readPos++] * TILE_SIZE) << 2,
-                                            (((short) eventBuffer[readPos++] * TILE_SIZE) + TILE_SIZE) << 2);
+                                            (eventBuffer[readPos++] * TILE_SIZE) << 2,
+                                            ((eventBuffer[readPos++] * TILE_SIZE) + TILE_SIZE) << 2);
                                 } else {
                                     readPos++;
                                     readPos++;
@@ -3927,8 +3910,8 @@ class GameCanvas extends FullCanvas implements Runnable
                             } else {
                                 // Codes 85-90 spawn on every level, with kind 90 - code (0..5).
                                 allocActor(90 - eventCode,
-                                        ((short) eventBuffer[readPos++] * TILE_SIZE) << 2,
-                                        (((short) eventBuffer[readPos++] * TILE_SIZE) + TILE_SIZE) << 2);
+                                        (eventBuffer[readPos++] * TILE_SIZE) << 2,
+                                        ((eventBuffer[readPos++] * TILE_SIZE) + TILE_SIZE) << 2);
                             }
                         }
                     }
@@ -4487,10 +4470,10 @@ class GameCanvas extends FullCanvas implements Runnable
      * offsets allow for.
      */
     private void toggleGameMode() {
-        if (flags[2 + 1] == 0) {
-            flags[2 + 1] = 1;
+        if (flags[3] == 0) {
+            flags[3] = 1;
         } else {
-            flags[2 + 1] = 0;
+            flags[3] = 0;
         }
     }
 
@@ -4507,14 +4490,14 @@ class GameCanvas extends FullCanvas implements Runnable
      * names say.
      */
     private void saveFlags() {
-        savedFlagA = flags[2 + 1];
+        savedFlagA = flags[3];
         savedFlagB = flags[FLAG_INPUT_MODE];
         savedFlagC = flags[1];
         savedFlagD = flags[2];
     }
 
     private void restoreFlags() {
-        flags[2 + 1] = savedFlagA;
+        flags[3] = savedFlagA;
         flags[FLAG_INPUT_MODE] = savedFlagB;
         flags[1] = savedFlagC;
         flags[2] = savedFlagD;
@@ -4564,7 +4547,7 @@ class GameCanvas extends FullCanvas implements Runnable
         int tt;
 
         for (tt = 0; tt < SLOT_NAME_LEN; tt++) {
-            value = (char) name.charAt(tt);
+            value = name.charAt(tt);
             flags[SLOT_OFF_SCORES + HISCORE_COUNT + index * SLOT_NAME_LEN + tt + slot * SLOT_STRIDE]
                     = (short) value;
         }
@@ -4677,7 +4660,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * byte 440; the largest start, selector 1 and levelIndex 4, is 496, and 496 + 28 = 524.
      */
     private void loadSlotFromSave(int levelIndex) {
-        readShorts(saveBuffer, (FLAGS_LEN + 70 * flags[2 + 1]
+        readShorts(saveBuffer, (FLAGS_LEN + 70 * flags[3]
                         + STATS_LEN * levelIndex) * 2,
                 statsBuffer, STATS_LEN);
     }
@@ -4689,8 +4672,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void commitSlot() {
         captureLiveStats();
-        writeShorts(saveBuffer, (FLAGS_LEN + 70 * flags[2 + 1]
-                        + STATS_LEN * getSlotLevel(flags[2 + 1])) * 2,
+        writeShorts(saveBuffer, (FLAGS_LEN + 70 * flags[3]
+                        + STATS_LEN * getSlotLevel(flags[3])) * 2,
                 statsBuffer, STATS_LEN);
     }
 
@@ -4731,8 +4714,8 @@ class GameCanvas extends FullCanvas implements Runnable
     */
    private void readShorts(byte[] data, int off, short[] dst, int len) {
       for(int i = 0; i < len; ++i) {
-         dst[i] = (short)((short)data[off++] & 255);
-         dst[i] |= (short)((short)(data[off++] << 8) & '\uff00');
+         dst[i] = (short)(data[off++] & 255);
+         dst[i] |= (short)(data[off++] << 8 & '\uff00');
       }
    }
 
@@ -4930,24 +4913,24 @@ class GameCanvas extends FullCanvas implements Runnable
    private void onMenuKey(int key) {
       if(this.menuScreen < 11) {
          if(key == -1) {
-            this.menuSelection[this.menuScreen * 1 + 0] -= 1;
-            if(this.menuSelection[this.menuScreen * 1 + 0] < 0) {
-               this.menuSelection[this.menuScreen * 1 + 0] = (short)((this.menuScreenRows[this.menuScreen * 5 + 3] & 255) - 1);
+            this.menuSelection[this.menuScreen] -= 1;
+            if(this.menuSelection[this.menuScreen] < 0) {
+               this.menuSelection[this.menuScreen] = (short)((this.menuScreenRows[this.menuScreen * 5 + 3] & 255) - 1);
             }
 
             return;
          }
 
          if(key == -2) {
-            this.menuSelection[this.menuScreen * 1 + 0] += 1;
-            if(this.menuSelection[this.menuScreen * 1 + 0] > (this.menuScreenRows[this.menuScreen * 5 + 3] & 255) - 1) {
-               this.menuSelection[this.menuScreen * 1 + 0] = 0;
+            this.menuSelection[this.menuScreen] += 1;
+            if(this.menuSelection[this.menuScreen] > (this.menuScreenRows[this.menuScreen * 5 + 3] & 255) - 1) {
+               this.menuSelection[this.menuScreen] = 0;
             }
 
             return;
          }
 
-         short selection = this.menuSelection[this.menuScreen * 1 + 0];
+         short selection = this.menuSelection[this.menuScreen];
          if(this.isSelectKey(key)) {
             if(this.menuScreen == 0) {
                if(selection == 0) {
@@ -4965,10 +4948,10 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.menuScreen = 15;
                } else if(selection == 3) {
                   this.menuScreen = 1;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                } else if(selection == 5) {
                   this.menuScreen = 10;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                } else if(selection == 4) {
                   this.creditsY = 180;
                   this.menuScreen = 23;
@@ -4979,13 +4962,13 @@ class GameCanvas extends FullCanvas implements Runnable
                if(selection == 0) {
                   this.saveFlags();
                   this.menuScreen = 8;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                } else if(selection == 1) {
                   this.menuScreen = 4;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                   if(this.cheatsUsed) {
                      this.menuScreen = 5;
-                     this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                     this.menuSelection[this.menuScreen] = 0;
                   }
                }
             } else if(this.menuScreen == 2) {
@@ -5013,7 +4996,7 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) - 1);
                   this.menuScreen = 17;
                   this.nextScene = 2;
-                  this.menuSelection[this.nextScene * 1 + 0] = 0;
+                  this.menuSelection[this.nextScene] = 0;
                   this.noticeTextId = 45;
                } else if(selection == 1) {
                   this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) + 1);
@@ -5040,7 +5023,7 @@ class GameCanvas extends FullCanvas implements Runnable
                   // while cheatsUsed is set.
                   this.clearCodeFlags();
                   this.menuScreen = 4;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                }
             } else if(this.menuScreen == 6) {
                if(selection == 0) {
@@ -5050,7 +5033,7 @@ class GameCanvas extends FullCanvas implements Runnable
                } else if(selection == 1) {
                   this.saveFlags();
                   this.menuScreen = 7;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                }
             } else if(this.menuScreen == 7) {
                // Commits option changes. With sound switched off, anything still queued is dropped
@@ -5210,7 +5193,7 @@ class GameCanvas extends FullCanvas implements Runnable
                }
             } else {
                this.menuScreen = 0;
-               this.menuSelection[this.menuScreen * 1 + 0] = 0;
+               this.menuSelection[this.menuScreen] = 0;
                return;
             }
          } else if(this.menuScreen == 12) {
@@ -5224,13 +5207,13 @@ class GameCanvas extends FullCanvas implements Runnable
                   this.saveIfDirty();
                   this.setSlotLevel(this.flags[3], this.getSlotLevel(this.flags[3]) - 1);
                   this.menuScreen = 2;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                } else if(!this.cheatsUsed) {
                   this.menuScreen = 3;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                } else {
                   this.menuScreen = 2;
-                  this.menuSelection[this.menuScreen * 1 + 0] = 0;
+                  this.menuSelection[this.menuScreen] = 0;
                }
             }
 
@@ -5464,13 +5447,13 @@ class GameCanvas extends FullCanvas implements Runnable
     */
    private void openSubmenu(int confirmScene, int cancelScene, int option, int confirmTextA, int confirmTextB) {
       this.confirmOrigin = this.menuScreen;
-      this.confirmOption = (short)option;
-      this.confirmTarget = (short)confirmScene;
-      this.menuCancel = (short)cancelScene;
+      this.confirmOption = option;
+      this.confirmTarget = confirmScene;
+      this.menuCancel = cancelScene;
       this.confirmTextA = confirmTextA;
       this.confirmTextB = confirmTextB;
       this.menuScreen = 9;
-      this.menuSelection[this.menuScreen * 1 + 0] = 0;
+      this.menuSelection[this.menuScreen] = 0;
    }
 
    /**
@@ -5594,7 +5577,7 @@ class GameCanvas extends FullCanvas implements Runnable
             this.fireHeld = false;
             this.gameState = 1;
             this.menuScreen = 6;
-            this.menuSelection[this.menuScreen * 1 + 0] = 0;
+            this.menuSelection[this.menuScreen] = 0;
             return;
          }
 
@@ -5681,7 +5664,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 moveDirX = heldDirX;
             }
 
-            if (keyCode == -1 || keyCode == -2 || keyCode == -1 || keyCode == -2) {
+            if (keyCode == -1 || keyCode == -2) {
                 heldDirY = 0;
                 if (phase == 1) {
                     moveDirY = heldDirY;
@@ -5912,7 +5895,7 @@ class GameCanvas extends FullCanvas implements Runnable
             deferredSprites[deferredWritePos++] = (short) depth;
             // Clears bit 15, so when flushSpriteQueue replays the record it goes straight into
             // layer 3.
-            deferredSprites[deferredWritePos++] = (short) (layer & ~0x8000 & 0xffff);
+            deferredSprites[deferredWritePos++] = (short) (layer & ~0x8000);
             // The min and max depths bound the passes of flushSpriteQueue.
             if (depth < minDeferredDepth) {
                 minDeferredDepth = depth;
@@ -6158,7 +6141,7 @@ class GameCanvas extends FullCanvas implements Runnable
             g.setColor(16777215);
 
             // Shadows the lineHeight field; the spacing here uses the full line height.
-            int lineHeight = getFontLineHeight(mediumFont) - 0;
+            int lineHeight = getFontLineHeight(mediumFont);
             int y = 43;
             // Screen 9 shows confirmTextA above the main message, and confirmTextB too unless it is 255; each
             // extra line pushes the message down by one line.
@@ -6177,7 +6160,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
 
             int menuItemCount = menuScreenRows[menuScreen * 5 + 3] & 255;
-            short selected = menuSelection[menuScreen * 1 + 0];
+            short selected = menuSelection[menuScreen];
 
             // Centers the item list around y 112 using integer division. Example: 3 items and a
             // line height of 14 start at 112 - 14 = 98, giving 98, 112 and 126.
@@ -6894,9 +6877,6 @@ class GameCanvas extends FullCanvas implements Runnable
         cheatsUsed = false;
         nameBuffer = new char[6];
         menuSelection = new short[11];
-        for (int i = 0; i < 11; i++) {
-            menuSelection[0] = 0;
-        }
         menuScreen = 0;
     }
 
@@ -6911,12 +6891,10 @@ class GameCanvas extends FullCanvas implements Runnable
             loadStep = 1;
         } else if (loadStep == 1) {
             // a missing image does not stop loading
-            if (!loadMapImage()) {
-            }
+            loadMapImage();
             loadStep = 2;
         } else if (loadStep == 2) {
-            if (!loadSpriteImage()) {
-            }
+            loadSpriteImage();
             loadStep = 3;
         } else if (loadStep == 3) {
             initSounds();
