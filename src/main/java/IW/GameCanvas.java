@@ -1078,7 +1078,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             this.recordStoreSize = this.recordStore.getSize();
                             // Any size other than 532 sets error code 2, which the check at the
                             // top of the next pass turns into state 1 with menuScreen 25.
-                            if(this.recordStoreSize != 532) {
+                            if(this.recordStoreSize != SAVE_BYTES + 8) {
                                 this.loadStatus = LOAD_CORRUPTED;
                             }
                         } catch (RecordStoreException re) {
@@ -2133,7 +2133,7 @@ class GameCanvas extends FullCanvas implements Runnable
             // Zone kind 5 with 80 selects the centre frame. Otherwise isInCone clears the trigger,
             // and failing that, zone kinds 6 and 7 set it again with frame 0 or 2; if neither
             // matches, it stays off until refreshed.
-            if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], 5, 80) == true) {
+            if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], MODE_HORIZ, 80) == true) {
                 activeObjects[ptr + 10] = 1;
             } else {
 
@@ -2142,11 +2142,11 @@ class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     activeObjects[ptr + 8] = 0;
 
-                    if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], 6,
+                    if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], MODE_RIGHT,
                             objectTypes[activeObjects[ptr + 1] + 5]) == true) {
                         activeObjects[ptr + 8] = 1;
                         activeObjects[ptr + 10] = 0;
-                    } else if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], 7,
+                    } else if (isTargetInZone(activeObjects[ptr + 12], activeObjects[ptr + 13], MODE_LEFT,
                             objectTypes[activeObjects[ptr + 1] + 5]) == true) {
                         activeObjects[ptr + 8] = 1;
                         activeObjects[ptr + 10] = 2;
@@ -2472,7 +2472,7 @@ class GameCanvas extends FullCanvas implements Runnable
      * low 9 bits; e.g. start (2,3) begins at offset 44, and terrainId 5 becomes 2560.
      */
     private void setTileRegion(int startX, int startY, int width, int height, int terrainId) {
-        int offset = startX + startY * 14;
+        int offset = startX + startY * MAP_COLUMNS;
         int terrainBits = (terrainId << 9) & 0xfe00;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -2497,10 +2497,10 @@ class GameCanvas extends FullCanvas implements Runnable
                     continue;
                 }
                 int tileCode = (cell & 0xfe00) >> 9;
-                if (tileCode >= 104 && tileCode <= 124) {
+                if (tileCode >= TILE_FIRST_TRIGGER && tileCode <= TILE_LAST_TRIGGER) {
                     // Each id has a 16-short record counted down from 124, e.g. id 120 uses offset
                     // 64, so its count is objectTypes[78] and its first slot index is objectTypes[79].
-                    int listIndex = (124 - tileCode) * 16;
+                    int listIndex = (TILE_LAST_TRIGGER - tileCode) * 16;
                     short slotCount = objectTypes[14 + listIndex];
                     if (slotCount > 0) {
                         int slotBase = objectTypes[15 + listIndex];
@@ -2752,9 +2752,9 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (id == 1176) {
-            int zoneMode = 2;
+            int zoneMode = MODE_VERT;
             if (effectPool[index + 3] == 2) {
-                zoneMode = 5;
+                zoneMode = MODE_HORIZ;
             }
 
             // Spawns only when isTargetInZone accepts the offset point; direction 2 passes 5
@@ -2767,9 +2767,9 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (id == 1200) {
-            int zoneMode = 2;
+            int zoneMode = MODE_VERT;
             if (effectPool[index + 3] == 2) {
-                zoneMode = 5;
+                zoneMode = MODE_HORIZ;
             }
 
             if (isTargetInZone(effectPool[index + 7] + childOffsets[effectPool[index + 3] * 2],
@@ -3317,7 +3317,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 // in the zone the offset is taken, otherwise it is skipped.
                 int check = script[actors[base + 1]++];
                 int zone = check << 2;
-                boolean hit = isTargetInZone(actors[base + 6], actors[base + 7], 1, zone);
+                boolean hit = isTargetInZone(actors[base + 6], actors[base + 7], MODE_SMALL_BOX, zone);
                 if (!hit) {
                     actors[base + 1] += script[actors[base + 1]];
                 } else {
@@ -3597,7 +3597,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // off the map by the second test.
         int col = x >> 2 & 0x3FFF;
         if (col < 0) return true;
-        if (col > 223) return true;
+        if (col > MAP_MAX_X) return true;
         return false;
     }
 
@@ -3736,8 +3736,8 @@ class GameCanvas extends FullCanvas implements Runnable
         if (pixelRow > mapHeightPx - 1) {
             return false;
         }
-        if ((((mapCells[pixelRow / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_SOLID
-                && (((mapCells[pixelRow / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_OK) {
+        if ((((mapCells[pixelRow / TILE_SIZE * MAP_COLUMNS + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_SOLID
+                && (((mapCells[pixelRow / TILE_SIZE * MAP_COLUMNS + column / TILE_SIZE]) & 0xfe00) >> 9) != TILE_OK) {
             return false;
         }
 
@@ -3817,7 +3817,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if ((((mapCells[row / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9)
+        if ((((mapCells[row / TILE_SIZE * MAP_COLUMNS + column / TILE_SIZE]) & 0xfe00) >> 9)
                 == TILE_BLOCKED) {
             return true;
         }
@@ -3850,7 +3850,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if ((((mapCells[row / TILE_SIZE * 14 + column / TILE_SIZE]) & 0xfe00) >> 9)
+        if ((((mapCells[row / TILE_SIZE * MAP_COLUMNS + column / TILE_SIZE]) & 0xfe00) >> 9)
                 == TILE_SOLID) {
             return true;
         }
@@ -4017,8 +4017,8 @@ class GameCanvas extends FullCanvas implements Runnable
         int startX;
         int tileType;
         graphics.setClip(0, GAME_TOP_MARGIN, MAP_VIEW_WIDTH, MAP_VIEW_HEIGHT);
-        if (((mapOffsetY % 16 < HALF_TILE && prevMapOffsetY % TILE_SIZE >= HALF_TILE)
-                || (mapOffsetY % 16 >= HALF_TILE && prevMapOffsetY % TILE_SIZE < HALF_TILE))) {
+        if (((mapOffsetY % TILE_SIZE < HALF_TILE && prevMapOffsetY % TILE_SIZE >= HALF_TILE)
+                || (mapOffsetY % TILE_SIZE >= HALF_TILE && prevMapOffsetY % TILE_SIZE < HALF_TILE))) {
             // A new tile row scrolled in: redraw it and queue spawn events for its trigger tiles
             eventCursor = 0;
             startX = 0;
@@ -4084,10 +4084,10 @@ class GameCanvas extends FullCanvas implements Runnable
         // rowBufferCount - 1 buffers cover the view when it is mid-tile; one fewer is needed when
         // mapOffsetY is a multiple of 16.
         eventCursor = rowBufferCount - 1;
-        if (mapOffsetY % 16 == 0) {
+        if (mapOffsetY % TILE_SIZE == 0) {
             eventCursor--;
         }
-        startX = MAP_VIEW_HEIGHT + mapOffsetY % 16;
+        startX = MAP_VIEW_HEIGHT + mapOffsetY % TILE_SIZE;
         nextMenuState = mapOffsetY / TILE_SIZE % rowBufferCount;
 
         // Draws from the ring slot of the first visible row to the end of the ring, then wraps to
@@ -4693,7 +4693,7 @@ class GameCanvas extends FullCanvas implements Runnable
     * 2 = 440. Each slot spans 70 shorts, so it holds five 14-short records.
     */
    private void restoreSaveData() {
-      this.readShorts(this.saveBuffer, (122 + 70 * this.flags[3] + 14 * this.getSlotLevel(this.flags[3])) * 2, this.defaultSlotData, 14);
+      this.readShorts(this.saveBuffer, (FLAGS_LEN + 70 * this.flags[3] + STATS_LEN * this.getSlotLevel(this.flags[3])) * 2, this.defaultSlotData, STATS_LEN);
       this.recordScore = this.defaultSlotData[8];
    }
 
@@ -5263,7 +5263,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         --this.nameLength;
                         this.nameBuffer[this.nameLength] = this.stringTable[4].charAt(this.nameLength);
                      }
-                  } else if(this.nameLength < 6) {
+                  } else if(this.nameLength < SLOT_NAME_LEN) {
                      // Letters are read row by row. Example: row 2, column 3 gives index 19 in
                      // stringTable[65].
                      int letter = this.cursorRow * 8 + this.cursorCol;
@@ -5272,8 +5272,8 @@ class GameCanvas extends FullCanvas implements Runnable
                } else if(key == -7) {
                   // Unused positions are padded with spaces so the stored name is always six
                   // characters.
-                  if(this.nameLength < 6) {
-                     for(int pos = this.nameLength; pos < 6; ++pos) {
+                  if(this.nameLength < SLOT_NAME_LEN) {
+                     for(int pos = this.nameLength; pos < SLOT_NAME_LEN; ++pos) {
                         this.nameBuffer[pos] = ' ';
                      }
                   }
@@ -5375,18 +5375,18 @@ class GameCanvas extends FullCanvas implements Runnable
          this.cursorRow = 0;
          this.nameLength = 0;
 
-         for(int i = 0; i < 6; ++i) {
+         for(int i = 0; i < SLOT_NAME_LEN; ++i) {
             this.nameBuffer[i] = this.stringTable[4].charAt(i);
          }
 
       } else {
          this.cursorCol = 7;
          this.cursorRow = 4;
-         this.nameLength = 6;
+         this.nameLength = SLOT_NAME_LEN;
 
-         for(int i = 0; i < 6; ++i) {
+         for(int i = 0; i < SLOT_NAME_LEN; ++i) {
             this.nameBuffer[i] = this.nameText.charAt(i);
-            if(this.nameLength == 6 && this.nameBuffer[i] == 32) {
+            if(this.nameLength == SLOT_NAME_LEN && this.nameBuffer[i] == 32) {
                this.nameLength = i;
             }
 
@@ -5966,12 +5966,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         left = 0;
                     }
 
-                    if (top < 16) {
-                        top = 16;
+                    if (top < GAME_TOP_MARGIN) {
+                        top = GAME_TOP_MARGIN;
                     }
 
-                    if (right > 170) {
-                        right = 170;
+                    if (right > MAP_VIEW_WIDTH) {
+                        right = MAP_VIEW_WIDTH;
                     }
 
                     if (bottom > 192) {
@@ -5981,7 +5981,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     if (right > left && bottom > top) {
                         // currentGraphics is the same object as graphics when called from paint,
                         // so this resets the clip before it is narrowed to the sprite's rectangle.
-                        currentGraphics.setClip(0, 0, 176, 208);
+                        currentGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                         graphics.clipRect(left, top, right - left, bottom - top);
                         // Anchor 20 is top-left; the image offset shifts spriteImage so that the
                         // wanted area falls inside the clip.
@@ -6065,7 +6065,7 @@ class GameCanvas extends FullCanvas implements Runnable
         // The counter only counts down the pieces; entry advances through them in table order.
         for (int i = spriteTable[pos + 1] - 1; i >= 0; --i) {
             int piece = spriteTable[entry++];
-            currentGraphics.setClip(0, 0, 176, 208);
+            currentGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             currentGraphics.clipRect(
                     x + spriteTable[piece++],
                     y + spriteTable[piece++],
@@ -6079,7 +6079,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     20);
         }
 
-        currentGraphics.setClip(0, 0, 176, 208);
+        currentGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         currentGraphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 
     }
@@ -6110,7 +6110,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Restore the previous clip
-        currentGraphics.setClip(0, 0, 176, 208);
+        currentGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         currentGraphics.clipRect(clipXCpy, clipYCpy, clipWCpy, clipHCpy);
 
     }
@@ -6221,13 +6221,13 @@ class GameCanvas extends FullCanvas implements Runnable
                         // one ">" width before the right edge of the centered item text. Example:
                         // text 100 wide ends at 138; with a character 8 wide and ">" 6 wide, x is
                         // 124.
-                        g.drawSubstring(stringTable[65], mode, 1, (176 + mediumFont.stringWidth(stringTable[textId])) / 2 - (mediumFont.substringWidth(stringTable[65], mode, 1) + mediumFont.stringWidth(">")), itemY, 20);
+                        g.drawSubstring(stringTable[65], mode, 1, (SCREEN_W + mediumFont.stringWidth(stringTable[textId])) / 2 - (mediumFont.substringWidth(stringTable[65], mode, 1) + mediumFont.stringWidth(">")), itemY, 20);
                     }
                 } else {
                     if (menuScreen == 7) {
                         if (item == 1) {
                             short mode = flags[0];
-                            g.drawSubstring(stringTable[65], mode, 1, (176 + mediumFont.stringWidth(stringTable[textId])) / 2 - (mediumFont.substringWidth(stringTable[65], mode, 1) + mediumFont.stringWidth(">")), itemY, 20);
+                            g.drawSubstring(stringTable[65], mode, 1, (SCREEN_W + mediumFont.stringWidth(stringTable[textId])) / 2 - (mediumFont.substringWidth(stringTable[65], mode, 1) + mediumFont.stringWidth(">")), itemY, 20);
                         }
                     }
                 }
@@ -6396,7 +6396,7 @@ class GameCanvas extends FullCanvas implements Runnable
         int lineHeight = getFontLineHeight(mediumFont) - 2;
         int y = 66;
         // Eight records: rank digit, score and name
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < HISCORE_COUNT; ++i) {
             g.drawSubstring(stringTable[6], i + 1, 1, 15, y, 20);
             drawSixDigits(35, y, getSlotScore(flags[3], i) * 100);
             drawRecordName(g, 103, y, i);
@@ -6411,8 +6411,8 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawRecordName(Graphics g, int x, int y, int rankIndex) {
 
-        for (int i = 0; i < 6; ++i) {
-            nameBuffer[i] = (char) (flags[59 * flags[3] + 15 + 6 * rankIndex + i]);
+        for (int i = 0; i < SLOT_NAME_LEN; ++i) {
+            nameBuffer[i] = (char) (flags[SLOT_STRIDE * flags[3] + SLOT_OFF_SCORES + HISCORE_COUNT + SLOT_NAME_LEN * rankIndex + i]);
         }
 
         // The cell width is the width of "W" less one, and each letter is centered on its cell's
@@ -6421,7 +6421,7 @@ class GameCanvas extends FullCanvas implements Runnable
         String name = new String(nameBuffer);
 
         // Each letter is centred in a fixed-width cell
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < SLOT_NAME_LEN; ++i) {
             g.drawSubstring(name, i, 1,
                     x + i * charWidth - mediumFont.substringWidth(name, i, 1) / 2,
                     y,
@@ -6511,7 +6511,7 @@ class GameCanvas extends FullCanvas implements Runnable
         int y = 160;
 
         String nameStr = new String(nameBuffer);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < SLOT_NAME_LEN; i++) {
             // the character under the cursor blinks
             if (i != nameLength || (blinkPhase & 4) != 0) {
                 // The character at nameLength is drawn only while bit 2 of blinkPhase is set, so
@@ -6859,7 +6859,7 @@ class GameCanvas extends FullCanvas implements Runnable
         rowBufferCount = 13;
         rowBuffers = new Image[rowBufferCount];
         for (int i = 0; i < rowBufferCount; i++) {
-            rowBuffers[i] = Image.createImage(224, 16);
+            rowBuffers[i] = Image.createImage(MAP_COLUMNS * TILE_SIZE, TILE_SIZE);
         }
         eventBuffer = new short[42];
         activeObjects = new short[300];
@@ -6875,7 +6875,7 @@ class GameCanvas extends FullCanvas implements Runnable
             cheatFlags[i] = 0;
         }
         cheatsUsed = false;
-        nameBuffer = new char[6];
+        nameBuffer = new char[SLOT_NAME_LEN];
         menuSelection = new short[11];
         menuScreen = 0;
     }
@@ -6965,7 +6965,7 @@ class GameCanvas extends FullCanvas implements Runnable
         minMapOffsetY = 0;
         // Rows are 16 pixels high, and maxMapOffsetY starts at mapHeightPx - 176, the bottom 176 pixels of
         // the map. With 100 rows, mapHeightPx is 1600, maxMapOffsetY 1424 and maxPlayerY 6352.
-        mapHeightPx = mapRows * 16;
+        mapHeightPx = mapRows * TILE_SIZE;
         maxMapOffsetY = mapHeightPx - 176;
         // positions are kept in quarter pixels
         minPlayerY = (minMapOffsetY << 2) + 48;
