@@ -7,6 +7,65 @@
  * Player positions are kept in quarter-pixel units; updateCamera turns them into pixel window
  * offsets and screen positions. The constructor only probes audio, allocates buffers and loads
  * fonts, and loading proper runs later in state 0.
+ *
+ * Runs the per-frame logic of a scrolling shooter. updatePlayerFrame handles the player's intro,
+ * respawn and play phases, advances its animation counters, spends shots and vehicle fuel, spawns
+ * shots through spawnEffect and queues its sprites with enqueueSprite. Map objects live in
+ * activeObjects, twenty fixed slots of fifteen shorts whose behaviour comes from 16-short type
+ * records in objectTypes. spawnObject fills the slots round-robin, updateObjects runs their timers,
+ * turrets and aimed shots each frame, and hitObjects tests a box around the player against them; a
+ * destroyed object gets a negative countdown that ends in spawnChildren. Positions are mostly kept
+ * in quarter-pixel units (pixel << 2) and turned back into pixels with >> 2 & 0x3FFF before
+ * drawing relative to mapOffsetX and mapOffsetY.
+ *
+ * Runs per-tick game logic for pickups, map cells and a fixed pool of animated effects. Effects
+ * live in effectPool as 80 records of 13 shorts. spawnEffect fills a free record from the
+ * per-type table in effectTypes. updateEffects counts every live record down once per tick, draws it
+ * through enqueueSprite and moves it by its velocity. It calls spawnChildEffects at one set point
+ * in the record's life and finishEffect when the record expires, and both of those call
+ * spawnEffect again, so effects chain into one another. touchObject reacts to one record of
+ * activeObjects by changing playerStats and queueing sounds.
+ *
+ * Runs the per-tick logic of a vertically scrolling shooter over three tables: a 40-slot actor
+ * table driven by bytecode scripts, an 80-slot object pool, and a per-type parameter table.
+ * updateActors steps each actor's script and spawns an object for its current move; the collision
+ * passes then resolve overlaps between objects and with the player. When an object owned by an
+ * actor is destroyed, destroyObject awards score, spawns debris effects and may drop a pickup.
+ * Positions are world units of a quarter pixel, so x>>2 gives a pixel column within the 224-pixel
+ * (896-unit) wide map, and y is compared as an unsigned 16-bit value. The history rows save the
+ * script-pool counters so a checkpoint can restore which actors were already used.
+ *
+ * Runs a vertically scrolling tile map and the game state that persists between sessions. Each map
+ * cell packs a tile code and a graphic index. paintMap keeps a ring of one-row image buffers up to
+ * date as the view scrolls. It also queues any trigger tiles that come into view, and
+ * processEvents later turns that queue into spawned objects, effects and actors. Collision probes,
+ * direction quantizers and zone tests read the same cells and the player position. A short array
+ * of flags, slot tables and stat blocks is packed into one RMS record, and initSaveStore must run
+ * before any flag or slot accessor.
+ *
+ * Handles key input, menu navigation, saved slot records and AMR sound playback for the game's
+ * full-screen canvas. gameState chooses the input path: value 3 sends keys to gameplay handling,
+ * and value 1 sends them to the menus, where menuScreen holds the current screen number and
+ * menuSelection holds each list screen's highlighted row. Sounds are queued by queueSound and started
+ * one at a time by playQueuedSound. Players are built up front by initSounds, and when the device
+ * limit is hit, the least played loaded one is released. Slot records are packed into saveBuffer
+ * as little-endian 16-bit values through writeShorts and readShorts.
+ *
+ * Turns key events into game input and draws the sprites, menus and result screens. keyPressed,
+ * keyRepeated and keyReleased only write key codes and event types into a 20-slot ring buffer.
+ * processKeyQueue later drains it and sends each event to its handler; releases handled here clear
+ * movement and aim state. matchCodeKey runs in the same path and toggles seven cheatFlags entries when
+ * a six-key sequence is completed. Sprites are queued per layer, sorted by depth in
+ * flushSpriteQueue and drawn by drawSpriteQueue. paint stores its Graphics in currentGraphics
+ * first, and the tile helpers draw through that field.
+ *
+ * Runs a vertically scrolling game on a fixed 176 by 208 canvas. It loads resources step by step,
+ * sets up stages from per-stage map data, and draws the menus, name entry, paged text, credits and
+ * HUD. Binary resources are read through one shared stream: readResourceCount opens a file and
+ * reads its word count into resourceSize, any header reads follow, and readShortArray reads the
+ * data and closes the stream, so these calls must come in that order and never overlap. Drawing
+ * helpers that use currentGraphics instead of a parameter need it set first. drawHud draws the HUD
+ * in full once, then drawHudChanges updates it through dirty flags and the last drawn bar height.
  */
 package IW;
 
@@ -1392,18 +1451,6 @@ class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    /*
-     * Runs the per-frame logic of a scrolling shooter. updatePlayerFrame handles the player's intro,
-     * respawn and play phases, advances its animation counters, spends shots and vehicle fuel, spawns
-     * shots through spawnEffect and queues its sprites with enqueueSprite. Map objects live in
-     * activeObjects, twenty fixed slots of fifteen shorts whose behaviour comes from 16-short type
-     * records in objectTypes. spawnObject fills the slots round-robin, updateObjects runs their timers,
-     * turrets and aimed shots each frame, and hitObjects tests a box around the player against them; a
-     * destroyed object gets a negative countdown that ends in spawnChildren. Positions are mostly kept
-     * in quarter-pixel units (pixel << 2) and turned back into pixels with >> 2 & 0x3FFF before
-     * drawing relative to mapOffsetX and mapOffsetY.
-     */
-
     /**
      * Must run once per frame, since every timer here moves by one per call. Phase 0 waits for
      * playerY to reach endY, and phase 3 counts down the respawn. In phases 0 and 1 the player is
@@ -2267,16 +2314,6 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    /*
-     * Runs per-tick game logic for pickups, map cells and a fixed pool of animated effects. Effects
-     * live in effectPool as 80 records of 13 shorts. spawnEffect fills a free record from the
-     * per-type table in effectTypes. updateEffects counts every live record down once per tick, draws it
-     * through enqueueSprite and moves it by its velocity. It calls spawnChildEffects at one set point
-     * in the record's life and finishEffect when the record expires, and both of those call
-     * spawnEffect again, so effects chain into one another. touchObject reacts to one record of
-     * activeObjects by changing playerStats and queueing sounds.
-     */
-
     /**
      * Applies the effect of touching the object record at objIndex; at most one sound is queued at
      * the end, except type 256, which queues two.
@@ -2902,17 +2939,6 @@ class GameCanvas extends FullCanvas implements Runnable
         int dist = (random.nextInt() & 7) << 2;
         spawnEffect(id, x + dirDelta[dir] * dist, y + dirDelta[dir + 8] * dist, 0, 0, -1);
     }
-
-    /*
-     * Runs the per-tick logic of a vertically scrolling shooter over three tables: a 40-slot actor
-     * table driven by bytecode scripts, an 80-slot object pool, and a per-type parameter table.
-     * updateActors steps each actor's script and spawns an object for its current move; the collision
-     * passes then resolve overlaps between objects and with the player. When an object owned by an
-     * actor is destroyed, destroyObject awards score, spawns debris effects and may drop a pickup.
-     * Positions are world units of a quarter pixel, so x>>2 gives a pixel column within the 224-pixel
-     * (896-unit) wide map, and y is compared as an unsigned 16-bit value. The history rows save the
-     * script-pool counters so a checkpoint can restore which actors were already used.
-     */
 
     /**
      * Sets the state of free-standing objects whose type has flag 4 to 0 once they sit on a solid
@@ -3674,15 +3700,6 @@ class GameCanvas extends FullCanvas implements Runnable
         return playerDir;
     }
 
-    /*
-     * Runs a vertically scrolling tile map and the game state that persists between sessions. Each map
-     * cell packs a tile code and a graphic index. paintMap keeps a ring of one-row image buffers up to
-     * date as the view scrolls. It also queues any trigger tiles that come into view, and
-     * processEvents later turns that queue into spawned objects, effects and actors. Collision probes,
-     * direction quantizers and zone tests read the same cells and the player position. A short array
-     * of flags, slot tables and stat blocks is packed into one RMS record, and initSaveStore must run
-     * before any flag or slot accessor.
-     */
     /**
      * Positions handed to the map probes are in quarter-pixel units: x >> 2 gives the pixel, and the
      * pixel divided by TILE_SIZE gives the tile.
@@ -4677,16 +4694,6 @@ class GameCanvas extends FullCanvas implements Runnable
                 statsBuffer, STATS_LEN);
     }
 
-    /*
-     * Handles key input, menu navigation, saved slot records and AMR sound playback for the game's
-     * full-screen canvas. gameState chooses the input path: value 3 sends keys to gameplay handling,
-     * and value 1 sends them to the menus, where menuScreen holds the current screen number and
-     * menuSelection holds each list screen's highlighted row. Sounds are queued by queueSound and started
-     * one at a time by playQueuedSound. Players are built up front by initSounds, and when the device
-     * limit is hit, the least played loaded one is released. Slot records are packed into saveBuffer
-     * as little-endian 16-bit values through writeShorts and readShorts.
-     */
-
    /**
     * Loads the record at the current position of slot flags[3] into defaultSlotData and keeps its
     * element 8 in recordScore. Example: slot 1 at position 2 reads 14 shorts from byte (122 + 70 + 28) *
@@ -5642,16 +5649,6 @@ class GameCanvas extends FullCanvas implements Runnable
 
    }
 
-    /*
-     * Turns key events into game input and draws the sprites, menus and result screens. keyPressed,
-     * keyRepeated and keyReleased only write key codes and event types into a 20-slot ring buffer.
-     * processKeyQueue later drains it and sends each event to its handler; releases handled here clear
-     * movement and aim state. matchCodeKey runs in the same path and toggles seven cheatFlags entries when
-     * a six-key sequence is completed. Sprites are queued per layer, sorted by depth in
-     * flushSpriteQueue and drawn by drawSpriteQueue. paint stores its Graphics in currentGraphics
-     * first, and the tile helpers draw through that field.
-     */
-
     /**
      * Handles a queued release, and only in gameState 3. A release of -3 or -4 zeroes both
      * horizontal directions. A release of -1 or -2 zeroes heldDirY, and in phase 1 also moveDirY,
@@ -6461,16 +6458,6 @@ class GameCanvas extends FullCanvas implements Runnable
         g.setFont(mediumFont);
         drawStringCentered(mediumFont, noticeTextId, 104);
     }
-
-    /*
-     * Runs a vertically scrolling game on a fixed 176 by 208 canvas. It loads resources step by step,
-     * sets up stages from per-stage map data, and draws the menus, name entry, paged text, credits and
-     * HUD. Binary resources are read through one shared stream: readResourceCount opens a file and
-     * reads its word count into resourceSize, any header reads follow, and readShortArray reads the
-     * data and closes the stream, so these calls must come in that order and never overlap. Drawing
-     * helpers that use currentGraphics instead of a parameter need it set first. drawHud draws the HUD
-     * in full once, then drawHudChanges updates it through dirty flags and the last drawn bar height.
-     */
 
     /**
      * Draws the character grid from stringTable[65], a cursor tile over the selected cell, and the
