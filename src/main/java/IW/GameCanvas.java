@@ -948,13 +948,6 @@ class GameCanvas extends FullCanvas implements Runnable
      */
     private static final int HALF_TILE = 8;
     /**
-     * direction8 and direction4 build their results by adding to these constants, so the values
-     * themselves set the returned codes.
-     */
-    private static final int DIR4_1 = 0;
-    private static final int DIR4_2 = 1;
-    private static final int DIR4_3 = 2;
-    /**
      * Zone shapes for isTargetInZone; any other mode value makes it return false.
      */
     private static final int MODE_SMALL_BOX = 1;
@@ -4230,49 +4223,49 @@ class GameCanvas extends FullCanvas implements Runnable
             if (dX >= 0) {
                 if (Math.abs(dX) >= Math.abs(dY)) {
                     if (Math.abs(dX * 3) >= Math.abs(dY * 8)) {
-                        return DIR4_3;
+                        return 2;
                     }
                 } else {
                     if (Math.abs(dY * 3) >= Math.abs(dX * 8)) {
-                        return DIR4_1 + 4;
+                        return 4;
                     }
                 }
-                return DIR4_3 + 1;
+                return 3;
             } else {
                 if (Math.abs(dX) >= Math.abs(dY)) {
                     if (Math.abs(dX * 3) >= Math.abs(dY * 8)) {
-                        return DIR4_1 + 6;
+                        return 6;
                     }
                 } else {
                     if (Math.abs(dY * 3) >= Math.abs(dX * 8)) {
-                        return DIR4_1 + 4;
+                        return 4;
                     }
                 }
-                return DIR4_1 + 5;
+                return 5;
             }
         } else {
             if (dX >= 0) {
                 if (Math.abs(dX) >= Math.abs(dY)) {
                     if (Math.abs(dX * 3) >= Math.abs(dY * 8)) {
-                        return DIR4_3;
+                        return 2;
                     }
                 } else {
                     if (Math.abs(dY * 3) >= Math.abs(dX * 8)) {
-                        return DIR4_1;
+                        return 0;
                     }
                 }
-                return DIR4_1 + 1;
+                return 1;
             } else {
                 if (Math.abs(dX) >= Math.abs(dY)) {
                     if (Math.abs(dX * 3) >= Math.abs(dY * 8)) {
-                        return DIR4_1 + 6;
+                        return 6;
                     }
                 } else {
                     if (Math.abs(dY * 3) >= Math.abs(dX * 8)) {
-                        return DIR4_1;
+                        return 0;
                     }
                 }
-                return DIR4_1 + 7;
+                return 7;
             }
         }
     }
@@ -4290,19 +4283,19 @@ class GameCanvas extends FullCanvas implements Runnable
         if (dY < 0) {
             if (dX >= 0) {
                 if (Math.abs(dX) >= Math.abs(dY)) {
-                    return DIR4_1;
+                    return 0;
                 }
             } else {
                 if (Math.abs(dX) >= Math.abs(dY)) {
-                    return DIR4_1 + 2;
+                    return 2;
                 }
             }
-            return DIR4_1 + 1;
+            return 1;
         } else {
             if (dX >= 0) {
-                return DIR4_1;
+                return 0;
             } else {
-                return DIR4_3;
+                return 2;
             }
         }
     }
