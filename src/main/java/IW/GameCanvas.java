@@ -333,9 +333,9 @@ class GameCanvas extends FullCanvas implements Runnable
     private byte[] saveBuffer;
     private int recordScore;
     /**
-     * Layout: [0] two-phase counter, [1] and [2] toggles, [3] selector 0 or 1, then two slots of
-     * stride 59 from index 4. Each slot holds posX, posY, type, eight cells and eight six-char
-     * names, so slot 1 ends at index 121.
+     * Layout: [0] input mode, [1] and [2] toggles, [3] selector 0 or 1, then two slots of stride 59
+     * from index 4. Each slot holds the level, the highest level, the hi-score, eight scores and
+     * eight six-char names, so slot 1 ends at index 121.
      */
     private short[] flags;
     private short[] statsBuffer;
@@ -1004,7 +1004,7 @@ class GameCanvas extends FullCanvas implements Runnable
         this.sixDigitBuffer = new char[6];
         this.keyQueueCodes = new int[20];
         this.keyQueueTypes = new byte[20];
-        // Resets all 20 font width and flag entries to 0 before initFonts runs.
+        // Resets all 20 key code and event type entries to 0 before initFonts runs.
         for(int idx = 0; idx < 20; ++idx) {
             this.keyQueueCodes[idx] = 0;
             this.keyQueueTypes[idx] = 0;
@@ -1098,15 +1098,15 @@ class GameCanvas extends FullCanvas implements Runnable
                                 this.loadSlotFromSave(this.getSlotLevel(this.flags[3]) - 1);
                             }
 
-                            // Saved data is also restored when the slot's x value is below its y
-                            // value, or when it equals 4.
+                            // Saved data is also restored when the slot's level is below its
+                            // highest level, or when it equals 4.
                             if(this.getSlotLevel(this.flags[3]) < this.getSlotMaxLevel(this.flags[3]) || this.getSlotLevel(this.flags[3]) == 4) {
                                 this.restoreSaveData();
                             }
                         }
 
-                        // Slots are backed up after any load or restore, and only then is the
-                        // stage started at the slot's x position.
+                        // The loaded stats are applied after any load or restore, and only then is
+                        // the stage started at the slot's level.
                         this.applyLoadedStats();
                         this.startStage(this.getSlotLevel(this.flags[3]));
                     }
@@ -4538,7 +4538,7 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * index 0..7 selects one of the eight cells after posX, posY and type.
+     * index 0..7 selects one of the eight scores after the level, highest level and hi-score.
      */
     private void setSlotScore(int slot, int index, int value) {
         flags[SLOT_OFF_SCORES + index + slot * SLOT_STRIDE] = (short) value;
@@ -4676,8 +4676,8 @@ class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Copies the playerStats backup into statsBuffer first, so the block written is the backup
-     * rather than any later edits. The target block is the one given by posX of slot flags[3].
+     * Copies the live playerStats into statsBuffer first, so the block written is the current
+     * state. The target block is the one given by the level of slot flags[3].
      * Only saveBuffer changes here; the record store is updated on the next saveIfDirty.
      */
     private void commitSlot() {
@@ -5008,7 +5008,7 @@ class GameCanvas extends FullCanvas implements Runnable
             } else if(this.menuScreen == 4) {
                if(selection == 0) {
                   // Opens the confirmation screen 9. Confirming returns to screen 4 and resets
-                  // enemy slot 0 or 1, depending on the row chosen here.
+                  // the data of game mode 0 or 1, depending on the row chosen here.
                   this.openSubmenu(4, 4, selection, 61, 63);
                } else if(selection == 1) {
                   this.openSubmenu(4, 4, selection, 62, 63);
@@ -5027,7 +5027,7 @@ class GameCanvas extends FullCanvas implements Runnable
                }
             } else if(this.menuScreen == 6) {
                if(selection == 0) {
-                  // Confirming here leads to screen 0 with no enemy slot reset, because the origin
+                  // Confirming here leads to screen 0 with no game mode data reset, because the origin
                   // screen saved by openSubmenu is 6.
                   this.openSubmenu(0, 6, selection, 56, 255);
                } else if(selection == 1) {
