@@ -4614,7 +4614,7 @@ class GameCanvas extends FullCanvas implements Runnable
         try {
             recordStore.getRecord(SAVE_RECORD_ID, saveBuffer, 0);
             readSaveBuffer();
-        } catch (RecordStoreException ex3) {
+        } catch (RecordStoreException e) {
         }
     }
 
@@ -4628,7 +4628,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 writeSaveBuffer();
                 recordStore.setRecord(SAVE_RECORD_ID, saveBuffer, 0, SAVE_BYTES);
             }
-        } catch (RecordStoreException ex3) {
+        } catch (RecordStoreException e) {
         }
     }
 
