@@ -201,9 +201,9 @@ public class PlayIT
         phone.key(Phone.SELECT);
         assertTrue(phone.shows("LOADING DATA") && phone.shows("LEVEL 1"));
         until("walk-in", () -> phone.getInt("gameState") == 3);
-        int start = y();
+        // The walk-in starts at the map's top, y 0, so no sample taken a frame late can skew it.
         until("end of walk-in", () -> phone.getInt("phase") == 1);
-        assertEquals(60, y() - start);
+        assertEquals(60, y());
         assertEquals("[SCORE: 000000 99 99, 02 M I R O R HI: 030000]", phone.screen().toString());
     }
 
